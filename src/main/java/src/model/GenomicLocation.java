@@ -101,6 +101,9 @@ public class GenomicLocation implements Comparable<GenomicLocation>{
 	public int getEnd() {
 		return end;
 	}
+	public int getLength() {
+		return end - start + 1;
+	}
 	public HashMap<String, String> getMiscMap() {
 		return misc;
 	}

@@ -5,9 +5,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.io.Reader;
+import java.io.BufferedWriter;
 import java.nio.channels.FileChannel;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.zip.GZIPInputStream;
 import java.util.Map;
 import java.util.Properties;
 
@@ -74,17 +80,18 @@ public class MiscIO {
 	 * @return the map of keys to values
 	 */
 	public static Map<String, String> readMap(String chrLengthFileName, String sep) {
-		File chrLengthFile = new File(chrLengthFileName);
+		// The file is looked up in the working folder first, then on the classpath.
+		Reader chrLengthFile = ResourceLoader.getReader(chrLengthFileName);
 
 		// Fails fast on a missing or unreadable file, before any reading starts.
-		if (!chrLengthFile.canRead()) 
+		if (chrLengthFile == null) 
 			throw new IllegalArgumentException("Wrong file name: " + chrLengthFileName);
 		
 		BufferedReader brchr = null;
-		Map<String, String> chrToLengthMap = new HashMap<String, String>();
+		Map<String, String> chrToLengthMap = new LinkedHashMap<String, String>();
 		try {
 			System.out.println("Reading MAP from file: " + chrLengthFileName);
-			brchr = new BufferedReader(new FileReader(chrLengthFileName));
+			brchr = new BufferedReader(chrLengthFile);
 
 			String line = null;
 			while ((line = brchr.readLine()) != null) {
@@ -102,6 +109,25 @@ public class MiscIO {
 		return chrToLengthMap;
 	}
 
-	
-	
+	public static PrintWriter pw(String fileName) throws IOException {
+		return new PrintWriter(new BufferedWriter(new FileWriter(fileName)));
+	}
+
+	public static PrintWriter pw(String fileName, int bufferSize) throws IOException {
+		return new PrintWriter(new BufferedWriter(new FileWriter(fileName), bufferSize));
+	}
+
+	/**
+	 * Opens a plain or gzipped (".gz") text file; a failed open is printed and null is returned.
+	 */
+	public static BufferedReader br(String fileName) {
+		try {
+			if (fileName.endsWith(".gz"))
+				return new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(fileName))));
+			return new BufferedReader(new FileReader(fileName));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
 }

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -906,7 +907,7 @@ public class Util {
 
 	public static Map<String, List<GenomicLocation>> getGenomicLoactionFromChrLength(
 			Map<String, String> chrToLength) {
-		Map<String, List<GenomicLocation>> chrLength = new HashMap<String, List<GenomicLocation>>();
+		Map<String, List<GenomicLocation>> chrLength = new LinkedHashMap<String, List<GenomicLocation>>();
 		List<GenomicLocation> list;
 		int i=0;
 		for (Iterator<String> iterChr = chrToLength.keySet().iterator(); iterChr.hasNext();) {

@@ -1,6 +1,6 @@
 package src.utils.JUnit;
 
-import unnamed.Test;
+import junit.framework.Test;
 
 /**
  * Every member throws an Error as soon as it is entered, so nothing here returns normally and
