@@ -1,0 +1,48 @@
+package src.tools;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * Starts a tool as its users do: a new JVM on the build's classpath, in a given working folder.
+ * Arguments before the class name (such as -Dsamtools=...) go to the JVM.
+ */
+public class ToolRunner {
+
+	/** Absolute path of a file of the project, such as stubs/samtools. */
+	public static String project(String relativePath) {
+		return new File(relativePath).getAbsolutePath();
+	}
+
+	/** @return what the tool printed, standard output and error together */
+	public static String run(File dir, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		cmd.add("-cp");
+		cmd.add(System.getProperty("java.class.path"));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		p.waitFor();
+		return out;
+	}
+
+	public static void write(File file, String text) throws Exception {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Reads a plain or gzipped (".gz") text file. */
+	public static String read(File file) throws Exception {
+		Path path = file.toPath();
+		if (file.getName().endsWith(".gz"))
+			return new String(new GZIPInputStream(Files.newInputStream(path)).readAllBytes(), StandardCharsets.UTF_8);
+		return new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
+	}
+}
