@@ -45,4 +45,22 @@ public class ToolRunner {
 			return new String(new GZIPInputStream(Files.newInputStream(path)).readAllBytes(), StandardCharsets.UTF_8);
 		return new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
 	}
+
+	/**
+	 * Writes a SAM text, sorts it by coordinate into dir/name.bam with samtools and indexes it.
+	 * @return the BAM file
+	 */
+	public static File bam(File dir, String name, String sam) throws Exception {
+		File samFile = new File(dir, name + ".sam");
+		write(samFile, sam);
+		File bamFile = new File(dir, name + ".bam");
+		for (String[] cmd : new String[][] { { "samtools", "sort", "-o", bamFile.getPath(), samFile.getPath() },
+				{ "samtools", "index", bamFile.getPath() } }) {
+			Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+			String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			if (p.waitFor() != 0)
+				throw new IllegalStateException(out);
+		}
+		return bamFile;
+	}
 }
