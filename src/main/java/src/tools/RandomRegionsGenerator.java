@@ -120,8 +120,7 @@ public class RandomRegionsGenerator {
 
 		Random r = new Random();
 		try{
-			// _outputDirName is used as a plain prefix and needs a trailing separator.
-			PrintWriter pw = new PrintWriter(new FileWriter(_outputDirName.concat("random_regions.").concat(String.valueOf(_nRegions)).concat(".").concat(String.valueOf(_regLength)).concat(".txt")));
+			PrintWriter pw = new PrintWriter(new FileWriter(new File(_outputDirName, "random_regions.".concat(String.valueOf(_nRegions)).concat(".").concat(String.valueOf(_regLength)).concat(".txt"))));
 			while(_nRegions > 0){
 				double frac = r.nextDouble();
 				// Takes the first chromosome whose fraction reaches frac. frac is below 1.0, the
