@@ -18,7 +18,7 @@ import src.utils.GenomicParameters;
 public class BAMReaderForFindPeaks2 {
 	private static final String _USAGE="java -jar -Xmx2G /projects/03/genereg/projects/SOLEXA/lib/BAMReaderForFindPeaks2.jar -bamFile <bam file name> -species <mm9,hg18> -out <output folder [-chastity <Y - include chastity filtered reads, N - discard(default)>] [-list <list of bam files>] [-QCcut <integer>, default 7]> [-multi <H/X - depending on format, default X>] [-PET, assume library is PETs, default library is SETs] [-take-multi Y/N (default N)]";
 	private static final String _SEP=File.separator;
-	private static final String _SAMVIEW="/home/pubseq/BioSw/samtools/samtools-0.1.6_x86_64-linux/samtools view ";
+	private static final String _SAMVIEW=System.getProperty("samtools", "/home/pubseq/BioSw/samtools/samtools-0.1.6_x86_64-linux/samtools")+" view ";
 	private static double _countAll = 0d;
 	private static double _countQC = 0d;
 	private static double _countMulti = 0d;

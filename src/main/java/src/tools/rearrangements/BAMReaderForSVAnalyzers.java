@@ -16,13 +16,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.zip.GZIPOutputStream;
 
 import src.model.GenomicLocation;
 import src.utils.GenomicParameters;
 
 /**
- * Splits paired-end BAM records, read through samtools, into gzipped per-category text files and
+ * Splits paired-end BAM records, read through samtools, into per-category text files and
  * also writes insert-length and per-chromosome pair-count tables.
  */
 public class BAMReaderForSVAnalyzers {
@@ -30,9 +29,9 @@ public class BAMReaderForSVAnalyzers {
     private static final String _SEP = File.separator;
     /**
      * The -F 1024 filter makes samtools drop reads flagged as duplicates before this class sees
-     * them.
+     * them. The system property "samtools" names the samtools program.
      */
-    private static final String _SAMVIEW = "/home/pubseq/BioSw/samtools/samtools-0.1.6_x86_64-linux/samtools view -F 1024 ";
+    private static final String _SAMVIEW = System.getProperty("samtools", "/home/pubseq/BioSw/samtools/samtools-0.1.6_x86_64-linux/samtools") + " view -F 1024 ";
     ;
     /**
      * The order matters: the array index is the caseIndex used for pw and _counters, so 0 is
@@ -188,13 +187,13 @@ public class BAMReaderForSVAnalyzers {
                 // Translocations (0) and noMatch (7) go to one file named after the folder, and
                 // every other category gets one file per chromosome.
                 if (_singleFile || i == 0 || i == 7) {
-                    pw[i][0] = new PrintWriter(new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(folderDirName.concat(_SEP).concat(_FOLDERS[i])))));
+                    pw[i][0] = new PrintWriter(new BufferedOutputStream(new FileOutputStream(folderDirName.concat(_SEP).concat(_FOLDERS[i]))));
                 } else {
                     Iterator it = _chrToIndex.keySet().iterator();
                     while (it.hasNext()) {
                         chr = it.next().toString();
                         chrIndex = _chrToIndex.get(chr).intValue();
-                        pw[i][chrIndex] = new PrintWriter(new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(folderDirName.concat(_SEP).concat(chr)))));
+                        pw[i][chrIndex] = new PrintWriter(new BufferedOutputStream(new FileOutputStream(folderDirName.concat(_SEP).concat(chr))));
 
                     }
                 }
@@ -225,11 +224,13 @@ public class BAMReaderForSVAnalyzers {
 
                     temp = s.split("\t");
                     if (temp[5].equals("*")) {
-                        _NOMATCH_FLAGS.add(String.valueOf(flag));
+                        _NOMATCH_FLAGS.add(temp[1]);
 
-                        out.append(temp[1]).append("\t").append(temp[9]);// nmatch
+                        out.append(temp[1]).append("\t").append(temp[9]).append("\n");// nmatch
                         caseIndex = 7;
                         chrIndex = 0;
+                        pw[caseIndex][chrIndex].write(out.toString());
+                        _counters[caseIndex]++;
                         continue;
                     }
                     // Reads with mapping quality (column 5) below _QCcut are counted and skipped.

@@ -99,6 +99,7 @@ public class BreakPointAnalyzer {
             }
 
         }
+        sequences.add(contig);
         System.out.println("Contigs:");
         it = sequences.iterator();
         while (it.hasNext()) {

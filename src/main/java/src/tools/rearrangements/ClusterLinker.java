@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import src.utils.GenomicParameters;
+import src.utils.MiscIO;
 
 public class ClusterLinker{
 	private static String _petFileName= null;
@@ -982,15 +983,18 @@ public class ClusterLinker{
 	
 	
 	 /**
-	  * Get chromosome lengths from the static table for the given species; only used when no chr length file is set
+	  * Get chromosome lengths from the chr length file (name<TAB>length lines) if one is set, else from the
+	  * static table for the given species
 	  * 
-	  * @return int[] array of chromosomal lengths, or null if a chr length file was given
+	  * @return int[] array of chromosomal lengths, in the order of the file or table
 	  */
 	private int[] getChrLength()
 	{
 		int[] chrLengthArray = null;
 		if (_chrLengthFileName == null)
 			chrLengthArray = GenomicParameters.getChrLengthArray(_species, "\t");
+		else
+			chrLengthArray = MiscIO.readMap(_chrLengthFileName, "\t").values().stream().mapToInt(Integer::parseInt).toArray();
 		
 		return chrLengthArray;
 	}

@@ -129,6 +129,7 @@ public class CoverageCalculator {
 						maxCoverage = Integer.MIN_VALUE;
 						minCoverage = Integer.MAX_VALUE;
 						aveCoverage = 0;						
+						if(p == start) IN = true;
 					}
 					
 					if(IN){

@@ -63,7 +63,7 @@ public class IndelAnalyzer {
     private boolean _verbose = false;
     private boolean _gz = false;
     
-    private static final String  _USAGE = "-masterDirName <start span file name> [-resultsDirName <results dir name>] -petCounts < file name for petCounts> -species hg18 -chr 1 [-rangeStart <number> -rangeEnd <number> [-petLength <histWithPetLEngth>] [-maxPETLengthThreshold <integer>] -maxPETLength [number] -minPETLength [number] -aveMinLikelihood [number] -binSize <number> -nChi2Bins <integer> [-verbose] [-gz (if set, then indels files will be gzipped)";
+    private static final String  _USAGE = "-masterDirName <start span file name> [-resultsDirName <results dir name>] -nPETs <number of PETs of the chromosome> -species hg18 -chr 1 [-rangeStart <number> -rangeEnd <number> [-petLength <histWithPetLEngth>] [-maxPETLengthThreshold <integer>] -maxPETLength [number] -minPETLength [number] -aveMinLikelihood [number] -binSize <number> -nChi2Bins <integer> [-verbose] [-gz (if set, then indels files will be gzipped)";
 
 
 

@@ -34,10 +34,10 @@ public class IndelLengthEstimator {
 			br.mark(10000000);
 			while((line = br.readLine())!=null){
 				temp = line.split("\t");
-				// Lines are "count<TAB>length". Only lengths under 5000 are used, and counts are
+				// Lines are "length<TAB>count". Only lengths under 5000 are used, and counts are
 				// normalised to probabilities: counts 30 and 70 give 0.3 and 0.7.
-				if(temp.length == 2 && Integer.parseInt(temp[1]) < 5000){
-					total += Double.parseDouble(temp[0]);
+				if(temp.length == 2 && Integer.parseInt(temp[0]) < 5000){
+					total += Double.parseDouble(temp[1]);
 				}
 			}
 			System.out.println(total);
@@ -47,9 +47,9 @@ public class IndelLengthEstimator {
 			int l = 0;
 			while((line = br.readLine())!=null){
 				temp = line.split("\t");
-				if(temp.length == 2 && Integer.parseInt(temp[1]) < 5000){
-					l = Integer.parseInt(temp[1]);
-					p = Double.parseDouble(temp[0])/total;
+				if(temp.length == 2 && Integer.parseInt(temp[0]) < 5000){
+					l = Integer.parseInt(temp[0]);
+					p = Double.parseDouble(temp[1])/total;
 					petLengthDistr.put(l, p);
 				}
 			}
@@ -94,6 +94,7 @@ public class IndelLengthEstimator {
 				lla[d-mind] = ll;
 				System.out.println(d+"\t"+ll);
 			}
+			System.out.println("Best shift: "+minlld+"\t"+minll);
 		}catch(IOException e){
 			e.printStackTrace();
 		}

@@ -26,10 +26,11 @@ public class MaqReaderForSVAnalyzers {
 	private static final String _SEP = File.separator;
 
 	/*
-	 * mapview commands, tried in this order until one of them produces output
+	 * mapview commands, tried in this order until one of them produces output;
+	 * the system property "maq" names the maq 0.7.1 program
 	 */
 	private static final String[] _MAPVIEW = new String[]{
-			"/home/pubseq/BioSw/Maq/maq-0.7.1_x86_64-linux/maq mapview ",
+			System.getProperty("maq", "/home/pubseq/BioSw/Maq/maq-0.7.1_x86_64-linux/maq") + " mapview ",
 			"/home/pubseq/BioSw/Maq/maq-0.6.8_x86_64-linux/maq mapview "};
 
 	private static final String[] _FOLDERS = {"transl", "pairs", "singleP", "singleM", "invFF", "invRR", "wrong", "noMatch", "reads"};
@@ -196,6 +197,8 @@ public class MaqReaderForSVAnalyzers {
 		String seq64 = null;
 		String seq192 = null;
 		boolean QC64 = false;
+		String out64 = null;
+		String strand64 = null;
 		String chr = null;
 		try {
 			File f = new File(_mainDirName);
@@ -279,7 +282,8 @@ public class MaqReaderForSVAnalyzers {
 								id64 = temp[0].split("/")[0];
 								seq64 = temp[14].toUpperCase();
 								QC64 = ((QCpair >= _QCcut) || (QCread >= _QCcut) || (QCpairal >= _QCcut));
-								out.append(id64).append("\t").append(temp[2]).append("\t").append(temp[13]).append("\n");
+								out64 = id64 + "\t" + temp[2] + "\t" + temp[13] + "\n";
+								strand64 = temp[3];
 							}
 							/*
 							If the 0xC0 read and the 0x40 read are from the same pair,
@@ -291,11 +295,11 @@ public class MaqReaderForSVAnalyzers {
 								// check the edit distance
 								if (SequenceUtils.getGaplessEditDistance(seq64,
 									                                        seq192) > (seq64.length() / 2) && QC64) {
-									if (temp[3].equals("+")) {
-										pw[2][chrIndex].write(out.toString());
+									if (strand64.equals("+")) {
+										pw[2][chrIndex].write(out64);
 										_counters[2]++;
-									} else if (temp[3].equals("-")) {
-										pw[3][chrIndex].write(out.toString());
+									} else if (strand64.equals("-")) {
+										pw[3][chrIndex].write(out64);
 										_counters[3]++;
 									}
 									out = new StringBuffer();
@@ -309,7 +313,6 @@ public class MaqReaderForSVAnalyzers {
 						} else {
 							if ((QCpair >= _QCcut) || (QCread >= _QCcut) || (QCpairal >= _QCcut)) { // pass quality control
 								out.append(temp[2]).append("\t");
-								out.append(temp[3]).append("\t");
 								out.append(temp[13]).append("\n");
 								_counters[8]++;
 								pw[8][chrIndex].write(out.toString());
