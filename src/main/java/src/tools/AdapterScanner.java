@@ -58,7 +58,7 @@ public class AdapterScanner {
                         System.out.println(line.trim());
                     } else
                     if (n==3) {
-                        n=0;
+                        n=-1;
                     }
                     n++;
                 }

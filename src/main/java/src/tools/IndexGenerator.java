@@ -78,7 +78,7 @@ public class IndexGenerator {
 		System.out.println("Found "+indices.size()+" indices, size "+indexLength+" with at least "+merDistance+" positions with different nt");
 		// The name carries length and distance, e.g. 5 and 3 give indices.5mer.3distance.xls,
 		// written one sequence per line.
-		final String fileName = "/projects/jdoe_prj2/indices/indices."+String.valueOf(indexLength)+"mer."+
+		final String fileName = System.getProperty("indexgenerator.dir", "/projects/jdoe_prj2/indices/")+"indices."+String.valueOf(indexLength)+"mer."+
 				                String.valueOf(merDistance)+"distance.xls";
 		try {
 			PrintWriter pw = new PrintWriter(new FileWriter(new File(fileName)));

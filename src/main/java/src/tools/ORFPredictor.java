@@ -76,10 +76,11 @@ public class ORFPredictor {
 			// loop through all stop codons, keep the shortest valid one
 			for (j = 0; j < stop.size(); j++) {
 				y = stop.get(j).intValue();
-				// Counts from the first base of the start codon to the first base of the stop
-				// codon, e.g. start 10 and stop 111 give 102. Stops before the start give negative
-				// values, which the length test rejects.
-				l = y - orfStart + 1;
+				// Counts from the first base of the start codon to the last base of the stop
+				// codon, e.g. start 10 and stop 109 give 102, a multiple of 3 only for a stop in
+				// the start's frame. Stops before the start give negative values, which the length
+				// test rejects.
+				l = y - orfStart + 3;
 				// Strict "<" means that on equal lengths the stop found first in the list is kept.
 				if (l > _MIN_ORF_LENGTH && l % 3 == 0 && l < orfLength) {
 					orfLength = l;

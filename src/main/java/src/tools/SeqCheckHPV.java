@@ -10,15 +10,14 @@ import org.biojava.bio.seq.SequenceIterator;
 import org.biojava.bio.seq.io.SeqIOTools;
 
 /**
- * For each of five named subsequences, reads a local sequence file and prints where each probe
- * string found so far occurs in it.
+ * For each local sequence file, prints where each of the five probe strings occurs in it.
  */
 public class SeqCheckHPV {
 
 	private final static String _USAGE = "-seqFileName <name of the seq file [could gzipped]> [-bStart <int> -bEnd <int>] " +
 										 "[-reportFileName <full name of the report file>]";
 	private final static String _HPV_MFA_FILE_NAME = "/projects/03/genereg/projects/SOLEXA/HPV/downloadEMBL/HPV.mfa";
-	private final static String _EMBL = "/projects/03/genereg/projects/SOLEXA/HPV/downloadEMBL/";
+	private final static String _EMBL = System.getProperty("seqcheckhpv.dir", "/projects/03/genereg/projects/SOLEXA/HPV/downloadEMBL/");
 	private static String _seqFileName;
 	private static String[] HPVNames = {"AF115666.embl.gz", "AY686584.embl.gz", "M12732.embl.gz"};
 	
@@ -39,13 +38,13 @@ public class SeqCheckHPV {
 		String[] substrings = {"TGTGAGCAAACAGATTTAC", "CATGGACCTGTTACAGCGGTATAAAC", "TGAGCAATTAACAGATTTGTTG", 
 							   "CATGGATTATAATGGAGAACACGTTG", "TTTAACCTCTTTCCCTTCTCG"};
 		String[] primerNames = {"F426", "R364", "F297", "R1583", "R738"};
-		for (int i = 0; i < HPVSubsequenceNames.length; i++) {
+		for (int i = 0; i < HPVNames.length; i++) {
 			if (isLocal) {
-				seq = (isGB) ? readGenBankSeq(_EMBL + HPVNames[i]) : readEMBLSeq(_EMBL + HPVNames[i]);
+				// biojava gives the sequence in lower case, the probes are upper case
+				seq = ((isGB) ? readGenBankSeq(_EMBL + HPVNames[i]) : readEMBLSeq(_EMBL + HPVNames[i])).toUpperCase();
 			}
-			// On pass i the probes 0..i are all searched in the sequence just read, so earlier
-			// probes are checked again against each later file.
-			for (int j = 0; j < i + 1; j++) {
+			// Every probe is searched in the sequence just read.
+			for (int j = 0; j < substrings.length; j++) {
 				int sIdx = seq.indexOf(substrings[j]);
 				// The printed slice is as long as the primer name, not the probe. The columns are
 				// the slice, the 0-based index, the 1-based position and the subsequence name.

@@ -81,8 +81,9 @@ public class SequenceExtractor {
 		} else {
 			loc = ReadTextLocationFile.read(_inputFileName, "\t", "chr", "start", "end", "id", 0, -1, false, null, null, null);
 		}
-		// Only the first inner map is used. An empty result throws NoSuchElementException here.
+		// Only the first chromosome's locations are used. An empty result throws NoSuchElementException here.
 		Map<String, List<GenomicLocation>> idToLoc = loc.values().iterator().next();
+		_chr = loc.keySet().iterator().next();
 		
 		this.printMFA(idToLoc);
 		
@@ -100,9 +101,9 @@ public class SequenceExtractor {
 		int halfSeqWindow = 10; // could be set by the user if needed later on
 		// The genome file is <genomeDir>/<_chr>.fa, and only its first sequence is used for every
 		// location.
-		LinkedHashMap<String, SequenceI> seqs = SeqIOTools.readFastaDNA(SeqIOTools.getFastaReader(_genomeDirName + _SEP + _chr + ".fa")).seqs;
-		CSequence seq = new CSequence(seqs.values().iterator().next().getSequence());
 		try {
+			LinkedHashMap<String, SequenceI> seqs = SeqIOTools.readFastaDNA(SeqIOTools.getFastaReader(_genomeDirName + _SEP + _chr + ".fa")).seqs;
+			CSequence seq = new CSequence(seqs.values().iterator().next().getSequence());
 			PrintWriter pw = pw(this._outputFileName);
 			StringBuilder str;
 			int start = 0;
@@ -131,7 +132,7 @@ public class SequenceExtractor {
 
 					// extract sequence
 					start = Math.max(0, contentLoc.getStart() - 1 - halfSeqWindow); 
-					end = Math.min(contentLoc.getEnd() - 1, contentLoc.getLength() - 1);
+					end = Math.min(contentLoc.getEnd() - 1, seq.getSeqChar().length - 1);
 					str.append(seq.getSeq(start, end) + "\n");
 
 					pw.print(str.toString());
