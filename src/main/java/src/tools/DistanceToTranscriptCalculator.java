@@ -316,8 +316,8 @@ public class DistanceToTranscriptCalculator {
 				GenomicLocation transcript = (GenomicLocation)trit.next();
 				int start = transcript.getStart();
 				int end = transcript.getEnd();
-				// "+" or "1" means plus strand; anything else is treated as minus.
-				int strand = (transcript.getMisc()[0].equals("+")) || (transcript.getMisc()[0].equals("1")) ? 1 : -1;
+				// "+" or "1" in the strand column means plus strand; anything else is treated as minus.
+				int strand = (transcript.getMiscElement("strand").equals("+")) || (transcript.getMiscElement("strand").equals("1")) ? 1 : -1;
 
 				int associationStart = 0;int associationEnd = 0;
 				if (strand > -1) {
@@ -504,9 +504,9 @@ public class DistanceToTranscriptCalculator {
 						int start = transcript.getStart();
 						int end = transcript.getEnd();
 						int strand=1;
-						// A transcript without a misc strand field is treated as plus strand.
-						if (transcript.getMisc().length > 0) {
-							strand = (transcript.getMisc()[0].equals("+")) || (transcript.getMisc()[0].equals("1")) ? 1 : -1;
+						// A transcript without a strand column is treated as plus strand.
+						if (transcript.getMiscElement("strand") != null) {
+							strand = (transcript.getMiscElement("strand").equals("+")) || (transcript.getMiscElement("strand").equals("1")) ? 1 : -1;
 						}
 						
 						int tLength = end - start;

@@ -89,11 +89,11 @@ public class PeakFlanksGenerator {
 				int end = 0;
 				Iterator lit = locs.iterator();
 				while (lit.hasNext()) {
-					int[] loc = (int[])lit.next();
-					start = loc[1];           
+					GenomicLocation loc = (GenomicLocation)lit.next();
+					start = loc.getStart();           
 					// end stays 0 until the first peak sets it, so it marks the first peak.
 					if (end == 0) { // first peak for this chromosome
-						end = loc[2];           
+						end = loc.getEnd();           
 						pw.write("chr" + chr + "\t" + (start - flanks) + "\t" + start + "\n");
 						continue;
 					} else {
@@ -101,7 +101,7 @@ public class PeakFlanksGenerator {
 						fend = start;
 					}
 					// now we have peak and previous peak
-					System.out.println("peak: chr" + chr + "\t" + loc[1] + "\t" + loc[2]);
+					System.out.println("peak: chr" + chr + "\t" + loc.getStart() + "\t" + loc.getEnd());
 					// Gap length is inclusive. With flanks 1000, gap 5000..5500 (501) is written
 					// whole if above minRegionLength; 5000..8000 gives 5000..6000 and 7000..8000.
 					if ((fend - fstart + 1) <= flanks) {
@@ -112,7 +112,7 @@ public class PeakFlanksGenerator {
 						pw.write("chr" + chr + "\t" + (fstart) + "\t" + (fstart + flanks) + "\n"); // write from basically previous peak
 						pw.write("chr" + chr + "\t" + (fend - flanks) + "\t" + (fend) + "\n");     // write to basically start of current peak
 					}
-					end = loc[2];           
+					end = loc.getEnd();           
 				}           
 			}
 			pw.close();           
