@@ -88,9 +88,9 @@ public class BAMReader_1_0_0 {
 	private static final int _SMOOTH_RANGE=10;
 	
 	/** default samtools location */
-	private String _samtools = "/home/shared/BioSw/samtools/samtools-0.1.16/samtools";
+	protected String _samtools = "/home/shared/BioSw/samtools/samtools-0.1.16/samtools";
 	/** name of the input bam fie */
-	private String _bamFileName = null;
+	protected String _bamFileName = null;
 	/** output dir */
 	private String _outDirName = null;
 	/** name of the file with BAM-->UCSC chromosome names*/
@@ -106,7 +106,7 @@ public class BAMReader_1_0_0 {
 	/** region requested */
 	private String _region = null;
 	/** bin start/end region start/end (bp) */
-	private int _rStartIndex, _rEndIndex, _rStart, _rEnd;
+	protected int _rStartIndex, _rEndIndex, _rStart, _rEnd;
 	/** filtering flag (samtools -F) */
 	private int _F = 0;
 	/** include translocations */
@@ -1688,10 +1688,8 @@ public class BAMReader_1_0_0 {
 
 	/** returns number of fragments for given region <region> and fragment type <se>*/
 	public int getFragmentCount(String region, boolean chip_seq_se){
-		// The cached count is not tied to a region: once positive, it is returned for any region,
-		// while zero is recomputed on every call. generateDistanceDistribution also resets and
-		// sets it.
-		if(_fragmentCount<=0) countFragments(region, chip_seq_se);
+		// Counted for each call, so every region gets its own count.
+		countFragments(region, chip_seq_se);
 		return _fragmentCount;
 	}
 
@@ -1777,6 +1775,8 @@ public class BAMReader_1_0_0 {
 					break;
 				}
 			}
+			// The species is known from the length of chr1 ('1' or 'chr1'); null if none matches.
+			_species = _CHR1_LENGTH_SPECIES_MAP.get(_chrToChrLength.containsKey("1") ? _chrToChrLength.get("1") : _chrToChrLength.get("chr1"));
 			System.out.println("INFO: generated chromosome length map for " + _chrToChrLength.size() + " chromosomes");
 			System.out.println("INFO: read length " + _readLength + " bp");
 			br.close();
@@ -1812,11 +1812,13 @@ public class BAMReader_1_0_0 {
 				// Center example: POS 1000 with length 200 gives 1099, the 100th base of
 				// 1000..1199. Length 201 also gives 1099 because of integer division. The bin
 				// index divides the absolute coordinate, so 1099 with bin 200 goes to index 5 with
-				// offset 99.
+				// offset 99. Centers outside the region are dropped, and bins count from the region's
+				// first bin.
 				fragmentCenter = Integer.parseInt(temp[3])+PETlength/2-1;
-				index = fragmentCenter/bin;
-				countProfile[index]++;
-				cgProfile[index]+=fragmentCenter-index*bin;
+				if(fragmentCenter < _rStart || fragmentCenter > _rEnd) continue;
+				index = (fragmentCenter-1)/bin;
+				countProfile[index-_rStartIndex]++;
+				cgProfile[index-_rStartIndex]+=fragmentCenter-index*bin;
 				countFragments++;
 			}
 			br.close();
@@ -1871,9 +1873,10 @@ public class BAMReader_1_0_0 {
 				PETlength = Integer.parseInt(temp[8]);
 				if(!(PETlength>_minPET && PETlength<=_maxPET))continue;
 				fragmentCenter = Integer.parseInt(temp[3])+PETlength/2-1;
-				index = fragmentCenter/bin;
-				countProfile[index]++;
-				cgProfile[index]+=fragmentCenter-index*bin;
+				if(fragmentCenter < _rStart || fragmentCenter > _rEnd) continue;
+				index = (fragmentCenter-1)/bin;
+				countProfile[index-_rStartIndex]++;
+				cgProfile[index-_rStartIndex]+=fragmentCenter-index*bin;
 				countFragments++;
 			}
 			br.close();
@@ -1923,13 +1926,10 @@ public class BAMReader_1_0_0 {
 				if(temp[1].indexOf("r") != -1) readStart = Integer.parseInt(temp[3])+_readLength-xset;
 				else readStart = Integer.parseInt(temp[3]);
 				fragmentCenter = readStart+halfXset-1;
-				index = fragmentCenter/bin;
-				// Only this variant drops centers that fall outside the array; the other count
-				// builders index it directly.
-				if(index >= 0 && index < cpLength){
-					countProfile[index]++;
-					cgProfile[index]+=fragmentCenter-index*bin;
-				}
+				if(fragmentCenter < _rStart || fragmentCenter > _rEnd) continue;
+				index = (fragmentCenter-1)/bin;
+				countProfile[index-_rStartIndex]++;
+				cgProfile[index-_rStartIndex]+=fragmentCenter-index*bin;
 			}
 			br.close();
 			System.out.println("\nINFO: total number of reads (after filtering) " + count);
@@ -1979,9 +1979,10 @@ public class BAMReader_1_0_0 {
 				if(temp[1].indexOf("r") != -1) readStart = Integer.parseInt(temp[3])+_readLength-xset;
 				else readStart = Integer.parseInt(temp[3]);
 				fragmentCenter = readStart+halfXset-1;
-				index = fragmentCenter/bin;
-				countProfile[index]++;
-				cgProfile[index]+=fragmentCenter-index*bin;
+				if(fragmentCenter < _rStart || fragmentCenter > _rEnd) continue;
+				index = (fragmentCenter-1)/bin;
+				countProfile[index-_rStartIndex]++;
+				cgProfile[index-_rStartIndex]+=fragmentCenter-index*bin;
 			}
 			br.close();
 			System.out.println("\nINFO: total number of reads (after filtering) " + count);
@@ -2043,7 +2044,7 @@ public class BAMReader_1_0_0 {
 
 
 
-	private Object[] generateReadStartCountArray(String region){
+	protected Object[] generateReadStartCountArray(String region){
 		initRegion(region);
 		int rSize = _rEnd - _rStart + 1;
 		int[] countProfileP = new int[rSize];
@@ -2079,7 +2080,7 @@ public class BAMReader_1_0_0 {
 		return new Object[]{countProfileP,countProfileN};
 	}
 	
-	private Object[] generateReadStartCountArray(String region, float fraction){
+	protected Object[] generateReadStartCountArray(String region, float fraction){
 		Random r = new Random();
 		initRegion(region);
 		int rSize = _rEnd - _rStart + 1;
@@ -2300,7 +2301,7 @@ public class BAMReader_1_0_0 {
 	 * @return Object array, readers 
 	 * @throws IOException
 	 */
-	private Object[] createCommand(String command, String bamFileName, String region) throws IOException{
+	protected Object[] createCommand(String command, String bamFileName, String region) throws IOException{
 		// filter options and region are not applied to the header request
 		if(command.indexOf("-h") == -1){
 			// The '-h' test covers the whole command built so far, including the samtools path.
@@ -2330,7 +2331,7 @@ public class BAMReader_1_0_0 {
 	/**
 	 * Initializes region
 	 */
-	private void initRegion(String region){
+	protected void initRegion(String region){
 		// Accepted forms are 'chr' (whole chromosome), 'chr:start-end' and 'chr:end' (start 1).
 		// Coordinates are 1-based and inclusive. The chromosome must appear in the header map
 		// filled by info().
@@ -2379,9 +2380,9 @@ public class BAMReader_1_0_0 {
 		// keep the values from the previous call.
 		if(_rEnd > _rStart){
 			_rStartIndex = (_rStart-1)/bin;
-			// chr1:1-1000 with bin 200 gives start index 0 and end index 999/200-1 = 3. The count
-			// arrays then hold 4 bins, covering bases 1..800.
-			_rEndIndex = (_rEnd-1)/bin-1;	
+			// chr1:1-1000 with bin 200 gives start index 0 and end index 999/200 = 4. The count
+			// arrays then hold 5 bins, covering bases 1..1000.
+			_rEndIndex = (_rEnd-1)/bin;	
 		}else System.out.println("ERROR: wrong region " + region);	
 	}
 	
