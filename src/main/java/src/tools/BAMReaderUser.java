@@ -24,9 +24,9 @@ public class BAMReaderUser {
 	private String _outFileName=null;
 	private String _analysisRegions=null;
 	private String _adapter=null;
-	private static boolean _coverageBindingProfile=true;
-	private static boolean _centerBindingProfile=true;
-	private static boolean _scanForAdapters=true;
+	private static boolean _coverageBindingProfile=false;
+	private static boolean _centerBindingProfile=false;
+	private static boolean _scanForAdapters=false;
 
 	public static void main(String[] args) {
 		String svnid="$Id:$";

@@ -2468,8 +2468,8 @@ public class BAMReader_1_0_0 {
 				location = Integer.parseInt(temp[0].split(":")[1]);
 				if(location == Integer.parseInt(temp[3])+99) nextMappable = location; // exact match
 				// Each gap is stored as {lastMappable, nextMappable-1}. Exact matches at 1, 2 and
-				// 5 give one entry, {2, 4}.
-				if((lastMappable+1) != nextMappable){
+				// 5 give one entry, {2, 4}. A record that is not exact leaves nextMappable as it was.
+				if(nextMappable > lastMappable+1){
 					unMappableLocations.add(new int[]{lastMappable, nextMappable-1});
 				}
 				lastMappable = nextMappable;
