@@ -727,7 +727,7 @@ public class FindER {
 	} else if (_test) {
 	    runTest(bamrS, bamrI);
 	} else {
-	    runAnalysis(bamrS, bamrI);
+	    runAnalysisBis(bamrS, bamrI);
 	}
     }
 
@@ -1674,7 +1674,8 @@ public class FindER {
 
 		    sigProfile = bamrS.generateCoverageProfile(region, _seS, _xsetS,_xsetDistS, _fractionS);
 		    bkgProfile = bamrI.generateCoverageProfile(region, _seI, _xsetI,_xsetDistI, _fractionI);
-		    findERs(chr, startEnd, sigProfile, bkgProfile, _bin, pws);
+		    // without -bin, the bin is evaluated for each region from the signal, as in saturation mode
+		    findERs(chr, startEnd, sigProfile, bkgProfile, (_bin > 0) ? _bin : bamrS.findBin(region, _seS, _fractionS), pws);
 		}
 
 	    }
