@@ -53,11 +53,11 @@ public class BAM2mC {
     public static void main(String[] args) {
         BAM2mC br = new BAM2mC();
  
-		String bamFileName = "/projects/edcc_new/reference_epigenomes/CEMT_50/bams/Bisulfite-Seq/A54763.CEMT_50.WGBS.merged.A54763_3_lanes_dupsFlagged.bam";
+		String bamFileName = System.getProperty("bam2mc.bam", "/projects/edcc_new/reference_epigenomes/CEMT_50/bams/Bisulfite-Seq/A54763.CEMT_50.WGBS.merged.A54763_3_lanes_dupsFlagged.bam");
         
-		String _genome = "/home/pubseq/genomes/9606/hg19/1000genomes/novoalign_3.01_ind/GRCh37-lite.fa";
+		String _genome = System.getProperty("bam2mc.genome", "/home/pubseq/genomes/9606/hg19/1000genomes/novoalign_3.01_ind/GRCh37-lite.fa");
 		
-		String _outFileName = "/home/exampleuser/novo_test/test";
+		String _outFileName = System.getProperty("bam2mc.out.dir", "/home/exampleuser/novo_test/").concat("test");
         
 		//check input file
         if(_genome == null){
@@ -106,7 +106,7 @@ public class BAM2mC {
     			}
     		}
     		
-    		_outPlotsDirName = "/home/exampleuser/novo_test/";
+    		_outPlotsDirName = System.getProperty("bam2mc.out.dir", "/home/exampleuser/novo_test/");
     		
     		String region = "1:1-10000000";
     		

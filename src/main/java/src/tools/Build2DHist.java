@@ -77,6 +77,13 @@ public class Build2DHist {
 				z[ivx][ivy]++;
 			}
 			br.close();
+			// One line per x bin, the counts of the y bins 1..nbin tab-separated.
+			for (int i=1; i<=nbin; i++){
+				StringBuffer row=new StringBuffer();
+				for (int j=1; j<=nbin; j++)
+					row.append(j>1 ? "\t" : "").append(z[i][j]);
+				System.out.println(row);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}        

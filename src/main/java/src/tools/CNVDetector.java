@@ -247,7 +247,7 @@ public class CNVDetector {
 						observables[0] = observable;
 						acount1[0] = count1;
 						acount2[0] = count2;
-						for (int p = 1; p < profileLength - _nWindows; p++) {
+						for (int p = 1; p < profileLength - _nWindows + 1; p++) {
 							// Slide the bin by one window: drop the window leaving on the left and
 							// add the one entering on the right, so each bin costs O(1) instead of
 							// summing _nWindows slots again.
@@ -379,6 +379,14 @@ public class CNVDetector {
 								}
 							}
 						} // end for p
+						// A run still open at the chromosome's end is closed here.
+						if (startl != 0)
+							pws.write(regionIndex++ + "\t" + chr + "\t" + startl + "\t" + endl + "\t" + aveObservable / countr + "\t"
+									+ minObservable + "\t" + maxObservable + "\tl\n");
+						if (starth != 0)
+							pws.write(regionIndex++ + "\t" + chr + "\t" + starth + "\t" + endh + "\t" + aveObservable / countr + "\t"
+									+ minObservable + "\t" + maxObservable + "\tg\n");
+						startl = starth = 0;
 
 						// Flushed per chromosome so that the region calls already written reach
 						// the file.

@@ -26,7 +26,7 @@ public class Chaining {
 
 	private static final String _USAGE = "Usage: java -jar ../Chaining.jar -r <regionsFileName> -b <bamFile> -s <species, mm9, hg18, etc> -h <region height threshold> -l <link support threshold> -p <maximalPETlength> -m <maximalNumber of chains per expressed region> -o <outputDirName>";
 	private static final String _SEP = File.separator;
-	private static final String _SAMVIEW = "/home/pubseq/BioSw/samtools/samtools-0.1.6_x86_64-linux/samtools view ";
+	private static final String _SAMVIEW = System.getProperty("samtools", "/home/pubseq/BioSw/samtools/samtools-0.1.6_x86_64-linux/samtools").concat(" view ");
 
 	private static boolean _extended = false;
 
@@ -113,6 +113,7 @@ public class Chaining {
 				idToRegion.put(new Integer(regions[r].getId()), regions[r]);
 			}
 		}
+		chr = "";
 
 		int chrLength = 0;
 		Map<String, int[]> chrToProfile = new HashMap();

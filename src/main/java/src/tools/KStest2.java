@@ -9,55 +9,21 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.commons.math3.random.EmpiricalDistribution;
-import org.apache.commons.math3.stat.inference.KolmogorovSmirnovTest;
-
 public class KStest2 {
 	private static String _dataFileName1 = null;
 	private static String _dataFileName2 = null;
 	
 	/**
-	 * Loads the third tab-separated column of args[0] into a 10000-bin EmpiricalDistribution. It
-	 * prints 1 - P(D < 0.99) from the exact one-sample KS distribution for n = 1, 11, ..., 191.
+	 * Two-sample test of the integer data in the first column of the -1 and -2 files: prints the
+	 * KS statistic and its p-value.
 	 */
 	public static void main(String[] args) {
-	    int nBins = 10000;
-	    EmpiricalDistribution ed = new EmpiricalDistribution(nBins);
-	    String inFileName = args[0];
-	    String line = null;
-	    String[] temp = null;
-	    List<Double> dataList = new ArrayList<Double> ();
-	    try {
-			BufferedReader br = new BufferedReader(new FileReader(inFileName));
-			while ( (line = br.readLine()) != null) {
-				temp = line.trim().split("\t");
-				// A line with fewer than three fields throws ArrayIndexOutOfBoundsException, which
-				// the IOException handler does not catch.
-				dataList.add(Double.parseDouble(temp[2]));
-			}
-			br.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-	    
-	    double[] dataArray = new double[dataList.size()];
-	    for (int i = 0; i < dataList.size(); i++) {
-	    	dataArray[i] = dataList.get(i).doubleValue();
-	    }
-	    
-	    
-	    ed.load(dataArray);
-		
-	    KolmogorovSmirnovTest ks = new KolmogorovSmirnovTest();
-	    int j1=100;
-	    int j2=1000;
-	    double[] subsample1 = Arrays.copyOfRange(dataArray, j1, j2);
-	    
-	    double b = 0.99;
-	    int n = 20;
-	    for (n=1; n <= 200; n+=10) {
-	    	System.out.println(n+"\t"+(1.-ks.cdfExact(b, n)));
-	    }
+		KStest2 ks = new KStest2();
+		ks.init(args);
+		int[] data1 = ks.readData(_dataFileName1);
+		int[] data2 = ks.readData(_dataFileName2);
+		double[] result = ks.runKStest2(ks.buildDCF(data1), data1.length, ks.buildDCF(data2), data2.length);
+		System.out.println("KS statistic: " + result[0] + "\tp-value: " + result[1]);
 	}
 	
 	/**

@@ -14,6 +14,8 @@ import java.util.Map;
 
 import src.model.GenomicLocation;
 import src.utils.GenomicParameters;
+import src.utils.MiscIO;
+import src.utils.Util;
 
 /**
  * Builds per-chromosome read profiles, binned by _binSize, and writes them under the reads
@@ -47,8 +49,11 @@ public class ReadProfiler2 {
 			if (args[i].equals("-i"))
 				_readsDirName = args[i+1];
 			
+			else if (args[i].equals("-xset"))
+				_xsetLength = Integer.parseInt(args[i+1]);
+	
 			else if (args[i].equals("-dups"))
-				_dups = Integer.parseInt(args[i+1]);
+				_dups = args[i+1].charAt(0);
 	
 			else if (args[i].equals("-bin"))
 				_binSize = Integer.parseInt(args[i+1]);
@@ -107,11 +112,18 @@ public class ReadProfiler2 {
 		System.out.println(_svnid);
 	
 		// 0. Get Chromosome Lengths
-		GenomicParameters.getChrLength(_species, "\t");
+		Map<String,List<GenomicLocation>> chrToLengthMap = GenomicParameters.getChrLength(_species, "\t");
 		
 		// 1. Get Sampled Reads
-		_readsDirName.concat(_SEP).concat("reads");
+		Map<String,int[]> chrToReadStarts = Util.getChrToXsetStartsMap(chrToLengthMap, _readsDirName.concat(_SEP).concat("reads"), null, _xsetLength, (char)_dups, 0);
 		
+		// 2. Write Profiles: lengths from -chr if given, random profiles with -rndm
+		if (_chrLengthFileName != null)
+			writeAdaptiveLengthProfiles(MiscIO.readMap(_chrLengthFileName, "\t"), chrToReadStarts);
+		else
+			writeProfiles(chrToLengthMap, chrToReadStarts);
+		if (_random)
+			writeRandomProfiles(chrToLengthMap, chrToReadStarts);
 	}
 
 

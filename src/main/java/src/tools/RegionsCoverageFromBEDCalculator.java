@@ -90,6 +90,7 @@ public class RegionsCoverageFromBEDCalculator{
 		if (regionsFileName != null && binSize != 0){
 			System.out.println("Both regionsFileName and bin parameters were entered: " +
 							"bin will be ignored and coverage will be calculated for regions");
+			binSize = 0;
 		}
 		
 		// A step outside 1..bin-1 becomes the bin size, giving bins that do not overlap. Bin 100

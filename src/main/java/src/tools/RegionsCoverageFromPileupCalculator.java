@@ -239,7 +239,7 @@ public class RegionsCoverageFromPileupCalculator {
 					System.out.println("starting");
 
 					// a trailing partial bin at the chromosome end is not written
-					while (regionEnd < chrLength) {
+					while (regionEnd <= chrLength) {
 						count = 0;
 				    	maxCoverage = 0;
 						fracCoverage = 0;
@@ -258,8 +258,8 @@ public class RegionsCoverageFromPileupCalculator {
 
 						pw.write("chr" +chr + "\t" + regionStart + "\t" + regionEnd + "\t" + count + "\t" + (float)nCount + "\t" + maxCoverage + "\t" + (float)fracCoverage + "\t" + (float)aCount + "\n");
 
-						// With chrLength 250, bin 100 and step 50, the bins written are 0-100,
-						// 50-150 and 100-200.
+						// With chrLength 250, bin 100 and step 50, the bins written are 0-100, 50-150,
+						// 100-200 and 150-250.
 						regionStart += stepSize;
 						regionEnd = regionStart + binSize;
 					}

@@ -136,6 +136,7 @@ public class RegionsCoverageFromWigCalculator {
 		_covDist = new long[_covLim*_covMul+1];
 		if(regionsFileName != null && binSize != 0) {
 			System.out.println("Both regionsFileName and bin parameters were entered: bin will be ignored and coverage will be calculated for regions");
+			binSize = 0;
 		} if(stepSize <= 0 || stepSize >= binSize) {
 			stepSize = binSize;
 		} if(!new File(outputDirName).exists()) {

@@ -26,7 +26,7 @@ import src.utils.Util;
 public class RegionsSaturationCalculator {
 	
 	private static final String _SEP = File.separator;
-	private static final String _USAGE = "Usage: ... RegionsSaturationCalculator.jar -regions <regionsFileName> -reads <readsDirName> -output <outDirName> -xset <xsetLength> -dups <dups: N(d)/Y> -species <species hg18/mm8> -pValue <float> -bkgBinSize <int - size of the bin for background calc> -name <name of the library> [-outputBck - optinal, if present than background distribution is output] -threshold 2 -Nran 10 (default 5)";
+	private static final String _USAGE = "Usage: ... RegionsSaturationCalculator.jar -regions <regionsFileName> -reads <readsDirName> -output <outDirName> -xset <xsetLength> -dups <dups: N(d)/Y> -species <species hg18/mm8> -pValue <float> -bkgBinSize <int - size of the bin for background calc> (default 1000) -name <name of the library> [-outputBck - optinal, if present than background distribution is output] -threshold 2 -Nran 10 (default 5)";
 	private static final int _N_FRACTIONS = 10;
 	private static final float _FRACTION = 0.1F;
 	
@@ -60,7 +60,7 @@ public class RegionsSaturationCalculator {
 		int threshold = 1;
 		float p_valueThreshold = .01F;
 		String PETsFileName = null;
-		int bkgBinSize = 0;
+		int bkgBinSize = 1000;
 		boolean outputBck = false;
 		int nRandomizations = 5;
 
@@ -103,7 +103,7 @@ public class RegionsSaturationCalculator {
 			}
 			else if(args[i].equals("-bkgBinSize")) {
 				bkgBinSize = Integer.valueOf(args[i+1]);
-				if(bkgBinSize < 0 ) {throw new IllegalArgumentException("Background bin size \n"+_USAGE);}
+				if(bkgBinSize < 1 ) {throw new IllegalArgumentException("Background bin size \n"+_USAGE);}
 			}
 			else if(args[i].equals("-outputBck")) {
 				outputBck = true;
@@ -460,7 +460,7 @@ public class RegionsSaturationCalculator {
 	
 	} // end while
 
-return -1;
+return regionIntegralCoverage;
 	}
 	
 		

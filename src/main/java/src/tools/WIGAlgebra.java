@@ -162,6 +162,7 @@ public class WIGAlgebra {
 			while (it.hasNext())
 			{
 				dataForChr = false;
+				inBlock = false;
 				chr = it.next();
 				// Names containing MT or an underscore are never summed or written.
 				if ((chr.contains("MT"))||(chr.contains("_"))) continue;
@@ -175,6 +176,7 @@ public class WIGAlgebra {
 				{
 					wigFileName = wigFileNames.get(w);
 					coef = coefs.get(w);
+					rightChr = false;
 					System.out.println("Adding "+wigFileName +" with coefficient: "+coef);
 					try {
 						

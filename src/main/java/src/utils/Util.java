@@ -31,7 +31,7 @@ import src.model.XSET;
 public class Util {
 	public final static String _OS = System.getProperty("os.name").toLowerCase();
 	
-	public static final String _UNIX_PREFIX = "/home/user/UCSC_chr/";
+	public static final String _UNIX_PREFIX = System.getProperty("chr.sizes.dir", "/home/user/UCSC_chr/");
 	public static final String _WINDOWS_PREFIX = "H:/UCSC_chr/";
 
 
