@@ -1,9 +1,17 @@
 package src.tools;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.PrintWriter;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.biojava.bio.seq.io.SeqIOTools;
+
 import src.model.GenomicLocation;
+import src.utils.GenomicParameters;
+import src.utils.MiscIO;
 
 public class NTContenetCalculator {
 	/**
@@ -21,32 +29,80 @@ public class NTContenetCalculator {
 	private String _chr = null;
 
 	/**
-	 * Every member below throws Error on entry, so no instance can be built and none of the fields
-	 * are ever set.
+	 * The genome folder (default <species>) holds chr<chr>.fa; the output folder defaults to the
+	 * working folder.
 	 */
 	public NTContenetCalculator (String[] args) {
-		throw new Error("Unresolved compilation problems: \n"
-				+ "\tThe import org.biojava.bio cannot be resolved\n"
-				+ "\tSeqIOTools cannot be resolved\n");
+		_SEP = File.separator;
+		for (int i = 0; i < args.length; i++) {
+			if (args[i].equals("-spec")) {
+				_species = args[i+1];
+			} else if (args[i].equals("-binSize")) {
+				_binSize = Integer.parseInt(args[i+1]);
+			} else if (args[i].equals("-genome")) {
+				_genomeDirName = args[i+1];
+			} else if (args[i].equals("-o")) {
+				_outputDirName = args[i+1];
+			} else if (args[i].equals("-chr")) {
+				_chr = args[i+1].replaceAll("chr", "");
+			}
+		}
+		if (_genomeDirName == null) _genomeDirName = _species;
+		if (_outputDirName == null) _outputDirName = ".";
 	}
 
 	public static void main(String[] args) {
-		throw new Error("Unresolved compilation problem: \n");
+		NTContenetCalculator c = new NTContenetCalculator(args);
+		System.exit(c.execute());
 	}
 
 	public int execute () {
-		throw new Error("Unresolved compilation problem: \n");
+		if (_species == null || _binSize <= 0) {
+			System.out.println(_USAGE);
+			return -1;
+		}
+		printInfo();
+		Map<String,List<GenomicLocation>> map = GenomicParameters.getChrLength(_species, "\t");
+		if (_chr != null) map.keySet().retainAll(Collections.singleton(_chr));
+		new File(_outputDirName).mkdirs();
+		printMFA(map);
+		System.out.println("INFO: finished");
+		return 0;
 	}
 
-	@SuppressWarnings("unused")
+	/**
+	 * Writes <outputDir>/chr<chr>.NTcontent: per bin "chr<chr> start end A C G T N" (1-based,
+	 * inclusive; N counts any other letter), the last bin ending at the chromosome's end.
+	 */
 	private void printMFA (Map<String,List<GenomicLocation>> map) {
-		throw new Error("Unresolved compilation problem: \n"
-				+ "\tSeqIOTools cannot be resolved\n");
+		for (String chr : map.keySet()) {
+			String fileName = _genomeDirName + _SEP + "chr" + chr + ".fa";
+			System.out.println("INFO: reading " + fileName);
+			try {
+				String seq = SeqIOTools.readFastaDNA(MiscIO.br(fileName)).nextSequence().seqString().toUpperCase();
+				PrintWriter pw = new PrintWriter(new FileWriter(_outputDirName + _SEP + "chr" + chr + ".NTcontent"));
+				pw.write("#chr\tstart\tend\tA\tC\tG\tT\tN\n");
+				for (int start = 0; start < seq.length(); start += _binSize) {
+					int end = Math.min(start + _binSize, seq.length());
+					int[] counts = new int[5];
+					for (int p = start; p < end; p++) {
+						int nt = "ACGT".indexOf(seq.charAt(p));
+						counts[nt < 0 ? 4 : nt]++;
+					}
+					pw.write("chr" + chr + "\t" + (start + 1) + "\t" + end);
+					for (int count : counts) pw.write("\t" + count);
+					pw.write("\n");
+				}
+				pw.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
-	@SuppressWarnings("unused")
 	private void printInfo () {
-		throw new Error("Unresolved compilation problem: \n");
+		System.out.println("INFO: species " + _species + ", bin " + _binSize + ", genome " + _genomeDirName
+				+ ", output " + _outputDirName + (_chr == null ? "" : ", chr " + _chr));
 	}
 
 }

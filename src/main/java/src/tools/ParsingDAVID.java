@@ -3,7 +3,10 @@ package src.tools;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -75,7 +78,39 @@ public class ParsingDAVID {
 		// DAVID result
 		String[] genes = null;
 		String[] mgi = null;
-
+		// The "Genes" column (comma separated ids, named by each header line) becomes their symbols,
+		// and a last column "MGI" holds their MGI ids; an id missing from the genes file stays, with MGI "NA".
+		int genesColumn = -1;
+		try {
+			BufferedReader br = new BufferedReader(new FileReader(davidFileName));
+			PrintWriter pw = new PrintWriter(new FileWriter(outputXLSFileName));
+			while ((line = br.readLine()) != null) {
+				temp = line.split("\t", -1);
+				if (Arrays.asList(temp).contains("Genes")) {
+					genesColumn = Arrays.asList(temp).indexOf("Genes");
+					pw.write(line + "\tMGI\n");
+					continue;
+				}
+				if (genesColumn < 0 || temp.length <= genesColumn) {
+					pw.write(line + "\n");
+					continue;
+				}
+				genes = temp[genesColumn].split(",");
+				mgi = new String[genes.length];
+				for (int g = 0; g < genes.length; g++) {
+					String[] ids = geneIDs.get(genes[g].trim());
+					mgi[g] = ids == null ? "NA" : ids[1];
+					genes[g] = ids == null ? genes[g].trim() : ids[0];
+				}
+				temp[genesColumn] = String.join(", ", genes);
+				pw.write(String.join("\t", temp) + "\t" + String.join(", ", mgi) + "\n");
+			}
+			br.close();
+			pw.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		System.out.println("Written " + outputXLSFileName);
 	}
 
 
