@@ -2,11 +2,9 @@ package src.tools;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -19,6 +17,7 @@ import org.biojava.bio.seq.io.SeqIOTools;
 
 import src.utils.MiscIO;
 import src.utils.SequenceUtils;
+import src.utils.Util;
 
 /**
  * Finds the reads of Illumina export files whose sequence (or its reverse complement) lies in a
@@ -80,18 +79,7 @@ public class TransposonDetector {
     }
 
     private List<String> readExportFileNames (String exportListFileName) {
-        List<String> exportFileNames = new ArrayList<String>();
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(exportListFileName));
-            String line = null;
-            while ((line = br.readLine()) != null) {
-                if (line.trim().length() > 0) exportFileNames.add(line.trim());
-            }
-            br.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        return exportFileNames;
+        return Util.readList(exportListFileName, "\t", 1);
     }
 
     /**

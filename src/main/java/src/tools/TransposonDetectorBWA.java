@@ -2,12 +2,12 @@ package src.tools;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,6 +18,7 @@ import org.biojava.bio.seq.SequenceIterator;
 import org.biojava.bio.seq.io.SeqIOTools;
 
 import src.utils.MiscIO;
+import src.utils.Util;
 
 /**
  * Finds, in BAM files aligned to a reference that holds the targets (transposons) as sequences of
@@ -70,21 +71,7 @@ public class TransposonDetectorBWA {
             System.out.println(_USAGE);
             System.exit(0);
         }
-        List<String> bamFiles = new ArrayList<String>();
-        if (bamFileName != null) {
-            bamFiles.add(bamFileName);
-        } else {
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(listFileName));
-                String line = null;
-                while ((line = br.readLine()) != null) {
-                    if (line.trim().length() > 0) bamFiles.add(line.trim());
-                }
-                br.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        List<String> bamFiles = bamFileName != null ? Arrays.asList(bamFileName) : Util.readList(listFileName, "\t", 1);
         Map<String, String> targets = readTargetSequences(targetFileName, edge);
         Map<String, PrintWriter> outputWriters = createOutputWriters(targets, outputDirName);
         getMatesOfMatchedReads(detectReadsInTransposons(targets, bamFiles), outputWriters, bamFiles);
@@ -95,7 +82,7 @@ public class TransposonDetectorBWA {
      * @return target name -> its sequence with the bases farther than flank from both ends masked
      *         by N, for the first _MAX_NUMBER_OF_TARGETS sequences of the file
      */
-    private Map <String, String> readTargetSequences (String targetFileName, int flank) {
+    Map <String, String> readTargetSequences (String targetFileName, int flank) {
         Map<String, String> targets = new LinkedHashMap<String, String>();
         try {
             SequenceIterator it = SeqIOTools.readFastaDNA(MiscIO.br(targetFileName));
@@ -112,7 +99,7 @@ public class TransposonDetectorBWA {
         return targets;
     }
 
-    private Map <String, PrintWriter> createOutputWriters (Map <String, String> targets, String outputDirName) {
+    Map <String, PrintWriter> createOutputWriters (Map <String, String> targets, String outputDirName) {
         Map<String, PrintWriter> outputWriters = new HashMap<String, PrintWriter>();
         new File(outputDirName).mkdirs();
         try {
@@ -194,7 +181,7 @@ public class TransposonDetectorBWA {
         return ret;
     }
 
-    private void closeOutputWriters (Map <String, PrintWriter> outputWriters) {
+    void closeOutputWriters (Map <String, PrintWriter> outputWriters) {
         for (PrintWriter pw : outputWriters.values()) pw.close();
     }
 

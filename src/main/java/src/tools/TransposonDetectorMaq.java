@@ -1,23 +1,15 @@
 package src.tools;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.biojava.bio.seq.Sequence;
-import org.biojava.bio.seq.SequenceIterator;
-import org.biojava.bio.seq.io.SeqIOTools;
-
-import src.utils.MiscIO;
+import src.utils.Util;
 
 /**
  * Finds, in maq .map files aligned to a reference that holds the targets (transposons) as sequences
@@ -73,18 +65,7 @@ public class TransposonDetectorMaq {
 	}
 
 	private List<String> getMaqFilesToAnalyze (String inputListFileName) {
-		List<String> maqFiles = new ArrayList<String>();
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(inputListFileName));
-			String line = null;
-			while ((line = br.readLine()) != null) {
-				if (line.trim().length() > 0) maqFiles.add(line.trim());
-			}
-			br.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return maqFiles;
+		return Util.readList(inputListFileName, "\t", 1);
 	}
 
 	/**
@@ -158,42 +139,16 @@ public class TransposonDetectorMaq {
 		return ret;
 	}
 
-	/**
-	 * @return target name -> its sequence with the bases farther than edge from both ends masked
-	 *         by N, for the first _MAX_NUMBER_OF_TARGETS sequences of the file
-	 */
 	private Map <String, String> readTargetSequences (String targetFileName, int edge) {
-		Map<String, String> targets = new LinkedHashMap<String, String>();
-		try {
-			SequenceIterator it = SeqIOTools.readFastaDNA(MiscIO.br(targetFileName));
-			while (it.hasNext() && targets.size() < _MAX_NUMBER_OF_TARGETS) {
-				Sequence seq = it.nextSequence();
-				char[] bases = seq.seqString().toUpperCase().toCharArray();
-				for (int i = edge; i < bases.length - edge; i++) bases[i] = 'N';
-				targets.put(seq.getName(), new String(bases));
-				System.out.println("INFO: target " + seq.getName() + ", " + bases.length + " bp");
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return targets;
+		return new TransposonDetectorBWA().readTargetSequences(targetFileName, edge);
 	}
 	
 	private Map <String, PrintWriter> createOutputWriters (Map <String, String> targets, String outputDirName) {
-		Map<String, PrintWriter> outputWriters = new HashMap<String, PrintWriter>();
-		new File(outputDirName).mkdirs();
-		try {
-			for (String target : targets.keySet()) {
-				outputWriters.put(target, new PrintWriter(new FileWriter(outputDirName + File.separator + target)));
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return outputWriters;
+		return new TransposonDetectorBWA().createOutputWriters(targets, outputDirName);
 	}
 	
 	private void closeOutputWriters (Map <String, PrintWriter> outputWriters) {
-		for (PrintWriter pw : outputWriters.values()) pw.close();
+		new TransposonDetectorBWA().closeOutputWriters(outputWriters);
 	}
 	
 }
