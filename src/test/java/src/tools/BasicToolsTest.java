@@ -74,6 +74,6 @@ public class BasicToolsTest {
 		assertTrue(out, out.contains("Number of background reads: 39062"));
 		String[] rows = read(new File(dir, "lw/FDR.hist")).split("\n");
 		assertEquals(99, rows.length);
-		assertTrue(rows[0], rows[0].startsWith("1\t999\t5000.0") || rows[0].startsWith("1\t999\t4999.9"));
+		assertTrue(rows[0], rows[0].startsWith("1\t999\t4999.9999"));
 	}
 }
