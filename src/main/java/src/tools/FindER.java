@@ -901,9 +901,9 @@ public class FindER {
 	// init bam reader: input bam
 	BAMReader bamrI = createBAMReader("Input", inputBamFileName, F1, f, q,
 		minPET, maxPET, samtools);
-	// The assignment stores the signal BAM's species even when the check fails. Any species
-	// starting with "mm" uses the mm10 name table.
-	if (!(_species = bamrS.getSpecies()).equals(bamrI.getSpecies())) {
+	// The assignment stores the signal BAM's species ("null" when unknown) even when the check
+	// fails. Any species starting with "mm" uses the mm10 name table.
+	if (!(_species = String.valueOf(bamrS.getSpecies())).equals(String.valueOf(bamrI.getSpecies()))) {
 	    System.out.println("ERROR: species detected in Signal bam ("
 		    + _species + ")" + " and Input bam ("
 		    + bamrI.getSpecies() + ") are different. Exiting...");

@@ -90,10 +90,15 @@ public class MotifLocator {
 			for (String chr : GenomicParameters.getChrs(_species)) {
 				String fileName = _species + _SEP + "chr" + chr + ".fa";
 				System.out.println("INFO: reading " + fileName);
-				printLocations(chr, SeqIOTools.readFastaDNA(MiscIO.br(fileName)).nextSequence().seqString(), pw);
+				// a chromosome that can't be read is left out, the others are written
+				try {
+					printLocations(chr, SeqIOTools.readFastaDNA(MiscIO.br(fileName)).nextSequence().seqString(), pw);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 			for (PrintWriter w : pw) w.close();
-		} catch (IOException | BioException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}

@@ -268,11 +268,12 @@ public class RegionsCoverageCalculator {
 				String [] misc = inRegion.getMisc();
 
 				int outRegionStart = 0, outRegionEnd = 0;
-				// A strand of "-" or "-1" in the first misc field swaps the flanks, because the 5'
+				// A strand of "-" or "-1" in the strand column swaps the flanks, because the 5'
 				// side lies past the end. Start 1000, end 2000, flank5p 5000, flank3p 1000 gives
 				// 0..7000 on the minus strand and -4000..3000 otherwise. Negative starts are not
 				// clipped.
-				if ( misc != null && misc.length > 0 && (misc[0].equals("-") || misc[0].equals("-1")) ){
+				String strand = inRegion.getMiscElement("strand");
+				if ( strand != null && (strand.equals("-") || strand.equals("-1")) ){
 					outRegionStart = start - flank3p;
 					outRegionEnd = end + flank5p;
 				}

@@ -119,8 +119,9 @@ public class SMEnumerator {
 			if (chr != null) enumerateRegions(chr, _motifLength, values, regionsByChr);
 			done.add(chr);
 			chr = newChr;
-			values = new float[_chrSize.get(chr)];
-			Arrays.fill(values, Float.NaN);
+			// a chromosome that the species lacks has no values: its data lines are skipped
+			values = _chrSize.containsKey(chr) ? new float[_chrSize.get(chr)] : null;
+			if (values != null) Arrays.fill(values, Float.NaN);
 		    }
 		} else if (values != null && temp[0].matches("[-+0-9.eE]+")) {
 		    if (variable) pos = Integer.parseInt(temp[0]);

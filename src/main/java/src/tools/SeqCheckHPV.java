@@ -46,6 +46,8 @@ public class SeqCheckHPV {
 			// Every probe is searched in the sequence just read.
 			for (int j = 0; j < substrings.length; j++) {
 				int sIdx = seq.indexOf(substrings[j]);
+				// A probe that the file lacks prints no line for it.
+				if (sIdx < 0) continue;
 				// The printed slice is as long as the primer name, not the probe. The columns are
 				// the slice, the 0-based index, the 1-based position and the subsequence name.
 				System.out.println(seq.substring(sIdx, sIdx + primerNames[j].length()) + "\t" + sIdx + "\t" +

@@ -103,7 +103,7 @@ public class TransposonDetector {
                             Object[] match = matchTarget(temp[8], targets);
                             if (match != null) reads.put(id, temp[7] + "\t" + match[0] + "\t" + match[1] + "\t" + match[2] + "\t" + temp[8].length() + "\t" + match[3]);
                         } else if (reads.containsKey(id) && !reads.get(id).startsWith(temp[7] + "\t")) {
-                            mates.put(id, temp.length > 13 ? temp[10].replaceAll("chr", "").replaceAll("\\.fa$", "") + "\t" + temp[12] + "\t" + (temp[13].equals("R") ? "-" : "+") : "NM\t0\t.");
+                            mates.put(id, temp.length > 13 && !temp[12].isEmpty() ? temp[10].replaceAll("chr", "").replaceAll("\\.fa$", "") + "\t" + temp[12] + "\t" + (temp[13].equals("R") ? "-" : "+") : "NM\t0\t.");
                         }
                     }
                     br.close();

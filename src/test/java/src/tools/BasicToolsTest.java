@@ -6,7 +6,10 @@ import static src.tools.ToolRunner.read;
 import static src.tools.ToolRunner.run;
 import static src.tools.ToolRunner.write;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,5 +78,22 @@ public class BasicToolsTest {
 		String[] rows = read(new File(dir, "lw/FDR.hist")).split("\n");
 		assertEquals(99, rows.length);
 		assertTrue(rows[0], rows[0].startsWith("1\t999\t4999.9999"));
+	}
+
+	/** Two reads: the second start is one of 348, and only -175 leaves the first read's end uncovered. */
+	@Test
+	public void island() throws Exception {
+		String[] lines = run(tmp.getRoot(), "src.tools.Island").split("\n");
+		assertEquals(2, lines.length);
+		assertEquals(1 / 348.0, Double.parseDouble(lines[0].split("\t")[1]), 2e-4);
+		assertEquals(347 / 348.0, Double.parseDouble(lines[1].split("\t")[1]), 2e-4);
+	}
+
+	@Test
+	public void seriesPlot() throws Exception {
+		run(tmp.getRoot(), "src.tools.SeriesPlot");
+		BufferedImage image = ImageIO.read(new File(tmp.getRoot(), "test.png"));
+		assertEquals(480, image.getWidth());
+		assertEquals(640, image.getHeight());
 	}
 }

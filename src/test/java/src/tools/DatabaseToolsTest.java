@@ -95,12 +95,12 @@ public class DatabaseToolsTest {
 
 	@Test
 	public void regionsCoverageCalculatorFromDatabaseAndFile() throws Exception {
-		table("t_rcc", LOC + ", strand CHAR(1)", r(1, "chr1", 1000, 1099, "+"), r(2, "chr1", 3000, 3099, "-"));
+		table("t_rcc", LOC + ", strand CHAR(1), name VARCHAR(10)", r(1, "chr1", 1000, 1099, "+", "a"), r(2, "chr1", 3000, 3099, "-", "b"));
 		write(new File(tmp.getRoot(), "reads.bed"), "chr1\t949\t1000\nchr1\t1099\t1200\nchr1\t3149\t3250\n");
 		String settings = "regionsDb=genomics_test\nregionsQuery=select * from t_rcc\nPETReadFileName=reads.bed\n"
 				+ "flank5p=100\nflank3p=50\noutputDirName=out\n";
 		runWith("RegionsCoverageCalculator", settings + "name=db\n");
-		assertEquals("1\t1\t900\t1149\t+\t2\t0.008\t101\t0.404\t1\t101\t0.404\n2\t1\t2950\t3199\t-\t1\t0.004\t50\t0.2\t1\t50\t0.2\n",
+		assertEquals("1\t1\t900\t1149\ta\t+\t2\t0.008\t101\t0.404\t1\t101\t0.404\n2\t1\t2950\t3199\tb\t-\t1\t0.004\t50\t0.2\t1\t50\t0.2\n",
 				out("out/db.xset200.flank5p100.flank3p50.thr1"));
 		write(new File(tmp.getRoot(), "regions.txt"), "1\tchr1\t900\t1149\n2\tchr1\t2950\t3199\n");
 		runWith("RegionsCoverageCalculator", settings + "name=file\nregionsFileName=regions.txt\n");

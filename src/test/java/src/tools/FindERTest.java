@@ -122,4 +122,14 @@ public class FindERTest {
 		for (String part : new String[] { "part0_0", "part0_1" })
 			assertLoci(read(new File(out, "signal.vs.input.bin_0.FDR_0.05." + part + ".FindER.bed.gz")));
 	}
+
+	@Test
+	public void unknownSpeciesStops() throws Exception {
+		StringBuilder s = new StringBuilder("@SQ\tSN:1\tLN:5000\n");
+		pair(s, "a", 100, 200);
+		String b = bam(tmp.getRoot(), "short", s.toString()).getPath();
+		String log = run(tmp.getRoot(), "src.tools.FindER", "-signalBam", b, "-inputBam", b, "-out", tmp.newFolder().getPath(),
+				"-samtools", project("stubs/samtools"));
+		assertTrue(log, log.contains("ERROR: Unknown / unsupported species null"));
+	}
 }

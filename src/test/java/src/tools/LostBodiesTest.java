@@ -42,8 +42,8 @@ public class LostBodiesTest {
 		run(dir, "src.tools.MotifLocator", "-motif", "ttgc,GATC", "-spec", "tiny", "-genomeMFA", "g.mfa", "-o", "out", "-RC");
 		assertEquals("chr1\t3\t6\t+\nchr1\t5\t8\t-\nchr2\t1\t4\t-\n", read(new File(dir, "out/TTGC.txt")));
 		assertEquals("chr1\t9\t12\t+\nchr2\t5\t8\t+\n", read(new File(dir, "out/GATC.txt")));
-		// without -genomeMFA: the species' chromosomes from <species>/chr<chr>.fa; without -RC
-		write(new File(dir, "tiny_chrLength.txt"), "1\t14\n2\t8\n");
+		// without -genomeMFA: the species' chromosomes from <species>/chr<chr>.fa, chrMT.fa missing; without -RC
+		write(new File(dir, "tiny_chrLength.txt"), "1\t14\nMT\t5\n2\t8\n");
 		write(new File(dir, "tiny/chr1.fa"), ">chr1\nAATTGCAAGATCGG\n");
 		write(new File(dir, "tiny/chr2.fa"), ">chr2\nGCAAGATC\n");
 		run(dir, "src.tools.MotifLocator", "-motif", "TTGC", "-spec", "tiny", "-o", "out2");
@@ -71,7 +71,7 @@ public class LostBodiesTest {
 		write(new File(dir, "sp/chr2.fa"), ">chr2\nCGCAAGATCG\n");
 		write(new File(dir, "r.txt"), "chr1\t1\t8\nchr1\t9\t14\nchr2\t1\t10\n");
 		write(new File(dir, "m.wig"), "track type=wiggle_0\nfixedStep chrom=chr1 start=2 step=1\n0.8\n1.0\n"
-				+ "variableStep chrom=chr1\n6\t0.2\nfixedStep chrom=chr1 start=13 step=2 span=2\n0.5\n");
+				+ "variableStep chrom=chr1\n6\t0.2\nfixedStep chrom=chr1 start=13 step=2 span=2\n0.5\nfixedStep chrom=chrM start=1 step=1\n0.3\n");
 		String levels = "\tNA\t0.0\t0.1\t0.2\t0.3\t0.4\t0.5\t0.6\t0.7\t0.8\t0.9\t1.0\n";
 		run(dir, "src.tools.SMEnumerator", "-w", "m.wig", "-r", "r.txt", "-o", "out", "-s", "sp", "-n", "x");
 		assertEquals("#chr\tstart\tend" + levels + "chr1\t1\t8\t0\t0\t0\t1\t0\t0\t0\t0\t0\t0\t1\t0\n"
@@ -92,19 +92,21 @@ public class LostBodiesTest {
 		Random r = new Random(3);
 		String te = random(r, 1000);
 		write(new File(dir, "te.mfa"), ">TE\n" + te + "\n");
-		// pairs 1 and 3 start at the target's edges, 2 inside it, 5 nowhere on it; read 2s are gzipped
+		// pairs 1, 3 and 4 start at the target's edges, 2 inside it, 5 nowhere on it; 4's mate did not align; read 2s are gzipped
 		write(new File(dir, "s_1_1_export.txt"), export("1", 1, te.substring(19, 54), "NM", "", "")
 				+ export("2", 1, te.substring(499, 534), "NM", "", "") + export("3", 1, rc(te.substring(960, 995)), "NM", "", "")
-				+ export("5", 1, random(r, 35), "chr2.fa", "7", "F"));
+				+ export("4", 1, te.substring(0, 35), "NM", "", "") + export("5", 1, random(r, 35), "chr2.fa", "7", "F"));
 		ByteArrayOutputStream gz = new ByteArrayOutputStream();
 		GZIPOutputStream out = new GZIPOutputStream(gz);
 		out.write((export("1", 2, random(r, 35), "chr1.fa", "500", "R") + export("2", 2, random(r, 35), "chr1.fa", "1500", "F")
-				+ export("3", 2, random(r, 35), "chr1.fa", "2200", "F") + export("5", 2, random(r, 35), "chr2.fa", "300", "R")).getBytes());
+				+ export("3", 2, random(r, 35), "chr1.fa", "2200", "F") + export("4", 2, random(r, 35), "NM", "", "")
+				+ export("5", 2, random(r, 35), "chr2.fa", "300", "R")).getBytes());
 		out.close();
 		java.nio.file.Files.write(new File(dir, "s_1_2_export.txt.gz").toPath(), gz.toByteArray());
 		write(new File(dir, "list"), "s_1_1_export.txt\ns_1_2_export.txt.gz\n");
 		run(dir, "src.tools.TransposonDetector", "-input", "list", "-target", "te.mfa");
-		assertEquals("1\t500\t-\tTE\t20\t+\t35\n1\t2200\t+\tTE\t961\t-\t35\n", read(new File(dir, "transposons.txt")));
+		assertEquals("1\t500\t-\tTE\t20\t+\t35\n1\t2200\t+\tTE\t961\t-\t35\nNM\t0\t.\tTE\t1\t+\t35\n",
+				read(new File(dir, "transposons.txt")));
 	}
 
 	@Test

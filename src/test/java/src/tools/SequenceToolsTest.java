@@ -95,7 +95,8 @@ public class SequenceToolsTest {
 		File dir = tmp.getRoot();
 		String[] files = { "AF115666", "AY686584", "M12732" };
 		for (int k = 0; k < files.length; k++) {
-			String seq = "a".repeat(k) + String.join("gg", _PROBES).toLowerCase();
+			// the second file lacks the first probe
+			String seq = "a".repeat(k) + String.join("gg", _PROBES).toLowerCase().substring(k == 1 ? 21 : 0);
 			File f = new File(dir, "embl/" + files[k] + ".embl.gz");
 			f.getParentFile().mkdirs();
 			try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(f))) {
@@ -104,7 +105,7 @@ public class SequenceToolsTest {
 			}
 		}
 		String out = run(dir, "-Dseqcheckhpv.dir=" + new File(dir, "embl").getAbsolutePath() + "/", "src.tools.SeqCheckHPV");
-		assertEquals(15, out.split("\tgene ").length - 1);
+		assertEquals(14, out.split("\tgene ").length - 1);
 		assertTrue(out.contains("TGTG\t0\t1\tgene E6 of HPV18\n"));
 		assertTrue(out.contains("TTTA\t103\t104\tgene E6* of HPV16\n"));
 	}

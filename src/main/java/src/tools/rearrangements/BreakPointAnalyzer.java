@@ -99,7 +99,7 @@ public class BreakPointAnalyzer {
             }
 
         }
-        sequences.add(contig);
+        if (contig != null) sequences.add(contig);
         System.out.println("Contigs:");
         it = sequences.iterator();
         while (it.hasNext()) {

@@ -994,7 +994,13 @@ public class ClusterLinker{
 		if (_chrLengthFileName == null)
 			chrLengthArray = GenomicParameters.getChrLengthArray(_species, "\t");
 		else
-			chrLengthArray = MiscIO.readMap(_chrLengthFileName, "\t").values().stream().mapToInt(Integer::parseInt).toArray();
+		{
+			Map<String, String> chrLengthMap = MiscIO.readMap(_chrLengthFileName, "\t");
+			chrLengthArray = new int[chrLengthMap.size()];
+			int i = 0;
+			for (String chrLength : chrLengthMap.values())
+				chrLengthArray[i++] = Integer.parseInt(chrLength);
+		}
 		
 		return chrLengthArray;
 	}

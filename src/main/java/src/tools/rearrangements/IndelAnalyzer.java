@@ -1111,7 +1111,9 @@ public class IndelAnalyzer {
 	           // Reading stops at the first length not below the threshold; later lines are
 	           // ignored even if smaller.
 	           if(PETLength >= _maxPETLengthThreshold) break;
-	           _lengthDist[PETLength] = Integer.parseInt(temp[1]);
+	           // Length 0 holds the downstream mates' negative lengths, which the tested PETs never
+	           // include, so it stays out of the reference distribution.
+	           if(PETLength > 0) _lengthDist[PETLength] = Integer.parseInt(temp[1]);
 	       }
 	       brl.close();
 	       

@@ -63,10 +63,10 @@ public class RearrangementsTest {
 		bamDir = shared.newFolder("bam");
 		write(new File(bamDir, "hg18_chrLength.txt"), "1\t20000\n2\t20000\n");
 		StringBuilder s = new StringBuilder("@SQ\tSN:chr1\tLN:20000\n@SQ\tSN:chr2\tLN:20000\n");
-		// normal pairs of about 300 bp, none between 5600 and 6600; pairs of about 800 bp span a deletion there
-		for (int p = 1000; p <= 9000; p += 100)
+		// normal pairs of about 300 bp, 15 over a base, none between 5600 and 6600; pairs of about 800 bp span a deletion there
+		for (int p = 1000; p <= 9000; p += 20)
 			if (p <= 5600 || p >= 6600)
-				s.append(pair("n" + p, p, 300 + (p / 100 % 5 - 2) * 5));
+				s.append(pair("n" + p, p, 300 + (p / 20 % 5 - 2) * 5));
 		for (int p = 5700; p <= 5900; p += 25)
 			s.append(pair("d" + p, p, 800 + (p / 25 % 5 - 2) * 10));
 		s.append(sam("ff", 65, "chr1", 12000, 60, "=", 12400, 450)).append(sam("ff", 129, "chr1", 12400, 60, "=", 12000, -450));
@@ -111,16 +111,16 @@ public class RearrangementsTest {
 
 	@Test
 	public void bamReaderSortsPairsIntoPlainTextFolders() throws Exception {
-		assertTrue(bamReaderOut, bamReaderOut.contains("pairs\t164.0"));
-		assertTrue(bamOut("pairs/1").startsWith("1000\t290\t50\n1100\t295\t50\n"));
+		assertTrue(bamReaderOut, bamReaderOut.contains("pairs\t724.0"));
+		assertTrue(bamOut("pairs/1").startsWith("1000\t290\t50\n1020\t295\t50\n"));
 		assertEquals("12000\t450\t50\n", bamOut("invFF/1"));
 		assertEquals("14000\t550\t50\n", bamOut("invRR/1"));
 		String transl = "1\t16000\t+\t2\t8000\t-\t50\n1\t16055\t+\t2\t8050\t-\t50\n1\t16110\t+\t2\t8100\t-\t50\n";
 		assertEquals(transl + transl, bamOut("transl/transl"));
 		assertEquals("u\t17000\t50\n", bamOut("singleP/1"));
 		assertTrue(bamOut("noMatch/noMatch").startsWith("133\t"));
-		assertEquals("1\t164\n2\t0\n", bamOut("PETCounts"));
-		assertTrue(bamOut("PETLength.dist").contains("\n300\t14\n") && bamOut("PETLength.dist").contains("\n810\t2\n"));
+		assertEquals("1\t724\n2\t0\n", bamOut("PETCounts"));
+		assertTrue(bamOut("PETLength.dist").contains("\n300\t70\n") && bamOut("PETLength.dist").contains("\n810\t2\n"));
 	}
 
 	@Test
@@ -132,7 +132,7 @@ public class RearrangementsTest {
 
 	@Test
 	public void indelAnalyzerFindsThePlantedDeletion() throws Exception {
-		run(bamDir, P + "IndelAnalyzer", "-masterDirName", "out", "-resultsDirName", "indel", "-nPETs", "164", "-species", "hg18",
+		run(bamDir, P + "IndelAnalyzer", "-masterDirName", "out", "-resultsDirName", "indel", "-nPETs", "724", "-species", "hg18",
 				"-chr", "1", "-petLength", "out/PETLength.dist");
 		String[] indel = read(new File(bamDir, "indel/results/indels/1.indels")).split("\n");
 		assertEquals(1, indel.length);
@@ -229,6 +229,8 @@ public class RearrangementsTest {
 	@Test
 	public void breakPointAnalyzerListsTheAssembledContig() throws Exception {
 		File dir = tmp.getRoot();
+		// no MFA: an empty list
+		assertTrue(run(dir, P + "BreakPointAnalyzer", "-peaksFile", "none").endsWith("Contigs:\n"));
 		String genome = seq(80);
 		write(new File(dir, "E:/temp/test.mfa"), ">1\n" + genome.substring(40) + "\n>2\n" + genome.substring(20, 60) + "\n>3\n"
 				+ genome.substring(0, 40) + "\n");
