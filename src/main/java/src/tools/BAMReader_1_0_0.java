@@ -561,7 +561,6 @@ public class BAMReader_1_0_0 {
 				temp = s.split("\t");
 				PETlength = Integer.parseInt(temp[8]);
 				if(!(PETlength>_minPET && PETlength<=_maxPET))continue;
-				if(r.nextFloat()>fraction) continue;
 				fragmentCenter = Integer.parseInt(temp[3])+PETlength/2-1;
 				centers.add(fragmentCenter);
 				countFragments++;
@@ -762,6 +761,7 @@ public class BAMReader_1_0_0 {
 			BufferedReader br = (BufferedReader)std[0];
 			while((s = br.readLine()) != null){
 				if(count++%1_000_000 == 0) System.out.print(".");
+				if(r.nextFloat()>fraction) continue;
 				temp = s.split("\t");
 				PETlength = Integer.parseInt(temp[8]);
 				if(PETlength>_minPET && PETlength<=_maxPET){
@@ -1112,10 +1112,10 @@ public class BAMReader_1_0_0 {
 				if(temp[1].indexOf("r") != -1) fragmentStart = Integer.parseInt(temp[3])+_readLength-xset;
 				else fragmentStart = Integer.parseInt(temp[3]);
 				fragmentCenter = fragmentStart + halfXset - 1;
-				countFragments++;
-				// The array is indexed by the center coordinate itself, not by its offset from
-				// _rStart.
-				profile[fragmentCenter]++;
+				// The array is indexed by the center's offset from _rStart; centers outside the
+				// region are dropped.
+				if(fragmentCenter < _rStart || fragmentCenter > _rEnd) continue;
+				profile[fragmentCenter-_rStart]++;
 				countFragments++;
 			}
 			br.close();
@@ -1306,6 +1306,7 @@ public class BAMReader_1_0_0 {
 			BufferedReader br = (BufferedReader)std[0];
 			while((s = br.readLine()) != null){
 				if(count++%1_000_000 == 0) System.out.print(".");
+				if(r.nextFloat()>fraction) continue;
 				temp = s.split("\t");
 				if(temp[1].indexOf("r") != -1) fragmentEdge = Integer.parseInt(temp[3])+_readLength;
 				else fragmentEdge = Integer.parseInt(temp[3]);
@@ -1499,9 +1500,9 @@ public class BAMReader_1_0_0 {
 					int d = readStart-readStartSaved;
 					readStartSaved = readStart;
 					dist[d>_MAX_DISTANCE?_MAX_DISTANCE:d]++;
+					_fragmentCount++;
 				}
 				_F = Fsaved;
-				_fragmentCount++;
 			}
 			br.close();
 			if(std[1] != null){
@@ -1556,6 +1557,7 @@ public class BAMReader_1_0_0 {
 				std = createCommand(_samtools.concat(" view "), _bamFileName, region);
 				br = (BufferedReader)std[0];
 				while((s=br.readLine()) != null){
+					if(r.nextFloat() > fraction) continue;
 					temp = s.split("\t");
 					readStart = Integer.parseInt(temp[3]);
 					int d = readStart-readStartSaved;
@@ -1682,7 +1684,7 @@ public class BAMReader_1_0_0 {
 	}
 	
 	public String getSpecies(){
-		if(_species == null) info();
+		if(_chrToChrLength == null) info();
 		return _species;
 	}
 
@@ -1833,7 +1835,7 @@ public class BAMReader_1_0_0 {
 			e.printStackTrace();
 			System.exit(-1);
 		}
-		for(int i=1;i<=_rEndIndex-_rStartIndex;i++){
+		for(int i=0;i<=_rEndIndex-_rStartIndex;i++){
 			// Each bin's offset sum becomes the mean offset, rounded half up: offsets 10 and 15
 			// give 12.5 and then 13. An empty bin divides 0.0 by 0, giving NaN, which the int cast
 			// turns into 0.
@@ -1891,7 +1893,7 @@ public class BAMReader_1_0_0 {
 			e.printStackTrace();
 			System.exit(-1);
 		}
-		for(int i=1;i<=_rEndIndex-_rStartIndex;i++){
+		for(int i=0;i<=_rEndIndex-_rStartIndex;i++){
 			cgProfile[i]=(int)((double)cgProfile[i]/countProfile[i]+0.5);
 		}
 		return new Object[]{countProfile, cgProfile};
@@ -1943,7 +1945,7 @@ public class BAMReader_1_0_0 {
 			e.printStackTrace();
 			System.exit(-1);
 		}
-		for(int i=1;i<=_rEndIndex-_rStartIndex;i++){
+		for(int i=0;i<=_rEndIndex-_rStartIndex;i++){
 			cgProfile[i]=(int)((double)cgProfile[i]/countProfile[i]+0.5);
 		}
 		return new Object[]{countProfile, cgProfile};
@@ -1996,7 +1998,7 @@ public class BAMReader_1_0_0 {
 			e.printStackTrace();
 			System.exit(-1);
 		}
-		for(int i=1;i<=_rEndIndex-_rStartIndex;i++){
+		for(int i=0;i<=_rEndIndex-_rStartIndex;i++){
 			cgProfile[i]=(int)((double)cgProfile[i]/countProfile[i]+0.5);
 		}
 		return new Object[]{countProfile, cgProfile};
@@ -2024,8 +2026,8 @@ public class BAMReader_1_0_0 {
 			if(countProfileP[i] > 0){
 				a=0; n=0; nm=0;
 				// find jm
-				for(int j=i+of1;j<i+of2;j++){ n+=countProfileN[j];} // computes n
-				for(int j=i+of1;j<i+of2;j++){ 
+				for(int j=i+of1;j<i+of2 && j<countProfileN.length;j++){ n+=countProfileN[j];} // computes n
+				for(int j=i+of1;j<i+of2 && j<countProfileN.length;j++){ 
 					nm+=countProfileN[j]; 
 					if(nm >= n/2){
 						jm = j;
@@ -2048,7 +2050,7 @@ public class BAMReader_1_0_0 {
 		initRegion(region);
 		int rSize = _rEnd - _rStart + 1;
 		int[] countProfileP = new int[rSize];
-		int[] countProfileN = new int[rSize];
+		int[] countProfileN = new int[rSize+1];
 		try {
 			System.out.println("INFO: Generating 'reads start count' array for " + _bamFileName);
 			String[] temp = null;
@@ -2059,11 +2061,13 @@ public class BAMReader_1_0_0 {
 			while((s = br.readLine()) != null){
 				if(count++%1_000_000 == 0) System.out.print(".");
 				temp = s.split("\t");
-				int readStart = Integer.parseInt(temp[3]);
-				// (+) reads count at POS-1 and (-) reads at POS + read length - 1. Both are
-				// absolute coordinates, while the arrays are sized to the region length.
-				if(temp[1].indexOf("r") != -1) countProfileN[readStart+_readLength-1]++;
-				else countProfileP[readStart-1]++;
+				int readStart = Integer.parseInt(temp[3])-_rStart+1;
+				// With readStart counted from the region start (1 at _rStart), (+) reads count at
+				// readStart-1 and (-) reads at readStart + read length - 1, one past their last
+				// base, so the (-) index minus the (+) index is the fragment length. Reads reaching
+				// outside the region are left out.
+				if(temp[1].indexOf("r") != -1){ if(readStart+_readLength-1 >= 0 && readStart+_readLength-1 < countProfileN.length) countProfileN[readStart+_readLength-1]++; }
+				else if(readStart >= 1) countProfileP[readStart-1]++;
 			}
 			br.close();
 			System.out.println("\nINFO: total number of reads (after filtering) " + count + ".");
@@ -2085,7 +2089,7 @@ public class BAMReader_1_0_0 {
 		initRegion(region);
 		int rSize = _rEnd - _rStart + 1;
 		int[] countProfileP = new int[rSize];
-		int[] countProfileN = new int[rSize];
+		int[] countProfileN = new int[rSize+1];
 		try {
 			System.out.println("INFO: Generating 'count' array for " + _bamFileName);
 			String[] temp = null;
@@ -2099,9 +2103,9 @@ public class BAMReader_1_0_0 {
 				if(r.nextFloat()>fraction) continue;
 				countf++;
 				temp = s.split("\t");
-				int readStart = Integer.parseInt(temp[3]);
-				if(temp[1].indexOf("r") != -1) countProfileN[readStart+_readLength-1]++;
-				else countProfileP[readStart-1]++;
+				int readStart = Integer.parseInt(temp[3])-_rStart+1;
+				if(temp[1].indexOf("r") != -1){ if(readStart+_readLength-1 >= 0 && readStart+_readLength-1 < countProfileN.length) countProfileN[readStart+_readLength-1]++; }
+				else if(readStart >= 1) countProfileP[readStart-1]++;
 			}
 			br.close();
 			System.out.println("\nINFO: total number of reads (after filtering) sampled " + countf + " out of " + count + " processed.");

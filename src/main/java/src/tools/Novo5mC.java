@@ -234,6 +234,7 @@ public class Novo5mC {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 		
 		System.out.println("INFO: finished");
@@ -836,6 +837,7 @@ public class Novo5mC {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 
 		System.out.println("INFO: finished");
@@ -983,12 +985,11 @@ public class Novo5mC {
 			for (int i = 0; i < temp.length; i++) {
 
 				// Example: "chr5:30000-50000" gives chromosome "chr5", start 30000 and end
-				// min(chr5 length, 50000). The length map is searched with the name upper-cased
-				// and "CHR" removed. The region map keeps the name as typed, and that name is
-				// later used for the reference look-up and the output.
+				// min(chr5 length, 50000). The name is kept as typed: it is searched in the length
+				// map, and later used for the reference look-up, the BAM region and the output.
 				chr = temp[i].split(":")[0];
 				
-				if (_chrLengthMap.get(chr.toUpperCase().replaceAll("CHR", "")) == null) {
+				if (_chrLengthMap.get(chr) == null) {
 					// Chromosomes missing from the length map are dropped without a message.
 					continue;
 				}
@@ -1000,11 +1001,11 @@ public class Novo5mC {
 				// NumberFormatException.
 				if (temp[i].split(":").length > 1) {		
 					chrStartEnd[0] = Math.max(1, Integer.parseInt((temp[i].split(":")[1]).split("-")[0]));
-					chrStartEnd[1] = Math.min(_chrLengthMap.get(chr.toUpperCase().replaceAll("CHR", "")), Integer.parseInt((temp[i].split(":")[1]).split("-")[1]));
+					chrStartEnd[1] = Math.min(_chrLengthMap.get(chr), Integer.parseInt((temp[i].split(":")[1]).split("-")[1]));
 				}
 				else {
 					chrStartEnd[0] = 1;
-					chrStartEnd[1] = _chrLengthMap.get(chr.toUpperCase().replaceAll("CHR", ""));
+					chrStartEnd[1] = _chrLengthMap.get(chr);
 				}
 
 				// Repeated chromosomes share one list and duplicate ranges are kept, so a
@@ -1046,11 +1047,11 @@ public class Novo5mC {
 	}
 	
 	/**
-	 * Reads tab-separated "chr start end" lines into one list per chromosome. Names are
-	 * upper-cased with "CHR" removed, e.g. "chr1" becomes "1" and "chrX" becomes "X". Coordinates
-	 * are taken as given, without clipping to chromosome length. Any line that does not split into
-	 * exactly three tab fields, including a blank line, exits with -1. Returns null on an
-	 * IOException.
+	 * Reads tab-separated "chr start end" lines into one list per chromosome. A name of the BAM
+	 * file is kept as it is; any other is upper-cased with "CHR" removed, e.g. "chr1" becomes "1"
+	 * and "chrX" becomes "X". Coordinates are taken as given, without clipping to chromosome
+	 * length. Any line that does not split into exactly three tab fields, including a blank line,
+	 * exits with -1. Returns null on an IOException.
 	 */
 	private Map<String, List<int[]>> readChrStartEndFile(String chrStartEndFileName) {		
 	    Map<String, List<int[]>> chrStartEndMap = new HashMap<String, List<int[]>>();
@@ -1068,7 +1069,7 @@ public class Novo5mC {
 		    		System.exit(-1);
 		    	}
 		    	else {
-		    		String chr = temp[0].toUpperCase().replaceAll("CHR", "");
+		    		String chr = _chrLengthMap.containsKey(temp[0]) ? temp[0] : temp[0].toUpperCase().replaceAll("CHR", "");
 		    		int[] startEnd = new int[]{Integer.parseInt(temp[1]), Integer.parseInt(temp[2])};
 		        	// Line order is kept within each chromosome, and regions are processed in that
 		        	// order.

@@ -50,7 +50,7 @@ public class ProcessMap {
 			pwER = new PrintWriter(new FileWriter(_outMapFileName));
 			for (Iterator<int[]> it = unMappableLocations.iterator(); it.hasNext(); ) {
 				int[] location = it.next();
-				pwER.write("chr".concat(_chr.toLowerCase().replaceAll("chr", "")).concat("\t")
+				pwER.write("chr".concat(_chr.replaceAll("(?i)chr", "")).concat("\t")
 									.concat(String.valueOf(location[0]).concat("\t").concat(String.valueOf(location[1])))
 			    					.concat("\n"));
 			}
@@ -73,7 +73,7 @@ public class ProcessMap {
 			for (Iterator<Integer> it = mappableLocations.iterator(); it.hasNext(); ) {
 				int location = it.next();
 				if ((s + 1) != location)  // write only regions between positions that can belong to some sequenced fragment
-					pwER.write("chr".concat(_chr.toLowerCase().replaceAll("chr", "")).concat("\t")
+					pwER.write("chr".concat(_chr.replaceAll("(?i)chr", "")).concat("\t")
 										.concat(String.valueOf(s).concat("\t").concat(String.valueOf(location - 1)))
 				    					.concat("\n"));
 				s = location;

@@ -12,6 +12,10 @@ import static src.tools.ToolRunner.write;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -101,6 +105,22 @@ public class BamToolsTest {
 	}
 
 	@Test
+	public void bamReaderUserSamplesEachFragmentOnce() throws Exception {
+		Object[] p = new Object[4 * 400];
+		for (int i = 0; i < 400; i++) {
+			p[4 * i] = "p" + i; p[4 * i + 1] = 101 + 20 * i; p[4 * i + 2] = 201 + 20 * i; p[4 * i + 3] = 150;
+		}
+		File bam = pairs("many", "@SQ\tSN:1\tLN:10000\n", p);
+		String log = run(tmp.getRoot(), "src.tools.BAMReaderUser", "-i", bam.getPath(), "-o", dir("out").getPath(),
+				"-regions", "1", "-flank", "5", "-centerBindingProfile", "-fraction", "0.5", "-samtools", SAMTOOLS);
+		Matcher m = Pattern.compile("total number of fragments \\(after filtering, including PET length\\) (\\d+)").matcher(log);
+		assertTrue(log, m.find());
+		// half of 400 (standard deviation 10), not a quarter
+		int kept = Integer.parseInt(m.group(1));
+		assertTrue("kept " + kept, kept > 150 && kept < 250);
+	}
+
+	@Test
 	public void processMapWritesGapsBetweenExactPlacements() throws Exception {
 		// x:<pos+99> is exact; x:500 at 5 is misplaced
 		File bam = pairs("chr1", "@SQ\tSN:1\tLN:2000\n", "x:100", 1, 151, 200, "x:101", 2, 152, 200, "x:500", 5, 155, 200,
@@ -109,6 +129,15 @@ public class BamToolsTest {
 		run(tmp.getRoot(), "src.tools.ProcessMap", "-i", bam.getPath(), "-o", out.getPath(), "-PE", "200", "-regions", "1",
 				"-samtools", SAMTOOLS);
 		assertEquals("chr1\t0\t99\nchr1\t101\t108\n", read(new File(out, "chr1.map.BED")));
+	}
+
+	@Test
+	public void processMapKeepsTheCaseOfChromosomeX() throws Exception {
+		File bam = pairs("chrX", "@SQ\tSN:1\tLN:2000\n", "x:100", 1, 151, 200);
+		File out = dir("out");
+		run(tmp.getRoot(), "src.tools.ProcessMap", "-i", bam.getPath(), "-o", out.getPath(), "-PE", "200", "-regions", "1",
+				"-samtools", SAMTOOLS);
+		assertEquals("chrX\t0\t99\n", read(new File(out, "chrX.map.BED")));
 	}
 
 	@Test
@@ -164,11 +193,43 @@ public class BamToolsTest {
 	}
 
 	@Test
+	public void novo5mCChrPrefixedNamesAndMissingReference() throws Exception {
+		File dir = tmp.getRoot();
+		File ref = new File(dir, "ref.fa"), regions = new File(dir, "regions.txt");
+		write(ref, ">chr1\nAACGTTCAGTTCTTAAAAAAAAAAAAAAAAAAAAAAAAAA\n");
+		write(regions, "chr1\t1\t40\n");
+		String q = "\t" + "I".repeat(20) + "\n";
+		File bam = bam(dir, "bs", "@SQ\tSN:chr1\tLN:40\n@SQ\tSN:chr2\tLN:40\n"
+				+ "t\t99\tchr1\t1\t60\t20M\t=\t11\t30\tAACGTTTAGTTTTTAAAAAA" + q
+				+ "t\t147\tchr1\t11\t60\t20M\t=\t1\t-30\tTCTTAAAAAAAAAAAAAAAA" + q);
+		for (String[] r : new String[][] { { "-regionFile", regions.getPath() }, { "-regions", "chr1:1-40" } }) {
+			File out = dir("m" + r[0]);
+			run(dir, "src.tools.Novo5mC", "-bam", bam.getPath(), "-out", out.getPath(), r[0], r[1], "-genome", ref.getPath(),
+					"-samtools", SAMTOOLS);
+			assertEquals("chr1\t3\t+\t0\t1\tACGT\nchr1\t4\t-\t0\t0\tACGT\n", read(new File(out, "bs.q5.5mC.CpG")));
+		}
+		// chr2 is missing from the indexed reference: the run fails
+		samtools("samtools", "faidx", ref.getPath());
+		assertEquals(255, status(dir, "src.tools.Novo5mC", "-bam", bam.getPath(), "-out", dir("m").getPath(), "-regions",
+				"chr2:1-40", "-genome", ref.getPath(), "-samtools", SAMTOOLS));
+	}
+
+	/** Starts a tool as ToolRunner.run does; @return its exit status */
+	private static int status(File dir, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path")));
+		cmd.addAll(List.of(args));
+		return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+				.start().waitFor();
+	}
+
+	@Test
 	public void speciesFromChr1LengthAndFragmentCountPerRegion() throws Exception {
 		File mm10 = pairs("mm10", "@SQ\tSN:1\tLN:195471971\n", "A", 100, 200, 150);
 		assertEquals("mm10", new BAMReader(mm10.getPath(), SAMTOOLS).getSpecies());
 		BAMReader r = new BAMReader(4, null, null, 75, 1000, sixPairs().getPath(), SAMTOOLS);
 		assertNull(r.getSpecies());
+		assertEquals(2000, r.getTotalGenomeLength()); // the header is read once
 		assertEquals(5, r.getFragmentCount("1:1-1000", false));
 		assertEquals(1, r.getFragmentCount("1:1001-2000", false));
 	}
@@ -193,6 +254,11 @@ public class BamToolsTest {
 		assertEquals(0.4f, distr[200], 1e-6);
 		assertEquals(0f, distr[201], 0);
 		assertTrue(new File(tmp.getRoot(), "plots/fragmentLengthDistr.Signal.png").length() > 0);
+		// a part of the contig: the fragments from 1101 (150 bp), 1601 and 2101 (200 bp)
+		float[] part = r.evaluateFragmentLengthDistr("1:1001-3000", 80, 350, 1);
+		assertEquals(1f, part[150], 0);
+		assertEquals(2f / 3, part[151], 1e-6);
+		assertEquals(0f, part[201], 0);
 		// each read adds 1 spread over the distribution: 1/170 per base for the first 150 bases
 		float[] profile = r.generateCoverageProfile("1:101-400", true, 150, distr, 1);
 		assertEquals(300, profile.length);
