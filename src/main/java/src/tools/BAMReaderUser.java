@@ -137,8 +137,11 @@ public class BAMReaderUser {
 	private void runCenterBindingProfile(){
 		String[] regions=_analysisRegions.split(",");
 		for (int j=0;j<regions.length;j++){
-			// "chr7:100-200" becomes "7"; this form must match the keys of _chrLengthMap.
-			String chr=regions[j].split(":")[0].toUpperCase().replaceAll("CHR","");
+			// "chr7:100-200" becomes "chr7" when the BAM file names it so, else "7"; this form must
+			// match the keys of _chrLengthMap.
+			String chr=regions[j].split(":")[0];
+			if (!_chrLengthMap.containsKey(chr))
+				chr=chr.toUpperCase().replaceAll("CHR","");
 			System.out.println("INFO: chr="+chr);
 			// Unboxing throws NullPointerException when the chromosome is not in the map.
 			int chrLength=_chrLengthMap.get(chr);

@@ -102,6 +102,14 @@ public class BamToolsTest {
 				"-flank", "5", "-centerBindingProfile", "-samtools", SAMTOOLS);
 		// centres 300 and 303 see each other at -3 and +3
 		assertEquals("0\n0\n1\n0\n0\n0\n0\n0\n1\n0\n0\n", read(new File(out, "r.bindingProfile.1")));
+		// the same centres on a contig named chr1
+		String r = "\t60\t50M\t=\t", sq = "\t" + SEQ + "\t" + QUAL + "\n";
+		bam(tmp.getRoot(), "c", "@SQ\tSN:chr1\tLN:2000\n" + "B\t99\tchr1\t251" + r + "301\t100" + sq
+				+ "B\t147\tchr1\t301" + r + "251\t-100" + sq + "E\t99\tchr1\t253" + r + "305\t102" + sq
+				+ "E\t147\tchr1\t305" + r + "253\t-102" + sq);
+		run(tmp.getRoot(), "src.tools.BAMReaderUser", "-i", new File(tmp.getRoot(), "c.bam").getPath(), "-o", out.getPath(),
+				"-regions", "chr1", "-flank", "5", "-centerBindingProfile", "-samtools", SAMTOOLS);
+		assertEquals("0\n0\n1\n0\n0\n0\n0\n0\n1\n0\n0\n", read(new File(out, "c.bindingProfile.chr1")));
 	}
 
 	@Test
