@@ -97,12 +97,12 @@ public class RegionsCoverageFromSortedBAM {
 
 			for (Iterator it=chrSize.keySet().iterator();it.hasNext();) {
 				chr = it.next().toString().replaceAll("chr", "");
+				chrLength=chrSize.get(chr);
 				
-				// The chromosome "MT" is renamed "M", and that name is used for the size lookup,
-				// the pileup file and the output rows.
+				// The chromosome "MT" is renamed "M" after its size lookup, and that name is used
+				// for the pileup file and the output rows.
 				if (chr.equals("MT")) chr="M";
 
-				chrLength=chrSize.get(chr);
 				pileup = new int[chrLength];
 
 				pileupFileName = pilepFilesDir.concat(File.separator).concat(chr);
@@ -142,9 +142,9 @@ public class RegionsCoverageFromSortedBAM {
 		    		System.out.println("chr: " + chr + "  " + (chrLength/binSize) + " bins");
 
 		    		// Each bin covers regionStart..regionEnd inclusive, and the next bin starts
-		    		// one past it. With bin 100 the bins are 0..100, then 101..201.
+		    		// one past it. With bin 100 the bins are 0..99, then 100..199.
 		    		int regionStart = 0;
-					int regionEnd = regionStart + binSize;
+					int regionEnd = regionStart + binSize - 1;
 
 					while (regionEnd < chrLength) {
 						count = 0;
@@ -166,7 +166,7 @@ public class RegionsCoverageFromSortedBAM {
 						pw.write("chr" +chr + "\t" + regionStart + "\t" + regionEnd + "\t" + count + "\t" + (float)nCount + "\t" + maxCoverage + "\t" + (float)fracCoverage + "\t" + (float)aCount + "\n");
 
 						regionStart = regionEnd+1;
-						regionEnd   = regionStart + binSize;
+						regionEnd   = regionStart + binSize - 1;
 					}
 				}
 				else {

@@ -173,7 +173,7 @@ public class RegionsCoverageFromWigCalculator {
 			regions = Util.readChrStartEndFile(regionsFileName);
 			chrInRegions = regions.keySet();
 			System.out.println(chrInRegions.size());
-		} else if(binSize > 1) {
+		} else if(binSize > 0) {
 			System.out.println("Genome wide coverage: bin=" + binSize + " step=" + stepSize);
 			chrInRegions = chrSize.keySet();
 		}
@@ -290,7 +290,7 @@ public class RegionsCoverageFromWigCalculator {
 			br.close();
 			// The last chromosome has no following header to trigger its output, so it is written
 			// here.
-			doneChr.add(chr);
+			if(chr != null) doneChr.add(chr);
 			this.calculateRegionsCoverage(pw, chr, chrLength, pileup, regions, binSize, stepSize);
 			if(regions != null) {
 				Set<String> todoChr = regions.keySet();

@@ -199,16 +199,16 @@ public class RegionsSaturationCalculator {
 						continue;
 					}
 					else{ 
-						// A region starting before the bin end overlaps it. The bin is not added
-						// this time, and the same xset is checked again against the regions after
-						// this one.
-						if(regionStart < end){inRegion=true; regionIndex = ri+1;}
+						// A region starting before the bin end overlaps it. The bin is not added,
+						// and the region is kept for the bins after this one.
+						if(regionStart < end){inRegion=true; regionIndex = ri;}
 						else{regionIndex = ri;}
 						break;
 					}
 					
 				}
-				if(inRegion){inRegion = false;}
+				// The xsets of a bin overlapping a region are passed over without being added.
+				if(inRegion){inRegion = false; calculateRegionCoverage(threshold, start, end, xsets);}
 				else{
 					int binAverageIntegralCoverage = calculateRegionCoverage(
 							threshold, start, end, xsets);
@@ -341,10 +341,10 @@ public class RegionsSaturationCalculator {
 				pw.write(fraction+"\t"+TP+"\t"+sigTP+"\t"+FP+"\t"+sigFP+"\n");
 				
 			}
-			System.out.println(fraction+"\t"+NdetectedIds+"\t0\t"+NnonDetectedIds+"\t0\n");
+			System.out.println(fraction+"\t"+NdetectedIds+"\t0\t0\t0\n");
 			// This row stands for the full read set, so its counts come from the first detection
-			// run and carry zero deviation.
-			pw.write("1.0\t"+NdetectedIds+"\t0\t"+NnonDetectedIds+"\t0\n");
+			// run, with no false positives and zero deviation.
+			pw.write("1.0\t"+NdetectedIds+"\t0\t0\t0\n");
 			System.out.println("Detected: "+NdetectedIds+"\tNot detected: "+NnonDetectedIds);
 			pw.close();
 		}catch(IOException e){e.printStackTrace();}

@@ -139,6 +139,7 @@ public class WIGAlgebra {
 			br.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 		
 		// the main work
@@ -229,6 +230,7 @@ public class WIGAlgebra {
 					} catch (IOException e) {
 						System.out.println(line);
 						e.printStackTrace();
+						System.exit(-1);
 					}
 				}
 				// Chromosomes with no matching fixedStep header in any input file are left out of

@@ -60,6 +60,22 @@ public class CoverageToolsTest {
 	}
 
 	@Test
+	public void wigCoverageBinsOfOneAndAWigOffTheRegions() throws Exception {
+		File dir = tmp.getRoot();
+		write(new File(dir, "sizes.txt"), "1\t3\n");
+		write(new File(dir, "a.wig"), "fixedStep chrom=chr1 start=2 step=1\n5\n");
+		write(new File(dir, "b.wig"), "fixedStep chrom=chr7 start=1 step=1\n5\n");
+		write(new File(dir, "regions.txt"), "chr1\t1\t3\n");
+		run(dir, "src.tools.RegionsCoverageFromWigCalculator", "-w", "a.wig", "-c", "sizes.txt", "-o", "out", "-bin", "1");
+		assertEquals("chr1\t0\t0\t0.0\t0.0\nchr1\t1\t1\t5.0\t5.0\nchr1\t2\t2\t0.0\t0.0\n",
+				read(new File(dir, "out/genomeProfile.bin1.step1.coverage")));
+		// no block of b.wig lies on a region's chromosome: the region gets zeros
+		run(dir, "src.tools.RegionsCoverageFromWigCalculator", "-w", "b.wig", "-c", "sizes.txt", "-o", "out", "-r",
+				"regions.txt");
+		assertEquals("chr1\t1\t3\t0\t0\n", read(new File(dir, "out/regions.txt.coverage")));
+	}
+
+	@Test
 	public void pileupCoverageWritesTheLastCompleteBin() throws Exception {
 		File dir = tmp.getRoot();
 		write(new File(dir, "sizes.txt"), "1\t25\n");
@@ -82,6 +98,19 @@ public class CoverageToolsTest {
 	}
 
 	@Test
+	public void sortedBamMitochondrionAndBinsOfTheBinSize() throws Exception {
+		File dir = tmp.getRoot();
+		write(new File(dir, "sizes.txt"), "MT\t10\n");
+		write(new File(dir, "p/chrM"), "2\t7\n5\t1\n6\t3\n");
+		write(new File(dir, "regions.txt"), "chrM\t1\t4\n");
+		run(dir, "src.tools.RegionsCoverageFromSortedBAM", "-i", "p", "-o", "out", "-s", "sizes.txt", "-r", "regions.txt");
+		assertEquals("chrM\t1\t4\t7\t1.75\t7\t0.25\t7.0\n", read(new File(dir, "out/regions.txt.coverage")));
+		run(dir, "src.tools.RegionsCoverageFromSortedBAM", "-i", "p", "-o", "out", "-s", "sizes.txt", "-bin", "5");
+		assertEquals("chrM\t0\t4\t8\t1.6\t7\t0.4\t4.0\nchrM\t5\t9\t3\t0.6\t3\t0.2\t3.0\n",
+				read(new File(dir, "out/genomeProfile.bin5.coverage")));
+	}
+
+	@Test
 	public void wigAlgebraSumsTwoFilesOnTwoChromosomes() throws Exception {
 		File dir = tmp.getRoot();
 		write(new File(dir, "sizes.txt"), "chr1\t10\nchr2\t10\n");
@@ -100,23 +129,40 @@ public class CoverageToolsTest {
 		assertTrue(sum, sum.equals(chr1 + chr2) || sum.equals(chr2 + chr1));
 	}
 
+	@Test
+	public void wigAlgebraWritesNoPartialSumOfATruncatedWig() throws Exception {
+		File dir = tmp.getRoot();
+		write(new File(dir, "sizes.txt"), "chr1\t100000\n");
+		java.io.ByteArrayOutputStream gz = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.GZIPOutputStream out = new java.util.zip.GZIPOutputStream(gz)) {
+			out.write(("fixedStep chrom=chr1 start=1 step=1\n" + repeat("1\n", 100000)).getBytes());
+		}
+		byte[] bytes = gz.toByteArray();
+		java.nio.file.Files.write(new File(dir, "a.wig.gz").toPath(), java.util.Arrays.copyOf(bytes, bytes.length / 2));
+		write(new File(dir, "in.txt"), "1\ta.wig.gz\n");
+		run(dir, "src.tools.WIGAlgebra", "-i", "in.txt", "-o", "out/sum.wig", "-chr", "sizes.txt");
+		assertEquals("", read(new File(dir, "out/sum.wig")));
+	}
+
 	@Test(timeout = 60000) // without -bkgBinSize it used to loop forever
 	public void saturationWithTheDefaultBackgroundBin() throws Exception {
 		File dir = tmp.getRoot();
 		write(new File(dir, "hg18_chrLength.txt"), "1\t10000\n");
-		write(new File(dir, "regions.txt"), "1\tchr1\t101\t200\n2\tchr1\t9001\t9100\n");
+		write(new File(dir, "regions.txt"), "1\tchr1\t101\t200\n3\tchr1\t5901\t6100\n2\tchr1\t9001\t9100\n");
 		write(new File(dir, "reads/lib_1.reads"), repeat("101\t+\t1\n", 10)
-				+ "2001\t+\t1\n3001\t+\t1\n4001\t+\t1\n6001\t+\t1\n7001\t+\t1\n8001\t+\t1\n");
+				+ "2001\t+\t1\n3001\t+\t1\n4001\t+\t1\n5901\t+\t1\n6001\t+\t1\n7001\t+\t1\n8001\t+\t1\n");
 		run(dir, "src.tools.RegionsSaturationCalculator", "-regions", "regions.txt", "-reads", "reads", "-output", "out",
 				"-xset", "100", "-species", "hg18", "-pValue", "0.05", "-name", "lib", "-outputBck");
-		// bins of 1000: the one holding the region's reads has mean 1.0, the others 0.1
-		assertEquals("1\t0\t1.0\n1\t2000\t0.1\n1\t3000\t0.1\n1\t4000\t0.1\n1\t6000\t0.1\n1\t7000\t0.1\n1\t8000\t0.1\n",
+		// bins of 1000 with mean 0.1; those overlapping a region (0, 5000 and 6000) are left out
+		assertEquals("1\t2000\t0.1\n1\t3000\t0.1\n1\t4000\t0.1\n1\t7000\t0.1\n1\t8000\t0.1\n",
 				read(new File(dir, "out/lib.bck")));
-		assertEquals("1\t101\t200\t10.0\n1\t9001\t9100\t0.0\n", read(new File(dir, "out/lib.regions")));
-		assertEquals("1\t101\t200\t10.0\n", read(new File(dir, "out/lib.regionsPassed")));
+		assertEquals("1\t101\t200\t10.0\n1\t5901\t6100\t1.0\n1\t9001\t9100\t0.0\n",
+				read(new File(dir, "out/lib.regions")));
+		assertEquals("1\t101\t200\t10.0\n1\t5901\t6100\t1.0\n", read(new File(dir, "out/lib.regionsPassed")));
 		String res = read(new File(dir, "out/lib.res"));
 		assertEquals(10, res.split("\n").length);
-		assertTrue(res, res.endsWith("1.0\t1\t0\t1\t0\n"));
+		// the full read set has no false positives
+		assertTrue(res, res.endsWith("1.0\t2\t0\t0\t0\n"));
 	}
 
 	@Test
