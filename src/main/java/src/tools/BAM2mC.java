@@ -43,6 +43,7 @@ public class BAM2mC {
 	private double[] _covNegPDF = new double[MAX_COVERAGE+1];
 	private double[] _covPosTotalPDF = new double[MAX_COVERAGE+1];
 	private double[] _covNegTotalPDF = new double[MAX_COVERAGE+1];
+	private double[] _covTotalPDF = new double[MAX_COVERAGE+1];
 	private static final int FRAC_5mC_NBINS = 100;
 	private double[] _frac5mCPosPDF = new double[FRAC_5mC_NBINS+1];
 	private double[] _frac5mCNegPDF = new double[FRAC_5mC_NBINS+1];
@@ -263,7 +264,7 @@ public class BAM2mC {
         	int covn = coverageAn[i] + coverageCn[i] + coverageGn[i] + coverageTn[i]; 
         	_covNegTotalPDF[Math.min(covn, MAX_COVERAGE)]++;
         	
-        	_covNegTotalPDF[Math.min(covp + covn, MAX_COVERAGE)]++;
+        	_covTotalPDF[Math.min(covp + covn, MAX_COVERAGE)]++;
 
             // Only uppercase 'C' followed by 'G' is treated as a CpG. Lowercase reference bases
             // never match.
@@ -280,10 +281,11 @@ public class BAM2mC {
             			_frac5mCPosPDF[frac5mC]++;
             		}
             		
-            		covn = coverageAn[i] + coverageGn[i];
+            		// The negative-strand C of the CpG is the G at i+1: G if methylated, A if not.
+            		covn = coverageAn[i+1] + coverageGn[i+1];
             		if(covn >= _minCoverage){
             			_covNegPDF[Math.min(covn, MAX_COVERAGE)]++;
-            			frac5mC = (int)Math.round((double)coverageGn[i]/covn*100.0);
+            			frac5mC = (int)Math.round((double)coverageGn[i+1]/covn*100.0);
             			_frac5mCNegPDF[frac5mC]++;
             		}
             	}
@@ -335,14 +337,14 @@ public class BAM2mC {
 		covNegCDF[0] = _covNegPDF[0];
 		covPosTotalCDF[0] = _covPosTotalPDF[0];
 		covNegTotalCDF[0] = _covNegTotalPDF[0];
-		covTotalCDF[0] = _covPosTotalPDF[0] + _covNegTotalPDF[0];
+		covTotalCDF[0] = _covTotalPDF[0];
 		
 		for(int i=1; i<=MAX_COVERAGE; i++){
 			covPosCDF[i] = covPosCDF[i-1] + _covPosPDF[i];
 			covNegCDF[i] = covNegCDF[i-1] + _covNegPDF[i];
 			covPosTotalCDF[i] = covPosTotalCDF[i-1] + _covPosTotalPDF[i];
 			covNegTotalCDF[i] = covNegTotalCDF[i-1] + _covNegTotalPDF[i];
-			covTotalCDF[i] = covTotalCDF[i-1] + _covPosTotalPDF[i] + _covNegTotalPDF[i];
+			covTotalCDF[i] = covTotalCDF[i-1] + _covTotalPDF[i];
 		}
 		
 		double[] x = new double[MAX_COVERAGE+1];
@@ -469,31 +471,31 @@ public class BAM2mC {
 		if(zb.equals("CT")){
 			
 			if(overlap < 1){
-	        	for(int i = s1; i < e1; i++){
+	        	for(int i = s1; i <= e1; i++){
 	        		// Reads returned by queryOverlapping may start before or end after the region,
 	        		// so offsets outside 0..regionLength-1 are dropped.
 	        		if(i >= 0 && i < regionLength){
 	        			_ACGTCoverageCT.get(seq1[i - s1])[i]++;
 	        		}
 	        	}
-	        	for(int i = s2; i < e2; i++){
+	        	for(int i = s2; i <= e2; i++){
 	        		if(i >= 0 && i < regionLength){
 	        			_ACGTCoverageCT.get(seq2[i - s2])[i]++;
 	        		}
 	        	}
 	        	return;
 	        }
-	        for(int i = s1; i < os-1; i++){
+	        for(int i = s1; i < os; i++){
 	    		if(i >= 0 && i < regionLength){
 	    			_ACGTCoverageCT.get(seq1[i - s1])[i]++;
 	    		}
 	    	}
-	    	for(int i = s2; i < os-1; i++){
+	    	for(int i = s2; i < os; i++){
 	    		if(i >= 0 && i < regionLength){
 	    			_ACGTCoverageCT.get(seq2[i - s2])[i]++;
 	    		}	
 	    	}
-	    	for(int i = os; i < oe; i++ ){	
+	    	for(int i = os; i <= oe; i++ ){	
 	        	if(i >= 0 && i < regionLength){
 	        		// Within the overlap each position is counted once, from the mate with the
 	        		// higher base quality. A tie goes to sr1, the mate that was banked first.
@@ -504,12 +506,12 @@ public class BAM2mC {
 	        		}
 	        	}
 			}
-	    	for(int i = oe + 1; i < e1; i++){
+	    	for(int i = oe + 1; i <= e1; i++){
 	    		if(i >= 0 && i < regionLength){
 	    			_ACGTCoverageCT.get(seq1[i - s1])[i]++;
 	    		}	
 	    	}
-	    	for(int i = oe + 1; i < e2; i++){
+	    	for(int i = oe + 1; i <= e2; i++){
 	    		if(i >= 0 && i < regionLength){
 	    			_ACGTCoverageCT.get(seq2[i - s2])[i]++;
 	    		}
@@ -518,29 +520,29 @@ public class BAM2mC {
 		}else if(zb.equals("GA")){
 			
 			if(overlap < 1){
-	        	for(int i = s1; i < e1; i++){
+	        	for(int i = s1; i <= e1; i++){
 	        		if(i >= 0 && i < regionLength){
 	        			_ACGTCoverageGA.get(seq1[i - s1])[i]++;
 	        		}
 	        	}
-	        	for(int i = s2; i < e2; i++){
+	        	for(int i = s2; i <= e2; i++){
 	        		if(i >= 0 && i < regionLength){
 	        			_ACGTCoverageGA.get(seq2[i - s2])[i]++;
 	        		}
 	        	}
 	        	return;
 	        }
-	        for(int i = s1; i < os-1; i++){
+	        for(int i = s1; i < os; i++){
 	    		if(i >= 0 && i < regionLength){
 	    			_ACGTCoverageGA.get(seq1[i - s1])[i]++;
 	    		}
 	    	}
-	    	for(int i = s2; i < os-1; i++){
+	    	for(int i = s2; i < os; i++){
 	    		if(i >= 0 && i < regionLength){
 	    			_ACGTCoverageGA.get(seq2[i - s2])[i]++;
 	    		}	
 	    	}
-	    	for(int i = os; i < oe; i++ ){	
+	    	for(int i = os; i <= oe; i++ ){	
 	        	if(i >= 0 && i < regionLength){
 	        		if(bq1[i - s1] >= bq2[i - s2]){
 	        			_ACGTCoverageGA.get(seq1[i - s1])[i]++;
@@ -549,12 +551,12 @@ public class BAM2mC {
 	        		}
 	        	}
 			}
-	    	for(int i = oe + 1; i < e1; i++){
+	    	for(int i = oe + 1; i <= e1; i++){
 	    		if(i >= 0 && i < regionLength){
 	    			_ACGTCoverageGA.get(seq1[i - s1])[i]++;
 	    		}	
 	    	}
-	    	for(int i = oe + 1; i < e2; i++){
+	    	for(int i = oe + 1; i <= e2; i++){
 	    		if(i >= 0 && i < regionLength){
 	    			_ACGTCoverageGA.get(seq2[i - s2])[i]++;
 	    		}

@@ -70,10 +70,10 @@ public class Build2DHist {
 			while((line=br.readLine())!=null){
 				// Each line holds tab-separated x and y in its first two columns.
 				temp=line.trim().split("\t");
-				// Bin indices are 1-based and values past the range are clamped into bin nbin.
+				// Bin indices are 1-based and values outside the range are clamped into bin 1 or nbin.
 				// Example: x=25, range 0,100, bin 10 gives 2+1=3. Both axes use the same range.
-				ivx=Math.min(nbin, (int)((Double.parseDouble(temp[0])-_range[0])/_bin)+1); 
-				ivy=Math.min(nbin, (int)((Double.parseDouble(temp[1])-_range[0])/_bin)+1); 
+				ivx=Math.max(1, Math.min(nbin, (int)((Double.parseDouble(temp[0])-_range[0])/_bin)+1)); 
+				ivy=Math.max(1, Math.min(nbin, (int)((Double.parseDouble(temp[1])-_range[0])/_bin)+1)); 
 				z[ivx][ivy]++;
 			}
 			br.close();

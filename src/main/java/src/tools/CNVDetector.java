@@ -152,7 +152,8 @@ public class CNVDetector {
 				if (o != null) {
 					chrLength = (chrToLengthMap.get(chr)).get(0).getEnd();
 					System.out.println("Chromosome: " + chr);
-					if (chrLength >= _window) {
+					// The profile must hold at least one bin of _nWindows slots.
+					if (chrLength >= _window && chrLength / _window + 1 >= _nWindows) {
 						// One slot per window plus one, so a read at position chrLength still has
 						// an index. For example, length 1050 with window 100 gives 11 slots.
 						profileLength = chrLength / _window + 1;
@@ -216,6 +217,7 @@ public class CNVDetector {
 								ratio2 = Math.max(1, count2) / sum2;
 								observable = (ratio1 - ratio2)
 										/ Math.sqrt((ratio1 / sum1) + (ratio2/sum2));
+								usefulBins++;
 							}
 						} else if (_observable == _ZSCORE_POISSON) {
 							if (count1 == 0 && count2 == 0) {
@@ -225,6 +227,7 @@ public class CNVDetector {
 								// count1 and ratio² times count2 as independent Poisson counts.
 								ratio = sum1 / sum2;
 								observable = (count1 - (ratio * count2)) / Math.sqrt(count1 + (ratio * ratio * count2));
+								usefulBins++;
 							}
 						} else {
 							// A bin is dropped only when both the sample and the control counts
@@ -262,6 +265,7 @@ public class CNVDetector {
 									ratio2 = Math.max(1, count2) / sum2;
 									observable = (ratio1 - ratio2)
 											/ Math.sqrt((ratio1 / sum1) + (ratio2/sum2));
+									usefulBins++;
 								}
 							} else if (_observable == _ZSCORE_POISSON) {
 								if (count1 == 0 && count2 == 0) {
@@ -269,6 +273,7 @@ public class CNVDetector {
 								} else {
 									ratio = sum1 / sum2;
 									observable = (count1 - (ratio * count2)) / Math.sqrt(count1 + (ratio * ratio * count2));
+									usefulBins++;
 								}
 							} else {
 								if (count1 < _th1 & count2 < _th2)
@@ -286,8 +291,8 @@ public class CNVDetector {
 							acount2[p] = count2;
 						}
 
-						// usefulBins is only counted in the log2 branch, so for the Z-score
-						// observables it falls back to the number of slid bins.
+						// usefulBins counts the bins not marked -777. When there are none it falls
+						// back to the number of slid bins.
 						if (usefulBins == 0) {
 							usefulBins = profileLength - _nWindows;
 						}
@@ -393,7 +398,7 @@ public class CNVDetector {
 						pws.flush();
 						pw.close();
 					} else
-						System.out.println("Chr length is less then window size");
+						System.out.println("Chr length is less then window or bin size");
 				}
 			} // end for f
 

@@ -7,6 +7,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -100,7 +101,7 @@ public class RegionsProfiler {
 	//generate output file names
 	String outputFileName = _outputDirName + File.separator + new File(_regionsFileName).getName() + ".profile";
 
-	//total profile length is taken from the first region
+	//total profile length is taken from the first region and grows to the longest region summed
 	GenomicLocation x = (chrToRegions.values().iterator().next())[0];
 
 	int[] totalProfile = new int[x.getEnd() - x.getStart()+1];
@@ -152,6 +153,7 @@ public class RegionsProfiler {
 		    // Regions starting before 1 or ending past the chromosome are left out of both
 		    // outputs.
 		    if (rStart < 1 || rEnd > chrLength) continue;
+		    if (rEnd - rStart + 1 > totalProfile.length) totalProfile = Arrays.copyOf(totalProfile, rEnd - rStart + 1);
 		    rStrand = 1;
 		    // Strand defaults to 1. The first misc field, when present, must parse as an integer.
 		    if (regions[r].getMisc().length > 0) {
@@ -288,6 +290,7 @@ public class RegionsProfiler {
 		
 		    continue;}
 		readListLength = xsetStarts.size();
+		readIndex = 0;
 		List<GenomicLocation> regions = chrToRegions.get(chr);
 		for(Iterator rit = regions.iterator(); rit.hasNext(); ) {
 		    region = (GenomicLocation) rit.next();
@@ -310,7 +313,7 @@ public class RegionsProfiler {
 			readLocation = xsetStarts.get(i);
 			if (readLocation[0] <= regionEnd && readLocation[1] >= regionStart) {
 			    relXsetStart = Math.max(0, readLocation[0] - regionStart); 
-			    relXsetEnd = Math.min(regionLength, readLocation[1] - regionStart) - 1;
+			    relXsetEnd = Math.min(regionLength, readLocation[1] - regionStart + 1);
 			
 			    if (++count == 1) {
 				readIndex = i;
@@ -331,7 +334,7 @@ public class RegionsProfiler {
 			    binValue += profilePerRegion[j];
 			}
 			out.append("\t" + binValue);
-			for(int p = _bin; p < regionLength - _bin; p+=_bin) {
+			for(int p = _bin; p <= regionLength - _bin; p+=_bin) {
 			    binValue = 0;
 			    for(int j = p; j < p+ _bin; j++) {
 				binValue += profilePerRegion[j];
@@ -344,7 +347,7 @@ public class RegionsProfiler {
 			    binValue += profilePerRegion[j];
 			}
 			out.append("\t" + binValue);
-			for(int p = regionLength - _bin - 1; p >= 0; p-=_bin) {
+			for(int p = regionLength - 2*_bin; p >= 0; p-=_bin) {
 			    binValue = 0;
 			    for(int j = p; j < p+ _bin; j++) {
 				binValue += profilePerRegion[j];
@@ -364,8 +367,8 @@ public class RegionsProfiler {
     
     /**
        In case of reads start file return positions:<br>
-       positive reads: start, start + xsetSize; negative: end-xsetSize + 1, end+1<br>
-       PET: start, end
+       positive reads: start, start + xsetSize - 1; negative: end-xsetSize + 1, end<br>
+       PET: start, end (both ends included)
     */
     public Map<String,ArrayList<int[]>> readElandOrPETBed(String species, String readsFileDirName, int xsetLength, String PETReadFileName){
 	Map<String, List<GenomicLocation>> chrToLengthMap = GenomicParameters.getChrLength(species, "\t");

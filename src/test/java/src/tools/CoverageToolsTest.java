@@ -142,6 +142,40 @@ public class CoverageToolsTest {
 	}
 
 	@Test
+	public void cnvDetectorSkipsAChromosomeShorterThanABin() throws Exception {
+		File dir = tmp.getRoot();
+		write(new File(dir, "hg18_chrLength.txt"), "1\t1000\n2\t250\n");
+		for (String chr : new String[] { "1", "2" }) {
+			write(new File(dir, "s/" + chr + ".reads"), "50\n150\n");
+			write(new File(dir, "c/" + chr + ".reads"), "50\n150\n");
+		}
+		String out = run(dir, "src.tools.CNVDetector", "-sample", "s", "-control", "c", "-bin", "400", "-window", "100",
+				"-spec", "hg18", "-o", "out");
+		assertTrue(out, out.contains("Chr length is less then window or bin size"));
+		assertEquals(8, read(new File(dir, "out/1.profile")).split("\n").length);
+	}
+
+	@Test
+	public void cnvDetectorZScoreThresholdsLeaveEmptyBinsOut() throws Exception {
+		File dir = tmp.getRoot();
+		write(new File(dir, "hg18_chrLength.txt"), "1\t4000\n");
+		// reads in the first 20 windows only; the sample rises from 1 to 20 reads per window
+		StringBuilder sample = new StringBuilder(), control = new StringBuilder();
+		for (int w = 0; w < 20; w++) {
+			sample.append(repeat((w * 100 + 50) + "\n", w + 1));
+			control.append(repeat((w * 100 + 50) + "\n", 10));
+		}
+		write(new File(dir, "s/1.reads"), sample.toString());
+		write(new File(dir, "c/1.reads"), control.toString());
+		run(dir, "src.tools.CNVDetector", "-sample", "s", "-control", "c", "-bin", "100", "-window", "100", "-spec", "hg18",
+				"-observable", "2", "-prctile", "10", "-o", "out");
+		String[] summary = read(new File(dir, "out/summary_0.05")).split("\n");
+		assertEquals(2, summary.length);
+		assertTrue(summary[0], summary[0].matches("1\t1\t1\t201\t.*\tl"));
+		assertTrue(summary[1], summary[1].matches("2\t1\t1801\t2001\t.*\tg"));
+	}
+
+	@Test
 	public void chainingLinksRegionsOfTheFirstChromosome() throws Exception {
 		File dir = tmp.getRoot();
 		write(new File(dir, "sizes/mm9.chrom.sizes"), "chr1\t1000\n");
@@ -164,13 +198,15 @@ public class CoverageToolsTest {
 	public void regionsProfilerFollowsTheStrand() throws Exception {
 		File dir = tmp.getRoot();
 		write(new File(dir, "sizes/mm9.chrom.sizes"), "chr1\t100\n");
-		write(new File(dir, "regions.txt"), "chr1\t11\t20\t1\nchr1\t31\t40\t-1\n");
-		write(new File(dir, "reads/s.1.txt"), "11\t+\n40\t-\n13\t+\n");
+		// the third region is longer than the first
+		write(new File(dir, "regions.txt"), "chr1\t11\t20\t1\nchr1\t31\t40\t-1\nchr1\t51\t65\t1\n");
+		write(new File(dir, "reads/s.1.txt"), "11\t+\n40\t-\n13\t+\n60\t+\n");
 		new File(dir, "out").mkdirs();
 		run(dir, "-Dchr.sizes.dir=" + new File(dir, "sizes") + "/", "src.tools.RegionsProfiler", "-reads", "reads",
 				"-regions", "regions.txt", "-species", "mm9", "-out", "out", "-xset", "5");
-		assertEquals("1 1 2 2 2 1 1 0 0 0 \n1 1 1 1 1 0 0 0 0 0 \n", read(new File(dir, "out/regions.txt.profile")));
-		assertEquals("2\n2\n3\n3\n3\n1\n1\n0\n0\n0\n", read(new File(dir, "out/regions.txt.totalProfile")));
+		assertEquals("1 1 2 2 2 1 1 0 0 0 \n1 1 1 1 1 0 0 0 0 0 \n0 0 0 0 0 0 0 0 0 1 1 1 1 1 0 \n",
+				read(new File(dir, "out/regions.txt.profile")));
+		assertEquals("2\n2\n3\n3\n3\n1\n1\n0\n0\n1\n1\n1\n1\n1\n0\n", read(new File(dir, "out/regions.txt.totalProfile")));
 	}
 
 	@Test
@@ -191,8 +227,9 @@ public class CoverageToolsTest {
 	@Test
 	public void build2DHistPrintsTheHistogram() throws Exception {
 		File dir = tmp.getRoot();
-		write(new File(dir, "xy.txt"), "5\t5\n15\t25\n15\t28\n99\t200\n");
-		assertEquals("1\t0\t0\t0\n0\t0\t2\t0\n0\t0\t0\t0\n0\t0\t0\t1\n",
+		// values below and above the range go to the first and last bins
+		write(new File(dir, "xy.txt"), "5\t5\n15\t25\n15\t28\n99\t200\n-25\t28\n");
+		assertEquals("1\t0\t1\t0\n0\t0\t2\t0\n0\t0\t0\t0\n0\t0\t0\t1\n",
 				run(dir, "src.tools.Build2DHist", "-i", "xy.txt", "-range", "0,30", "-bin", "10"));
 	}
 
