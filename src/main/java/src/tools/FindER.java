@@ -1306,8 +1306,7 @@ public class FindER {
 		    findMaxPeak(bkgPeaks);
 
 		    sigPeaks = blackList(startEnd, sigPeaks, bkgPeaks);
-		    System.exit(-1);
-		    findERs(chr, startEnd, sigProfile, bkgProfile, _bin, pws);
+		    findERs(chr, startEnd, sigProfile, bkgProfile, (_bin > 0) ? _bin : bamrS.findBin(region, _seS, _fractionS), pws);
 		}
 	    }
 	    pwER.close();
@@ -1328,7 +1327,7 @@ public class FindER {
 	float[] maxProfileInBin = new float[K];
 	int l = 0;
 	int c = 0;
-	for (int i; (i = l * bin) < N - K; l++) {
+	for (int i; (i = l * bin) < N - bin; l++) {
 	    c = 0;
 	    for (int k = i; k < i + bin; k++) {
 		if (sigProfile[k] > 0) {
@@ -1346,7 +1345,7 @@ public class FindER {
 	}
 
 	c = 0;
-	for (int k = (l - 1) * bin; k < N; k++) {
+	for (int k = l * bin; k < N; k++) {
 	    if (bkgProfile[k] > maxProfileInBin[l]) {
 		maxProfileInBin[l] = bkgProfile[k];
 	    }
@@ -1862,6 +1861,14 @@ public class FindER {
 		}
 
 	    }
+	    // 1.1 Blacklist the bins overlapping the -blFile regions (BED: 0-based start, end exclusive)
+	    if (_blMap != null && _blMap.get(chr) != null) {
+		for (LocationsPair lp : _blMap.get(chr)) {
+		    for (int ix = Math.max(0, (lp.loc1 + 1 - startEnd[0] - offset) / bin); ix < sigBkg.length && startEnd[0] + offset + ix * bin <= lp.loc2; ix++) {
+			sigBkg[ix].blacklistInput();
+		    }
+		}
+	    }
 	    // 2. Find signal-input separation threshold
 	    sigBkgCut = findSigBkgSeparationThreshold(sigBkg, _uniformInput);
 	    if (_verbose) {
@@ -1981,13 +1988,11 @@ public class FindER {
 	// write to the output file
 	int totalERLength = 0;
 	int totalCount = 0;
-	if (!_tf) {
-	    for (ER er : refinedERs) {
-		if (er.valid()) {
-		    pwER.write(er.toBEDString(chr));
-		    totalERLength += er.end - er.start + 1;
-		    totalCount++;
-		}
+	for (ER er : refinedERs) {
+	    if (er.valid()) {
+		pwER.write(_tf ? er.toERString(chr) : er.toBEDString(chr));
+		totalERLength += er.end - er.start + 1;
+		totalCount++;
 	    }
 	}
 	pwER.flush();
@@ -2376,8 +2381,8 @@ public class FindER {
     /**
      * Picks the signal level that best separates enriched bins from background. Bins are sorted by
      * fsig, flagged bins (fsig < 0) are skipped, and cumulative sums of fsig and fbkg are built
-     * over the rest. At least one unflagged bin is needed, or the skip loop runs past the end of
-     * the array.
+     * over the rest. With no unflagged bin the cut stays 1, so findSigValuesForBkg finds no
+     * background and the region is skipped.
      */
     private float findSigBkgSeparationThreshold(SigBkgPair[] sigBkg,
 	    boolean uniformInput) {
@@ -2388,7 +2393,11 @@ public class FindER {
 	int k;
 	// Flagged values (-1, -2) sort first, so k is the number of flagged bins and the first usable
 	// index.
-	for (k = 0; (sigBkg[k].fsig < 0); k++);
+	for (k = 0; k < numOfBins && (sigBkg[k].fsig < 0); k++);
+	if (k == numOfBins) {
+	    Arrays.sort(sigBkg, new SigBkgPairComparatorByLocation());
+	    return sigCut;
+	}
 
 	float[] sigPartialSum = new float[numOfBins - k];
 
@@ -2522,8 +2531,8 @@ public class FindER {
     }
 
     /**
-     * Iterative outlier removal on input coverage. Only bins with bkg > 0 take part, and at least
-     * one such bin is needed. In each pass a bin's value d is its bkg minus the mean bkg of up to
+     * Iterative outlier removal on input coverage. Only bins with bkg > 0 take part; with none,
+     * nothing is blacklisted. In each pass a bin's value d is its bkg minus the mean bkg of up to
      * l=30 neighbours on each side. Neighbours are counted among the bins still in play, not by
      * genome distance. Bins with d above 3 * (2 * median(d) - 0.1% quantile(d)) are removed, and
      * passes repeat while a pass removes at least exclTh=10 bins. Example: median 0.5 and low
@@ -2552,7 +2561,7 @@ public class FindER {
 	int i, incl;
 	float[] d = null;
 	float[] ds = null;
-	while (excl >= exclTh) {
+	while (L > 0 && excl >= exclTh) {
 	    passed = Arrays.copyOf(passedOld, L);
 	    d = new float[L];
 	    ds = new float[L];

@@ -22,7 +22,7 @@ public class PETCoverageCalculator {
 	private String _species = "hg18";
 	private String _chr = null;
 
-	private static final String usage = "java -jar -Xmx1G .../CoverageCalculator.jar -i <peak_file>; output will be <peak_file.cov>";
+	private static final String usage = "java -jar -Xmx1G .../CoverageCalculator.jar -i <peak_file> -chr <chromosome of the PETs>; output will be <peak_file.cov>";
 	
 	public static void main(String[] args) {
 		String _svnid = "$Id$";
@@ -47,6 +47,9 @@ public class PETCoverageCalculator {
 			throw new IllegalArgumentException("Input peakFileName is not defined OR can't read : " + _petFileName + "\n" + usage);
 		} else {
 			System.out.println("Input PET file: ".concat(_petFileName));
+		}
+		if (_chr == null) {
+			throw new IllegalArgumentException("Chromosome (-chr) is not defined\n" + usage);
 		}
 
 	}

@@ -102,7 +102,8 @@ public class Profile {
 			for (Iterator it = chrSize.keySet().iterator(); it.hasNext();) {
 				// Pileup files are named by the bare chromosome, e.g. <dir>/7 or <dir>/7.gz, with
 				// MT as M. A plain file is preferred over .gz.
-				chr = it.next().toString().replaceAll("chr", "");
+				String sizeChr = it.next().toString();
+				chr = sizeChr.replaceAll("chr", "");
 				if (chr.equals("MT")) chr = "M";
 				pileupFileName = pilepFilesDir.concat(_SEP).concat(chr);					
 				if (new File (pileupFileName).exists())
@@ -114,7 +115,7 @@ public class Profile {
 					continue;
 				}
 				System.out.println("\nGenerating profile for chr " + chr);
-				chrLength = chrSize.get(chr);
+				chrLength = chrSize.get(sizeChr);
 				// One count per base. Pileup positions are 1-based, so position p goes to index
 				// p-1. Bases absent from the file stay 0 and so fall below any positive threshold.
 				pileup = new int[chrLength];

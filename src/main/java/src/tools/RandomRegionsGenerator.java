@@ -104,8 +104,8 @@ public class RandomRegionsGenerator {
 		String chr = null;
 		for(Iterator it = temp.keySet().iterator(); it.hasNext();){
 			chr = (String) it.next().toString();
-			chr = chr.replace("chr", "");
 			int chrLength = temp.get(chr).get(0).getEnd();
+			chr = chr.replace("chr", "");
 			genomeLength += chrLength;
 			chrToLengthMap.put(chr, chrLength);
 			// Running total for now; the next loop divides by genomeLength. Lengths 100 and 300

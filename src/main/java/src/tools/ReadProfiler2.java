@@ -298,10 +298,12 @@ public class ReadProfiler2 {
 			if (readStarts == null)
 				continue;
 			for (int r=0; r<readStarts.length; r++){
-				// This loop has no range check, so a shifted start beyond the last bin throws
-				// ArrayIndexOutOfBoundsException.
+				// As in writeProfiles, indices past the last bin are printed rather than counted.
 				index = (int) (readStarts[r] + _xsetLength/2 - 1)/_binSize;
-				profile[index]++;
+				if (index >= nbins)
+					System.out.println(nbins + "\t" + index);
+				else
+					profile[index]++;
 			}
 			
 			// b. write profile and count bins holding 1..10 reads
@@ -507,9 +509,9 @@ public class ReadProfiler2 {
 			// premiere
 			pw.write("0" + "\t" + totalCoverage[0] + "\t" + total + "\n");
 			
-			// core
+			// core: total loses each lower level in turn, leaving the positions covered i or more times
 			for (int i=1; i<=_maxCoverage; i++)
-				pw.write(i + "\t" + totalCoverage[i] + "\t" + (total - totalCoverage[i-1]) + "\n");
+				pw.write(i + "\t" + totalCoverage[i] + "\t" + (total -= totalCoverage[i-1]) + "\n");
 			
 			pw.close();
 		} catch (IOException e) {e.printStackTrace();}

@@ -154,10 +154,9 @@ public class RegionsProfileCorrelator {
 				region.getId();
 				int regionStart = region.getStart();
 				int regionEnd = region.getEnd(); //[regionStart, regionEnd]
-				// Every region must carry a strand in misc_0, or toString throws
-				// NullPointerException. Only "-" and "-1" mean minus strand; anything else counts
-				// as plus.
-				regionStrandString = ((String) region.getMiscMap().get("misc_0")).toString();
+				// The strand is misc_0, "null" when the column is absent. Only "-" and "-1" mean
+				// minus strand; anything else counts as plus.
+				regionStrandString = String.valueOf(region.getMiscMap().get("misc_0"));
 				if(regionStrandString.equals("-") || regionStrandString.equals("-1")){
 					regionStrand = -1;
 				}
@@ -218,10 +217,10 @@ public class RegionsProfileCorrelator {
 						break;
 					}
 				}	
-				// There is one extra slot beyond regionLength/_bin. For example, length 100 with
-				// bin 10 gives 11 bins, and the last stays 0. A partial tail such as length 105
-				// fills it with 5 positions.
-				int binnedProfileLength = regionLength/_bin;
+				// binnedProfileLength is the index of the last bin. For example, length 100 with
+				// bin 10 gives bins 0..9, and a partial tail such as length 105 adds bin 10 with 5
+				// positions.
+				int binnedProfileLength = (regionLength - 1)/_bin;
 				float[] binnedProfilePerRegion1 = new float[binnedProfileLength+1];
 				float[] binnedProfilePerRegion2 = new float[binnedProfileLength+1];
 				int index, j;
@@ -288,10 +287,10 @@ public class RegionsProfileCorrelator {
 	private void write(Map<String, Object[]> profiles, String outputFileName) {
 		System.out.println("Writing results...");
 		// The parent directory must already exist.
-		if(outputFileName == null || !new File(outputFileName).getParentFile().exists()) {
+		if(outputFileName == null || !new File(outputFileName).getAbsoluteFile().getParentFile().exists()) {
 			throw new IllegalArgumentException("Wrong output file name" + outputFileName);
 		}
-		File outputFile = new File(outputFileName);
+		File outputFile = new File(outputFileName).getAbsoluteFile();
 		if(!outputFile.getParentFile().exists()) {
 			outputFile.getParentFile().mkdirs();
 		}	

@@ -399,7 +399,7 @@ public class WigFileManipulator {
 					// 104.
 					peakEnd = peakStart + peak.size()-1;
 					
-					if ((peakChr.equals(regChr))&&(peakHeight>=peakHeightThreshold))
+					if (((peakChr.equals("M") ? "MT" : peakChr).equals(regChr))&&(peakHeight>=peakHeightThreshold))
 					{
 						// Blocks with no base inside the region are dropped.
 						if((peakEnd<regStart)||(peakStart>regEnd)) 
@@ -440,7 +440,7 @@ public class WigFileManipulator {
 			peakStart = Integer.parseInt(temp[2].replaceAll("start=", ""));
 			peakEnd = peakStart + peak.size()-1;
 			
-			if ((peakChr.equals(regChr))&&(peakHeight>=peakHeightThreshold))
+			if (((peakChr.equals("M") ? "MT" : peakChr).equals(regChr))&&(peakHeight>=peakHeightThreshold))
 			{
 				
 				actualPeakStart = Math.max(peakStart, regStart);

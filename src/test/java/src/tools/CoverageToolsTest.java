@@ -186,6 +186,9 @@ public class CoverageToolsTest {
 		assertEquals(3, read(new File(dir, "lib/randomProfile/1.profile")).split("\n").length);
 		run(dir, "src.tools.ReadProfiler2", "-i", "lib", "-chr", "lens.txt", "-bin", "500");
 		assertEquals("2\n0\n2\n", read(new File(dir, "lib/profile/1.profile")));
+		// fragments of 1200: the centre of the read at 901 lies past the 1500 of lens.txt and is left out
+		run(dir, "src.tools.ReadProfiler2", "-i", "lib", "-chr", "lens.txt", "-bin", "500", "-xset", "1200");
+		assertEquals("0\n3\n0\n", read(new File(dir, "lib/profile/1.profile")));
 	}
 
 	@Test
@@ -220,6 +223,11 @@ public class CoverageToolsTest {
 		write(new File(dir, "p/1"), "1\t5\n2\t0\n3\t1\n4\t4\n5\t1\n6\t1\n7\t1\n9\t5\n10\t5\n");
 		run(dir, "src.tools.Profile", "-i", "p", "-o", "out", "-s", "mm9", "-t", "3", "-g", "2");
 		assertEquals("1\t1\t2\n1\t4\t7\n", read(new File(dir, "out/gaps.coverage")));
+		// the length of MT in the sizes file is that of the pileup file M
+		write(new File(dir, "Q:/projects/SOLEXA/chr_info/mm9.chrom.sizes"), "chr1\t10\nMT\t5\n");
+		write(new File(dir, "p/M"), "1\t5\n2\t0\n3\t0\n4\t4\n5\t4\n");
+		run(dir, "src.tools.Profile", "-i", "p", "-o", "out", "-s", "mm9", "-t", "3", "-g", "2", "-n", "mt");
+		assertEquals("1\t1\t2\n1\t4\t7\nM\t1\t2\n", read(new File(dir, "out/gaps.mt.coverage")));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static src.tools.ToolRunner.bam;
 import static src.tools.ToolRunner.project;
 import static src.tools.ToolRunner.read;
 import static src.tools.ToolRunner.run;
+import static src.tools.ToolRunner.write;
 
 import java.io.File;
 import java.util.Random;
@@ -69,14 +70,18 @@ public class FindERTest {
 
 	/** Each planted locus lies in exactly one enriched region, and no region lies away from them. */
 	static void assertLoci(String bed) {
-		int[] hits = new int[LOCI.length];
+		assertLoci(bed, LOCI);
+	}
+
+	static void assertLoci(String bed, int... loci) {
+		int[] hits = new int[loci.length];
 		for (String line : bed.trim().split("\n")) {
 			String[] f = line.split("\t");
 			assertEquals(line, "chr1", f[0]);
 			int start = Integer.parseInt(f[1]), end = Integer.parseInt(f[2]), k = 0;
-			while (k < LOCI.length && !(start < LOCI[k] + 750 && end > LOCI[k] - 750))
+			while (k < loci.length && !(start < loci[k] + 750 && end > loci[k] - 750))
 				k++;
-			assertTrue(bed, k < LOCI.length);
+			assertTrue(bed, k < loci.length);
 			hits[k]++;
 		}
 		for (int h : hits)
@@ -95,6 +100,36 @@ public class FindERTest {
 	public void defaultModeWithBin() throws Exception {
 		File out = tmp.newFolder();
 		findER(out, "-bin", "100");
+		assertLoci(read(new File(out, "signal.vs.input.bin_100.FDR_0.05.FindER.bed.gz")));
+	}
+
+	/** -TF writes the regions as narrowPeak lines under its track header. */
+	@Test
+	public void tfWritesNarrowPeaks() throws Exception {
+		File out = tmp.newFolder();
+		findER(out, "-bin", "100", "-TF");
+		String[] bed = read(new File(out, "signal.vs.input.bin_100.FDR_0.05.FindER.bed.gz")).split("\n", 3);
+		assertTrue(bed[0], bed[0].startsWith("track type=narrowPeak"));
+		assertLoci(bed[2]);
+		for (String line : bed[2].trim().split("\n"))
+			assertEquals(line, 10, line.split("\t").length);
+	}
+
+	/** No region is reported inside the -blFile regions: the locus at 60000 is left out. */
+	@Test
+	public void blacklistFileLeavesItsRegionsOut() throws Exception {
+		File out = tmp.newFolder(), bl = new File(out, "bl.bed");
+		write(bl, "1\t59000\t61000\n");
+		findER(out, "-bin", "100", "-blFile", bl.getPath());
+		assertLoci(read(new File(out, "signal.vs.input.bin_100.FDR_0.05.FindER.bed.gz")), 10000, 25000, 40000, 75000, 90000);
+	}
+
+	/** A region without reads has no background: it is skipped, and the regions found elsewhere are kept. */
+	@Test
+	public void regionWithoutReadsIsSkipped() throws Exception {
+		File out = tmp.newFolder();
+		String log = findER(out, "-bin", "100", "-regions", REGION + ",1:150000-160000");
+		assertTrue(log, log.contains("WARNING: no bkg locations were found for this analysis region. Skipping ..."));
 		assertLoci(read(new File(out, "signal.vs.input.bin_100.FDR_0.05.FindER.bed.gz")));
 	}
 
