@@ -67,6 +67,7 @@ public class DistanceToTranscriptCalculator {
 
 		} catch (SQLException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 
 		boolean distance = Boolean.valueOf(_configuration.getProperty("distance","true")).booleanValue();
@@ -121,9 +122,9 @@ public class DistanceToTranscriptCalculator {
 						maxCount);
 				for (int c = 0; c <= maxCount; c++) {
 					aveRandomTranscriptCount[c] += randomTranscriptCount[c];
-					// Accumulates the sum of squares for the standard deviation below. This uses
-					// int arithmetic.
-					aveRandomTranscriptCount2[c] += (randomTranscriptCount[c] * randomTranscriptCount[c]);
+					// Accumulates the sum of squares for the standard deviation below, in double
+					// arithmetic so that large counts do not overflow.
+					aveRandomTranscriptCount2[c] += ((double) randomTranscriptCount[c] * randomTranscriptCount[c]);
 				}
 
 			}
@@ -521,9 +522,9 @@ public class DistanceToTranscriptCalculator {
 							tss = end;
 						}
 
-						// Without usePeakMax, Math.min takes the signed smaller value, which is
-						// the start-based one whenever peakStart ≤ peakEnd.
-						int distanceToTSS = usePeakMax ? absPeakMax - tss : Math.min(peakStart - tss, peakEnd - tss);
+						// Without usePeakMax, the distance is taken from the peak edge nearer to
+						// the TSS (the end on a tie).
+						int distanceToTSS = usePeakMax ? absPeakMax - tss : (Math.abs(peakStart - tss) < Math.abs(peakEnd - tss) ? peakStart - tss : peakEnd - tss);
 						int absDistanceToTSS = Math.abs(distanceToTSS);
 						// Strict comparison keeps the first transcript on ties.
 						if (absDistanceToTSS < minAbsDistanceToTSS) {
@@ -531,19 +532,18 @@ public class DistanceToTranscriptCalculator {
 							minDistanceToTSS = distanceToTSS * strand;
 							minIdTSS = transcript.getId();
 							minNameTSS = transcript.getMiscElement("name");
-							// Updated only when a closer transcript appears, so this is the
-							// largest length among successive nearest candidates.
-							maxTranscriptLengthTSS = Math.max(maxTranscriptLengthTSS, tLength);
+							// The length of the nearest transcript.
+							maxTranscriptLengthTSS = tLength;
 						}
 
-						int distanceToTTS = usePeakMax ? absPeakMax - tts : Math.min(peakStart - tts, peakEnd - tts);
+						int distanceToTTS = usePeakMax ? absPeakMax - tts : (Math.abs(peakStart - tts) < Math.abs(peakEnd - tts) ? peakStart - tts : peakEnd - tts);
 						int absDistanceToTTS = Math.abs(distanceToTTS);
 						if (absDistanceToTTS < minAbsDistanceToTTS) {
 							minAbsDistanceToTTS = absDistanceToTTS;
 							minDistanceToTTS = distanceToTTS * strand;
 							minIdTTS = transcript.getId();
 							minNameTTS = transcript.getMiscElement("name");
-							maxTranscriptLengthTTS = Math.max(maxTranscriptLengthTTS, tLength);
+							maxTranscriptLengthTTS = tLength;
 						}
 
 						// Containment always uses the summit, even when usePeakMax is false. The

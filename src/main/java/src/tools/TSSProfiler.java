@@ -105,6 +105,7 @@ public class TSSProfiler {
 
 			} catch (SQLException e) {
 				e.printStackTrace();
+				System.exit(1);
 			}
     	} else if (exp.equals("peaks")) {
 			Map chrToPeaks = null;
@@ -124,6 +125,7 @@ public class TSSProfiler {
 
 			} catch (SQLException e) {
 				e.printStackTrace();
+				System.exit(1);
 			}
     	} else {
     		System.out.println("Unknown exp type:" + exp);
@@ -325,7 +327,7 @@ public class TSSProfiler {
     		relReadStart = location[ 0 ] - regionStart;
     		relReadEnd = location[ 1 ] - regionStart;
 
-    		if ((relReadStart >= 0 && relReadStart <= regionLength) || relReadEnd >= 0 && relReadEnd <= regionLength) {
+    		if (relReadStart <= regionLength && relReadEnd >= 0) {
     			if (! found) {
     				readIndex = i;
     			}
@@ -351,9 +353,9 @@ public class TSSProfiler {
    					profilePerRegion[p]++; 
     			}
     		} else {
-    			// After the first overlapping read, the first read that misses the region ends the
-    			// scan.
-    			if (found == true) {
+    			// Reads are sorted by start, so after the first overlapping read, the first read
+    			// that starts past the region ends the scan.
+    			if (found == true && relReadStart > regionLength) {
     				break;
     			}
     		}

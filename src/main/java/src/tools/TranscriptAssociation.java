@@ -95,6 +95,7 @@ public class TranscriptAssociation {
             idToTranscripts = Util.getIdToPeaks (server, port, user, passwd, transcriptsDb, transcriptsQuery);
         } catch (SQLException e) {
             e.printStackTrace();
+            System.exit(1);
         }
         
         OverlapLocator ol = new OverlapLocator(_configuration);          
@@ -159,12 +160,12 @@ public class TranscriptAssociation {
                         tss = end;
                     }
                     int distanceToTSS;
-                    // if peak with summit, use summit, other wise use the min between the start and the end
-                    distanceToTSS = usePeakMax ? maxPos-tss : Math.min((peak.getStart()-tss),(peak.getEnd()-tss));  
+                    // if peak with summit, use summit, other wise use the start or the end, whichever is nearer
+                    distanceToTSS = usePeakMax ? maxPos-tss : (Math.abs(peak.getStart()-tss) < Math.abs(peak.getEnd()-tss) ? peak.getStart()-tss : peak.getEnd()-tss);  
                     distanceToTSS *= strand;
                     int idTSS = transcript.getId();
                     int distanceToTTS;
-                    distanceToTTS = usePeakMax ? maxPos-tts : Math.min((peak.getStart()-tts),(peak.getEnd()-tts));
+                    distanceToTTS = usePeakMax ? maxPos-tts : (Math.abs(peak.getStart()-tts) < Math.abs(peak.getEnd()-tts) ? peak.getStart()-tts : peak.getEnd()-tts);
                     distanceToTTS *= strand;
                     int intranscript = 0, intron = 0, exon = 0, in5UTR = 0;
                     // Containment is tested on the summit even when usePeakMax is false.
@@ -172,9 +173,11 @@ public class TranscriptAssociation {
                         intranscript = 1;
                         /* check 5'UTR */
                         String cdsStart = transcript.getMiscElement("cdsStart");
+                        String cdsEnd = transcript.getMiscElement("cdsEnd");
                         if (cdsStart != null) {
-                            // Compares genomic coordinates only, whatever the strand.
-                            if (maxPos < Integer.parseInt(cdsStart)) {
+                            // On the minus strand the 5'UTR lies after the coding end, so it is
+                            // flagged only when the query also returns cdsEnd.
+                            if (strand == 1 ? maxPos < Integer.parseInt(cdsStart) : cdsEnd != null && maxPos > Integer.parseInt(cdsEnd)) {
                                 in5UTR = 1;
                             }
                         }

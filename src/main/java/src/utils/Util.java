@@ -665,6 +665,8 @@ public class Util {
 			return chrToGenomicLocationsMap;
 		} catch (SQLException e) {
 			throw e;
+		} finally {
+			closeConnection(conn);
 		}
 	}
 
@@ -2346,22 +2348,23 @@ public class Util {
 				// no limit overlaps the peak
 				if (limit == null) {
 					countNonRandom++;
-					break;
+					continue;
 				}
 				int lengthLimit = limit.getEnd() - limit.getStart() + 1;
 				int tryout = 0;
 				boolean ok;
 				do {
 					// A start that would push the end past the limit is redrawn, and these redraws
-					// do not count toward the 100-try limit.
+					// count toward the 100-try limit, after which the placement is kept.
 					ok = true;
 					rLoc[1] = r.nextInt(lengthLimit);
 					rLoc[1] += limit.getStart();
 					// The new end is start plus the peak's inclusive length. A peak [10,19] placed
 					// at 500 becomes [500, 510].
 					rLoc[2] = rLoc[1] + loc.getEnd() - loc.getStart() + 1;
-					if (rLoc[2] > limit.getEnd()) {
+					if (rLoc[2] > limit.getEnd() && tryout <= 100) {
 						ok = false;
+						tryout++;
 						continue;
 					}
 
@@ -2373,13 +2376,13 @@ public class Util {
 						// after the new start, and the new end is at or after the placed start.
 						int s1 = temp.getEnd() - rLoc[1] >= 0 ? 1 : -1;
 						int s2 = rLoc[2] - temp.getStart() >= 0 ? 1 : -1;
-						if (s1 * s2 > 0) {
+						if (s1 * s2 > 0 && tryout <= 100) {
 							ok = false;
 							tryout++;
 							break;
 						}
 						// microsatellites problem: after too many tries accept the placement
-						if (tryout > 100) {
+						if (tryout > 100 && s1 * s2 > 0) {
 							countOv++;
 							break;
 						}

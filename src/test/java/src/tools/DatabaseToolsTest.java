@@ -11,6 +11,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.junit.Rule;
@@ -45,6 +46,15 @@ public class DatabaseToolsTest {
 					ps.setObject(i + 1, row[i]);
 				ps.executeUpdate();
 			}
+		}
+	}
+
+	/** The server's count of connections that their client dropped without closing them. */
+	private static long abortedClients() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://localhost:3306/genomics_test", "genomics", "genomics");
+				Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SHOW GLOBAL STATUS LIKE 'Aborted_clients'")) {
+			rs.next();
+			return rs.getLong(2);
 		}
 	}
 
@@ -94,6 +104,16 @@ public class DatabaseToolsTest {
 	}
 
 	@Test
+	public void tssProfilerCountsReadsAcrossTheRegionAndPastAShortRead() throws Exception {
+		table("t_tss_span", TX, r(1, "chr1", 1000, 2000, "+", "geneA"));
+		// by start: a fragment across the whole region 990-1010, one over its start, one ending before it, one inside it
+		write(new File(tmp.getRoot(), "reads.bed"), "chr1\t960\t1100\nchr1\t980\t995\nchr1\t985\t988\nchr1\t994\t1000\n");
+		runWith("TSSProfiler", "name=tss\nexp=regions\nregionsDb=genomics_test\nregionsQuery=select * from t_tss_span\n"
+				+ "PETReadFileName=reads.bed\nflank5p=10\nflank3p=10\nrelativePosition=-1\noutputDirName=out\n");
+		assertEquals("2\n".repeat(10) + "1\n".repeat(11), out("out/tss.5prime.xset200.flank5p10.flank3p10.thr1"));
+	}
+
+	@Test
 	public void regionsCoverageCalculatorFromDatabaseAndFile() throws Exception {
 		table("t_rcc", LOC + ", strand CHAR(1), name VARCHAR(10)", r(1, "chr1", 1000, 1099, "+", "a"), r(2, "chr1", 3000, 3099, "-", "b"));
 		write(new File(tmp.getRoot(), "reads.bed"), "chr1\t949\t1000\nchr1\t1099\t1200\nchr1\t3149\t3250\n");
@@ -124,6 +144,60 @@ public class DatabaseToolsTest {
 	}
 
 	@Test
+	public void distanceToTranscriptCalculatorMeasuresFromTheNearestPeakEdgeAndTranscript() throws Exception {
+		table("t_dtc_ne_pk", PEAK + ", nreads INT", r(1, "chr1", 2500, 2600, 50, 5, 3), r(2, "chr1", 700, 900, 100, 8, 4));
+		// the far, long transcript comes first
+		table("t_dtc_ne_tx", TX, r(1, "chr1", 10000, 50000, "+", "far"), r(2, "chr1", 1000, 2000, "+", "near"));
+		runWith("DistanceToTranscriptCalculator", "peaksDb=genomics_test\npeaksQuery=select * from t_dtc_ne_pk order by id\n"
+				+ "transcriptsDb=genomics_test\ntranscriptsQuery=select * from t_dtc_ne_tx order by id\noutputFileName=out/dist\n"
+				+ "tssBins=-1,0,1,transcriptBoundary\nttsBins=transcriptBoundary,-1,0,1\nusePeakMax=false\nassociation=false\n");
+		// peak 2 ends 100 bases before the TSS of "near" and 1100 before its TTS
+		assertEquals("1\t1\t2500\t2600\t50\t5.0\t3\t2\tnear\t1500\t2\tnear\t500\t0\tNA\n"
+				+ "2\t1\t700\t900\t100\t8.0\t4\t2\tnear\t-100\t2\tnear\t-1100\t0\tNA\n", out("out/dist.distance"));
+		// peak 1 lies 1500 bases past the TSS of "near", beyond its 1000 bases (>TTS); peak 2 before its TSS
+		String[] hist = out("out/dist.hist").split("\n");
+		assertEquals("0\t1\t0\t0\t1\t", hist[2]);
+		assertEquals("1\t0\t0\t1\t0\t", hist[6]);
+	}
+
+	@Test
+	public void distanceToTranscriptCalculatorSpreadsLargeRandomCounts() throws Exception {
+		table("t_dtc_big_pk", PEAK + ", nreads INT", r(1, "chr1", 50000, 50100, 50, 5, 3));
+		table("t_dtc_big_tx", TX);
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://localhost:3306/genomics_test", "genomics", "genomics");
+				Statement s = c.createStatement()) {
+			s.execute("INSERT INTO t_dtc_big_tx SELECT seq, 'chr1', IF(seq <= 40000, 20000, 80000), IF(seq <= 40000, 20100, 80100), '+', 'g'"
+					+ " FROM seq_1_to_50000");
+		}
+		write(new File(tmp.getRoot(), "tiny_chrLength.txt"), "1\t100000\n");
+		runWith("DistanceToTranscriptCalculator", "peaksDb=genomics_test\npeaksQuery=select * from t_dtc_big_pk\n"
+				+ "transcriptsDb=genomics_test\ntranscriptsQuery=select * from t_dtc_big_tx\noutputFileName=out/dist\n"
+				+ "tssBins=-1,transcriptBoundary\nttsBins=transcriptBoundary,1\ndistance=false\nspecies=tiny\nnumberOfRandomizations=100\n");
+		// a random peak leaves 50000, 10000 or 40000 transcripts without a peak, as it lands in neither
+		// window, in the window of the 40000 or in that of the 10000
+		String[] noPeak = out("out/dist.TSS.-10000.TTS.1000.association").split("\n")[0].split("\t");
+		assertEquals("50000", noPeak[1]);
+		assertTrue(noPeak[3], Double.parseDouble(noPeak[3]) > 0);
+	}
+
+	@Test
+	public void databaseToolsStopAtAFailedQuery() throws Exception {
+		String missing = "select * from t_never_created\n";
+		write(new File(tmp.getRoot(), "reads.bed"), "chr1\t994\t1000\n");
+		String[][] runs = { { "DistanceToTranscriptCalculator", "peaksDb=genomics_test\npeaksQuery=" + missing + "transcriptsDb=genomics_test\n"
+				+ "transcriptsQuery=" + missing + "outputFileName=out/dist\ntssBins=-1,transcriptBoundary\nttsBins=transcriptBoundary,1\n" },
+				{ "TSSProfiler", "name=tss\nexp=regions\nregionsDb=genomics_test\nregionsQuery=" + missing + "PETReadFileName=reads.bed\noutputDirName=out\n" },
+				{ "TranscriptAssociation", "peaksDb=genomics_test\npeaksQuery=" + missing + "transcriptsDb=genomics_test\n"
+				+ "transcriptsQuery=" + missing + "outputFileName=out/ta\n" } };
+		for (String[] run : runs) {
+			String log = runWith(run[0], run[1]);
+			assertTrue(log, log.contains("t_never_created' doesn't exist"));
+			assertFalse(log, log.contains("NullPointerException"));
+		}
+		assertFalse(new File(tmp.getRoot(), "out/dist.hist").exists());
+	}
+
+	@Test
 	public void transcriptAssociation() throws Exception {
 		table("t_ta_pk", PEAK, r(1, "chr1", 900, 1000, 50, 5), r(2, "chr1", 6100, 6300, 100, 8), r(3, "chr1", 1400, 1600, 100, 6));
 		table("t_ta_tx", TX + ", exonStarts VARCHAR(50), exonEnds VARCHAR(50)",
@@ -134,6 +208,23 @@ public class DatabaseToolsTest {
 		assertEquals("1\t1 900\t1000\t950\t5.0\t1\t-50\t-1050\t0\t0\t0\n2\t1 6100\t6300\t6200\t8.0\t2\t-200\t-1200\t0\t0\t0\n"
 				+ "3\t1 1400\t1600\t1500\t6.0\t1\t500\t-500\t1\t0\t1\n", out("out/ta.assoc"));
 		assertTrue(log.contains("Total=3\tAssociated=3(1.0)"));
+	}
+
+	@Test
+	public void transcriptAssociationFlagsThe5PrimeUTRInTranscriptOrientationAndTakesTheNearerPeakEdge() throws Exception {
+		table("t_ta_utr_pk", PEAK, r(1, "chr1", 1050, 1150, 50, 5), r(2, "chr1", 5850, 5950, 50, 6), r(3, "chr1", 5050, 5150, 50, 7),
+				r(4, "chr1", 600, 800, 100, 4));
+		table("t_ta_utr_tx", TX + ", cdsStart INT, cdsEnd INT", r(1, "chr1", 1000, 2000, "+", "geneA", 1200, 1800),
+				r(2, "chr1", 5000, 6000, "-", "geneB", 5200, 5800));
+		String settings = "peaksDb=genomics_test\npeaksQuery=select * from t_ta_utr_pk order by id\n"
+				+ "transcriptsDb=genomics_test\ntranscriptsQuery=select * from t_ta_utr_tx\nextendFromTSS=500\n";
+		runWith("TranscriptAssociation", settings + "outputFileName=out/max\n");
+		// summit 5900 lies in the 5'UTR of geneB, after its coding end; summit 5100 in its 3'UTR
+		assertEquals("1\t1 1050\t1150\t1100\t5.0\t1\t100\t-900\t1\t1\n2\t1 5850\t5950\t5900\t6.0\t2\t100\t-900\t1\t1\n"
+				+ "3\t1 5050\t5150\t5100\t7.0\t2\t900\t-100\t1\t0\n4\t1 600\t800\t700\t4.0\t1\t-300\t-1300\t0\t0\n", out("out/max.assoc"));
+		runWith("TranscriptAssociation", settings + "outputFileName=out/edge\nusePeakMax=false\n");
+		assertEquals("1\t1 1050\t1150\t1100\t5.0\t1\t50\t-850\t1\t1\n2\t1 5850\t5950\t5900\t6.0\t2\t50\t-850\t1\t1\n"
+				+ "3\t1 5050\t5150\t5100\t7.0\t2\t850\t-50\t1\t0\n4\t1 600\t800\t700\t4.0\t1\t-200\t-1200\t0\t0\n", out("out/edge.assoc"));
 	}
 
 	private static final String OVERLAP = "db1=genomics_test\ndb2=genomics_test\nname1=peaks\nname2=genes\n";
@@ -174,5 +265,20 @@ public class DatabaseToolsTest {
 		assertTrue(log.contains("peaks_1\ttotal=2.0\toverlapping=2.0\tfraction=1.0\trandomAverage=2.0\trandomSigma=0.0\n"));
 		assertTrue(log.contains("peaks_2\ttotal=2.0\toverlapping=1.0\tfraction=0.5\trandomAverage=1.0\trandomSigma=0.0\n"));
 		assertTrue(new File(tmp.getRoot(), "out/p.properties").exists());
+	}
+
+	@Test(timeout = 120000)
+	public void overlapLocatorRandomizesEveryPeakInsideItsLimitQueryRegion() throws Exception {
+		// peak 1 overlaps no limit; peaks 2 and 3 are longer than the limit, so they never fit in it apart
+		table("t_olr_pk", LOC, r(1, "chr1", 100, 110), r(2, "chr1", 990, 1040), r(3, "chr1", 995, 1035));
+		table("t_olr_tx", LOC, r(1, "chr1", 1000, 1030));
+		long aborted = abortedClients();
+		String log = runWith("RunGroupOfOverlapLocator", OVERLAP + "query1=select * from t_olr_pk order by id\nquery2=select * from t_olr_tx\n"
+				+ "outputDirName=out\nnumberOfRandomizations=3\nsetToRandomize=1\nrandomizeLimitQuery=select * from genomics_test.t_olr_tx\n");
+		// every placed peak overlaps the gene it is placed on; peak 1 is not placed
+		assertTrue(log, log.contains("peaks\ttotal=3.0\toverlapping=2.0\tfraction=0.6666666666666666\trandomAverage=2.0\trandomSigma=0.0\n"));
+		// the connection of the limit query was closed
+		Thread.sleep(500);
+		assertEquals(aborted, abortedClients());
 	}
 }
