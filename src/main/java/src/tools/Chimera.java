@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 
 import src.utils.SequenceUtils;
@@ -25,8 +26,9 @@ public class Chimera {
 	private static int _bEnd = -1;
 
 	public Chimera(String[] args) {
-		if (args.length == 0) {
+		if (!Arrays.asList(args).contains("-seqFileName")) {
 			System.out.println(_USAGE);
+			System.exit(1);
 		}
 		for (int i = 0; i < args.length; i++) {
 			if (args[i].equals("-seqFileName")) {

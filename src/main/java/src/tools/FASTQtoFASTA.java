@@ -26,17 +26,20 @@ public class FASTQtoFASTA {
 			PrintWriter pwq = new PrintWriter(new FileWriter(outPath.concat(File.separator).concat(fileName).concat(".qual")));
 			String line = null;
 
-			// Assumes strict four-line records. The + line is skipped, and a truncated record
-			// fails on the null line.
+			// Assumes four-line records. The + line is skipped, blank lines between records are
+			// passed over, and an incomplete last record ends the output where its lines end.
 			while((line = br.readLine())!=null){
+				if (line.trim().length() == 0) continue;
 				// Replaces every @ in the header, not only the leading one.
 				line = line.replaceAll("@",">");
 				pwf.write(line.toString()+"\n");
 				pwq.write(line.toString()+"\n");
 				line = br.readLine();
+				if (line == null) break;
 				pwf.write(line.toString()+"\n");
 				line = br.readLine();
 				line = br.readLine();
+				if (line == null) break;
 				pwq.write(toPhredQual(line).toString()+"\n");
 			}
 			pwf.close();

@@ -55,8 +55,8 @@ public class LanderWatermanTheory {
 		try {
 			pw = new PrintWriter(new FileWriter(fdrFile));
 			// The ratio is double division, so a zero count prints Infinity or NaN rather than
-			// throwing.
-			for (int i=0; i<maxNReads-1; i++) {
+			// throwing. Rows stop at the largest height of the height histogram.
+			for (int i=0; i<maxNReads-1 && i<hCumCounts.length; i++) {
 				System.out.println(""+(i+1)+"\t"+hCumCounts[i]+"\t"+cH[i]+"\t"+cH[i]/hCumCounts[i]);
 				pw.write(""+(i+1)+"\t"+hCumCounts[i]+"\t"+cH[i]+"\t"+cH[i]/hCumCounts[i]+"\n");
 			}

@@ -85,7 +85,7 @@ public class MultiLibraryProfiler {
 
 		try {
 
-			BufferedReader[] brs = null;
+			BufferedReader[] brs = new BufferedReader[libs.length];
 			
 			for (int c = 0; c < chrs.length; c++) {
 				

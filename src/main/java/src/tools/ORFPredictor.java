@@ -78,19 +78,20 @@ public class ORFPredictor {
 				y = stop.get(j).intValue();
 				// Counts from the first base of the start codon to the last base of the stop
 				// codon, e.g. start 10 and stop 109 give 102, a multiple of 3 only for a stop in
-				// the start's frame. Stops before the start give negative values, which the length
-				// test rejects.
+				// the start's frame. Stops before the start give values below 3, which the test
+				// rejects, so the first in-frame stop after the start is kept.
 				l = y - orfStart + 3;
 				// Strict "<" means that on equal lengths the stop found first in the list is kept.
-				if (l > _MIN_ORF_LENGTH && l % 3 == 0 && l < orfLength) {
+				if (l > 3 && l % 3 == 0 && l < orfLength) {
 					orfLength = l;
 					orfEnd = y;
 					ok = true;
 				}
 			}
 
-			// A start codon with no qualifying stop prints nothing.
-			if (ok)
+			// A start codon with no in-frame stop, or whose ORF is not longer than the minimum,
+			// prints nothing.
+			if (ok && orfLength > _MIN_ORF_LENGTH)
 				System.out.println(orfStart + "\t" + orfEnd + "\t" + orfLength);
 
 			i++;

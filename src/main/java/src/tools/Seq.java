@@ -17,7 +17,7 @@ public class Seq {
 	 */
 	public static void main(String[] args)
 	{
-		float count=0, countrc = 0, tcount=0, counta;
+		double count=0, countrc = 0, tcount=0, counta;
 		int n = 0;
 		try {
 			BufferedReader br = new BufferedReader(new FileReader(args[0]));

@@ -5,6 +5,7 @@ import static src.utils.MiscIO.pw;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,15 +38,15 @@ public class SequenceExtractor {
 	 */
 	public SequenceExtractor(String[] args) {
 		
-		// Arguments are read as flag/value pairs, so the count must be even and at least 4, which
-		// is enough for -i and -o.
-		if (args.length < 4 || args.length%2 == 1) {
+		// Arguments are read as flag/value pairs besides the valueless -justStart, so the count
+		// must be at least 4, which is enough for -i and -o, and even without -justStart.
+		if (args.length < 4 || args.length%2 == 1 && !Arrays.asList(args).contains("-justStart")) {
 			System.err.println("Wrong number or parameters: " + args.length + "\n" + _USAGE);
 			System.exit(1);
 		}
 		String arg = null;
 		for (int i = 0; i < args.length; i = i + 2) {
-			arg = args[ i + 1 ];
+			arg = (i + 1 < args.length) ? args[ i + 1 ] : null;
 			
 			if (args[ i ].equalsIgnoreCase("-i")) {
 				_inputFileName = arg;
@@ -57,6 +58,8 @@ public class SequenceExtractor {
 				_outputFileName = args[ i + 1 ];
 			} else if (args[ i ].equalsIgnoreCase("-justStart")) {
 				_justStart = true;
+				// The flag takes no value; a value after it, as in "-justStart true", is passed over.
+				if (arg == null || arg.startsWith("-")) i--;
 			} else {
 				System.err.println("Wrong parameter: " + args[ i ] + "\n" + _USAGE);
 				System.exit(1);

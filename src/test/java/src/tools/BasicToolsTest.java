@@ -28,6 +28,13 @@ public class BasicToolsTest {
 		run(dir, "src.tools.FASTQtoFASTA", "in", "r.fastq", "out");
 		assertEquals(">read1\nACGT\n>read2\nTTGA\n", read(new File(dir, "out/r.csfasta")));
 		assertEquals(">read1\n40 40 2 20 \n>read2\n0 0 0 0 \n", read(new File(dir, "out/r.qual")));
+		// a blank last line, and a last record cut after its sequence
+		write(new File(dir, "in/b.fastq"), "@read1\nACGT\n+\nII#5\n\n");
+		write(new File(dir, "in/t.fastq"), "@read1\nACGT\n+\nII#5\n@read2\nTTGA\n");
+		run(dir, "src.tools.FASTQtoFASTA", "in", "b.fastq", "out");
+		run(dir, "src.tools.FASTQtoFASTA", "in", "t.fastq", "out");
+		assertEquals(">read1\n40 40 2 20 \n", read(new File(dir, "out/b.qual")));
+		assertEquals(">read1\nACGT\n>read2\nTTGA\n", read(new File(dir, "out/t.csfasta")));
 	}
 
 	@Test
@@ -78,6 +85,12 @@ public class BasicToolsTest {
 		String[] rows = read(new File(dir, "lw/FDR.hist")).split("\n");
 		assertEquals(99, rows.length);
 		assertTrue(rows[0], rows[0].startsWith("1\t999\t4999.9999"));
+		// heights up to 10 only: one row per height
+		write(new File(dir, "lw/a.peaks.height.pk.hist"), height.substring(0, height.indexOf("11\t")));
+		run(dir, "src.tools.LanderWatermanTheory", "lw");
+		rows = read(new File(dir, "lw/FDR.hist")).split("\n");
+		assertEquals(10, rows.length);
+		assertTrue(rows[9], rows[9].startsWith("10\t1\t"));
 	}
 
 	/** Two reads: the second start is one of 348, and only -175 leaves the first read's end uncovered. */

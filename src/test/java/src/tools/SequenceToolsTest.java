@@ -55,6 +55,9 @@ public class SequenceToolsTest {
 				read(new File(dir, "loc.mfa")));
 		run(dir, "src.tools.SequenceExtractor", "-i", "snp.txt", "-genome", "genome", "-o", "snp.mfa", "-justStart", "true");
 		assertEquals(">chr2_20_20\n" + s.substring(9, 20) + "\n", read(new File(dir, "snp.mfa")));
+		// -justStart without a value, as the usage shows
+		run(dir, "src.tools.SequenceExtractor", "-i", "snp.txt", "-genome", "genome", "-o", "snp2.mfa", "-justStart");
+		assertEquals(">chr2_20_20\n" + s.substring(9, 20) + "\n", read(new File(dir, "snp2.mfa")));
 	}
 
 	@Test
@@ -130,7 +133,9 @@ public class SequenceToolsTest {
 	@Test
 	public void orfPredictor() throws Exception {
 		String out = run(tmp.getRoot(), "src.tools.ORFPredictor");
-		assertTrue(out.contains("\n55\t238\t186\n"));
+		assertTrue(out.contains("\n133\t238\t108\n"));
+		// the first stop in frame of the start at 55 is at 118, so its ORF is too short
+		assertFalse(out.contains("\n55\t"));
 		for (String line : out.split("\n")) {
 			String[] f = line.split("\t");
 			if (f.length == 3) {
@@ -155,6 +160,9 @@ public class SequenceToolsTest {
 		write(new File(dir, "s.txt"), "a\tb\tc\td\tACGTACGTAC\nx\tx\tx\tx\tAAAATTTTAT\n");
 		run(dir, "src.tools.Chimera", "-seqFileName", "s.txt", "-bStart", "1", "-bEnd", "4");
 		assertEquals("2\tACGT\tCGTA\t0.4375\n1\tAAAA\tTTTA\t0.578125\n", read(new File(dir, "s.txt.report")));
+		String out = run(dir, "src.tools.Chimera", "-reportFileName", "r.txt");
+		assertTrue(out, out.startsWith("-seqFileName <name of the seq file"));
+		assertFalse(out, out.contains("Exception"));
 	}
 
 	@Test
@@ -164,6 +172,10 @@ public class SequenceToolsTest {
 		write(new File(dir, "reads.txt"), "ggacctggaatatg\t3\nCATATTCCAGGTCC\t5\nGGGGGGGGGGGGGG\t2\n");
 		String out = run(dir, "src.tools.Seq", "reads.txt");
 		assertTrue(out.contains("Total count=10.0  count in satellite: F=3.0  R=5.0  F+R=8.0  ratio: 0.8"));
+		// counts past 2^24
+		write(new File(dir, "many.txt"), "ggacctggaatatg\t16777216\nGGGGGGGGGGGGGG\t1\n");
+		out = run(dir, "src.tools.Seq", "many.txt");
+		assertTrue(out, out.contains("Total count=1.6777217E7  count in satellite: F=1.6777216E7"));
 	}
 
 	@Test
