@@ -231,7 +231,8 @@ public class BAMReaderForFindPeaks2 {
 	    	  System.out.println("Wrong input files");
 	    	  System.exit(-1);
 	      }
-	      // stderr is read only after stdout has been fully drained.
+	      // The view process writes its stderr straight to this program's stderr (see
+	      // createCommand), so this reader is empty.
 	      while ( (s=((BufferedReader)std[1]).readLine())!=null) {
 	    	  System.out.println("Error: "+s);
 	      }
@@ -267,9 +268,11 @@ public class BAMReaderForFindPeaks2 {
  * @throws IOException
  *************************************************/
 	private Object[] createCommand(String mapView, String maqFileToAnalyze) throws IOException {
-		// Returns the process stdout reader at index 0 and its stderr reader at index 1.
+		// Returns the process stdout reader at index 0 and its stderr reader at index 1. The
+		// process stderr goes straight to this program's stderr, so that many warnings cannot
+		// fill the pipe and stall the process while its stdout is read.
 		String command =mapView.concat(maqFileToAnalyze);
-		Process p = Runtime.getRuntime().exec(command);
+		Process p = new ProcessBuilder(command.split("\\s+")).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		Object[] ret=new Object[2];
 		ret[0]=new BufferedReader (new InputStreamReader(p.getInputStream()));
 		ret[1]=new BufferedReader (new InputStreamReader(p.getErrorStream()));

@@ -242,9 +242,9 @@ public class BAMReaderForSVAnalyzers {
                     flag = Integer.parseInt(temp[1]);
                     // SAM flag bits, least significant bit first
                     flagBitsC = Integer.toBinaryString(flag).toCharArray();
-                    // Holds flag bits 0 to 10, so the flag must stay below 2048. For example, flag
-                    // 99 is binary 1100011, which sets slots 0, 1, 5 and 6.
-                    flagBits = new int[11];
+                    // Holds flag bits 0 to 11, all the SAM flag bits. For example, flag 99 is
+                    // binary 1100011, which sets slots 0, 1, 5 and 6.
+                    flagBits = new int[12];
                     flagBitsLength = flagBitsC.length;
                     indexBit = 0;
                     for (int b = flagBitsLength; b > 0; b--) {
@@ -285,7 +285,9 @@ public class BAMReaderForSVAnalyzers {
                                 caseIndex = 5;
                                 _INVRR_FLAGS.add(String.valueOf(flag));
 
-                            } else {
+                            } else if (flagBits[4] != flagBits[5]) {
+                                // One read of the pair is reversed. The second reads of FF and RR
+                                // pairs take no branch and are skipped below.
                                 out.append(temp[3]).append("\t").append(temp[8]).append("\t").append(temp[9].length());
                                 caseIndex = 1;
                                 // Clamps TLEN into [0, _maxPETLength]. For example, -250 becomes 0
@@ -401,11 +403,13 @@ public class BAMReaderForSVAnalyzers {
 
     /**
      * Returns {stdout reader, stderr reader} of the samtools process. The file name must not
-     * contain whitespace, because exec(String) splits the command on it.
+     * contain whitespace, because the command is split on it. The process writes its stderr
+     * straight to this program's stderr, so that many warnings cannot fill the pipe and stall
+     * it, and the stderr reader is then empty.
      */
     private Object[] createCommand(String mapView, String maqFileToAnalyze) throws IOException {
         String command = mapView.concat(maqFileToAnalyze);
-        Process p = Runtime.getRuntime().exec(command);
+        Process p = new ProcessBuilder(command.split("\\s+")).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         Object ret[] = new Object[2];
         ret[0] = new BufferedReader(new InputStreamReader(p.getInputStream()));
         ret[1] = new BufferedReader(new InputStreamReader(p.getErrorStream()));

@@ -57,9 +57,9 @@ public class BreakPointAnalyzer {
         maxTotalLength = -1;
         int sequencesSize = sequences.size();
         int numberOfTests = 0;
-        // Ends once as many seeds have been tried as there were sequences at the start. Successful
-        // extensions do not count as tries.
-        while (numberOfTests < sequencesSize) {
+        // Ends once as many seeds have been tried as there were sequences at the start and the
+        // last seed has no extension left. Successful extensions do not count as tries.
+        while (numberOfTests < sequencesSize || motifIndex != 0) {
             // A motifIndex of 0 means the last search found no extension, so the current contig
             // goes to the end of the list and the head of the list becomes the new seed.
             if (motifIndex == 0) {
@@ -80,11 +80,12 @@ public class BreakPointAnalyzer {
                 System.out.println(contig);
                 motifIndex = 0;
             }
-            // The contig must be at least motifLength long.
-            motif = contig.substring(0, motifLength);
+            // A contig shorter than motifLength, such as a blank line, has no motif and is not
+            // extended.
+            motif = contig.substring(0, Math.min(motifLength, contig.length()));
             System.out.println(motif);
             it = sequences.iterator();
-            while (it.hasNext()) {
+            while (it.hasNext() && motif.length() == motifLength) {
                 sequence = it.next().toString();
                 index = sequence.indexOf(motif);
                 System.out.println(sequence + "\t" + index);

@@ -137,9 +137,9 @@ public class ClusterLinker{
 		
 		
 		
-		// Output goes to "out_<binSize>/" beside the PET file. The PET path must name a parent
-		// directory, since File.getParent returns null for a bare file name.
-		_outDirName = new File(_petFileName).getParent().concat(File.separator).concat("out_").concat(String.valueOf(_binSize)).concat(File.separator);
+		// Output goes to "out_<binSize>/" beside the PET file; a bare file name is taken in the
+		// working folder.
+		_outDirName = new File(_petFileName).getAbsoluteFile().getParent().concat(File.separator).concat("out_").concat(String.valueOf(_binSize)).concat(File.separator);
 		File outDir = new File(_outDirName);
 		if (!outDir.exists())
 			outDir.mkdirs();
@@ -275,8 +275,8 @@ public class ClusterLinker{
 						linkLength = Math.abs(cl1.getStart()-cl0.getStart()+1);
 					else
 						linkLength = 0;
+					pw.write(cl0.toString()+"\t"+cl1.toString()+"\t"+weight[0]+"\t"+weight[1]+"\t"+linkLength+"\n");
 				}
-				pw.write(cl0.toString()+"\t"+cl1.toString()+"\t"+weight[0]+"\t"+weight[1]+"\t"+linkLength+"\n");
 			}
 			pw.close();
 		}
@@ -828,7 +828,7 @@ public class ClusterLinker{
 		
 		try
 		{
-			BufferedReader br = new BufferedReader(new FileReader(_petFileName));
+			BufferedReader br = new BufferedReader(_petFileName.endsWith(".gz") ? new InputStreamReader(new GZIPInputStream(new FileInputStream(_petFileName))) : new FileReader(_petFileName));
 			String[] temp = null;
 			while ((line = br.readLine())!=null)
 			{
@@ -1018,7 +1018,7 @@ public class ClusterLinker{
 	{
 		BufferedReader br;
 		try {
-			br = new BufferedReader(new FileReader(_petFileName));
+			br = new BufferedReader(_petFileName.endsWith(".gz") ? new InputStreamReader(new GZIPInputStream(new FileInputStream(_petFileName))) : new FileReader(_petFileName));
 			String line = br.readLine();
 			String[] temp = line.split("\t");
 			if (temp.length!=4)

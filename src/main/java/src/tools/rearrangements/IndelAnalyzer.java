@@ -63,7 +63,7 @@ public class IndelAnalyzer {
     private boolean _verbose = false;
     private boolean _gz = false;
     
-    private static final String  _USAGE = "-masterDirName <start span file name> [-resultsDirName <results dir name>] -nPETs <number of PETs of the chromosome> -species hg18 -chr 1 [-rangeStart <number> -rangeEnd <number> [-petLength <histWithPetLEngth>] [-maxPETLengthThreshold <integer>] -maxPETLength [number] -minPETLength [number] -aveMinLikelihood [number] -binSize <number> -nChi2Bins <integer> [-verbose] [-gz (if set, then indels files will be gzipped)";
+    private static final String  _USAGE = "-masterDirName <start span file name> [-resultsDirName <results dir name>] -nPETs <number of PETs of the chromosome> -species hg18 -chr 1 [-rangeStart <number> -rangeEnd <number> -petLength <histWithPetLEngth> [-maxPETLengthThreshold <integer>] -maxPETLength [number] -minPETLength [number] -aveMinLikelihood [number] -binSize <number> -nChi2Bins <integer> [-verbose] [-gz (if set, then indels files will be gzipped)";
 
 
 
@@ -363,8 +363,8 @@ public class IndelAnalyzer {
                         // update LL
                         petLengthProbability = _lengthDist[Math.min(_maxPETLengthThreshold, Math.max(0, petLength) )- 1];
                         // A zero probability gets a fixed penalty in place of -log(0), which would
-                        // be infinite.
-                        ll -= Math.round( (petLengthProbability == 0) ? 5000000 : - Math.log(petLengthProbability) );
+                        // be infinite; it is the penalty added when the PET entered.
+                        ll -= Math.round( (petLengthProbability == 0) ? 100000 : - Math.log(petLengthProbability) );
 
                         // Each slot holds the summed cost as if the PET were delta bp shorter, for
                         // delta from -50 to 500. Slot delta - deltaMIN runs from 0 (delta -50) to
@@ -372,7 +372,7 @@ public class IndelAnalyzer {
                         // index never drops below 0.
                         for(int delta = deltaMIN; delta <= deltaMAX; delta++) {
                         	petLengthProbability = _lengthDist[Math.min(_maxPETLengthThreshold, Math.max(1, petLength - delta) )- 1];
-                            llArray[delta -deltaMIN] -= (petLengthProbability == 0) ? 5000000  : - Math.log(petLengthProbability) ;
+                            llArray[delta -deltaMIN] -= (petLengthProbability == 0) ? 100000  : - Math.log(petLengthProbability) ;
                         }
 
                         // update chi2 distribution
@@ -669,9 +669,8 @@ public class IndelAnalyzer {
                 _resultsDirName = _masterDirName;
 
             // _resultsDirName already ends in results/indels, so this writes
-            // results/indels.coverage.dist. replaceAll takes a regular expression, so the dot in
-            // ".gz" matches any character.
-            pw = new PrintWriter(new FileWriter(_resultsDirName.replaceAll(".gz", "").concat(".coverage.dist")));
+            // results/indels/<chr>.coverage.dist beside the chromosome's indels.
+            pw = new PrintWriter(new FileWriter(_resultsDirName.concat(_SEP).concat(_chr).concat(".coverage.dist")));
             
             int []sum = new int[4];
             // These are running sums: row b gives the number of positions whose coverage is at
@@ -814,11 +813,11 @@ public class IndelAnalyzer {
 
                         // update LL
                         petLengthProbability = _lengthDist[Math.min(_maxPETLengthThreshold, Math.max(0, petLength) )- 1];
-                        ll -= Math.round( (petLengthProbability == 0) ? 5000000 : - Math.log(petLengthProbability) );
+                        ll -= Math.round( (petLengthProbability == 0) ? 100000 : - Math.log(petLengthProbability) );
 
                         for(int delta = deltaMIN; delta <= deltaMAX; delta++) {
                         	petLengthProbability = _lengthDist[Math.min(_maxPETLengthThreshold, Math.max(1, petLength - delta) )- 1];
-                            llArray[delta -deltaMIN] -= (petLengthProbability == 0) ? 5000000  : - Math.log(petLengthProbability) ;
+                            llArray[delta -deltaMIN] -= (petLengthProbability == 0) ? 100000  : - Math.log(petLengthProbability) ;
                         }
 
                         // update chi2 distribution
@@ -1070,7 +1069,7 @@ public class IndelAnalyzer {
             if(_resultsDirName == null)
                 _resultsDirName = _masterDirName;
 
-            pw = new PrintWriter(new FileWriter(_resultsDirName.replaceAll(".gz", "").concat(".coverage.dist")));
+            pw = new PrintWriter(new FileWriter(_resultsDirName.concat(_SEP).concat(_chr).concat(".coverage.dist")));
             
             int []sum = new int[4];
             for(bin = 0; bin < _coverageBinLimit; bin++) {
@@ -1101,8 +1100,8 @@ public class IndelAnalyzer {
    	 System.out.print("Reading PETs length distribution ...");
    	 String []temp = null;
    	 int PETLength = 0;
-   	// A missing file name or an unparsable line ends reading. The error and the offending line are
-   	// printed, and the counts read so far remain.
+   	// A missing file name or an unparsable line stops the run. The error and the offending line
+   	// are printed.
    	try{   		   
    		BufferedReader brl = new BufferedReader(new FileReader(_petLengthFileName));
 	       while ((line = brl.readLine()) != null) {
@@ -1122,6 +1121,7 @@ public class IndelAnalyzer {
 		{
 			e.printStackTrace();
 			System.out.println(line);
+			System.exit(-1);
 		}
    	 
 	 System.out.println(" done");
@@ -1201,7 +1201,7 @@ public class IndelAnalyzer {
      */
     private int[][] readPairs() {
         // The rows after the last kept PET stay all zero and act as the end marker for the sweep.
-        // Keeping more lines than the array holds raises an exception that ends reading.
+        // Keeping more lines than the array holds raises an exception that stops the run.
         int [][]PETs = new int[_nPETs + 2][3];
         String str = null;
         System.out.println("Reading PETs...");
@@ -1210,8 +1210,8 @@ public class IndelAnalyzer {
         
         try {                   
         	BufferedReader br = null;
-        	// A missing file throws inside the try, so it is caught below and printed, and the
-        	// array comes back with no PETs filled in.
+        	// A missing file throws inside the try, so it is caught below, printed, and the run
+        	// stops.
         	if((new File(pairsFileName)).exists())
             	br = new BufferedReader(new FileReader(pairsFileName));
             else if((new File(pairsFileName.concat(".gz"))).exists())
@@ -1247,6 +1247,7 @@ public class IndelAnalyzer {
         catch (Exception e){
             e.printStackTrace();
             System.out.println(str);
+            System.exit(-1);
         }
         
         System.out.println("...done");

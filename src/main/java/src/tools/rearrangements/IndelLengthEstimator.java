@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
@@ -61,16 +62,17 @@ public class IndelLengthEstimator {
 				br = new BufferedReader(new FileReader(PETsFileName));
 			}
 			
-			// Exactly 10 pair lengths are scored. More lines throw ArrayIndexOutOfBoundsException.
-			// Fewer lines leave zeros, which are scored as length 0.
+			// Every line's pair length is scored; the array grows as lines come.
 			int nPETs = 10;
 			int[] PETLength = new int[nPETs];
 			int index = 0;
 			while((line = br.readLine()) != null){
 				temp = line.split("\t");
+				if(index == PETLength.length) PETLength = Arrays.copyOf(PETLength, 2*index);
 				PETLength[index++] = Integer.parseInt(temp[1]);
 			}
 			br.close();
+			nPETs = index;
 			
 			double minll = Double.MAX_VALUE;
 			double minlld = 0;
@@ -80,11 +82,12 @@ public class IndelLengthEstimator {
 			for(int d = mind; d <= maxd; d++){
 				double ll = 0;
 				for(int i = 0; i<nPETs;i++){
-					// A length missing from the distribution adds nothing to ll.
+					// A length missing from the distribution, such as 5000 or more, has
+					// probability 0, like a length counted 0 times.
 					if(petLengthDistr.get(PETLength[i]+d) != null){
 						double petLengthProbability = petLengthDistr.get(PETLength[i]+d);						
 						ll += -Math.log(petLengthProbability);
-					}
+					} else ll = Double.POSITIVE_INFINITY;
 				}
 				// Strict < keeps the smallest d on ties.
 				if(ll < minll){

@@ -6,11 +6,7 @@ package src.tools.rearrangements;
 public class LinkOld {
 	private static final short _DEL = 0x01;
 	private static final short _INS = 0x02;
-	/**
-	 * 0x03 is _DEL|_INS, so isInv is true whenever both bits are set. setInv(false) clears both
-	 * bits, and clearing either bit makes isInv false.
-	 */
-	private static final short _INV = 0x03;
+	private static final short _INV = 0x04;
 	
 	private int id1;//from current interval
 	private int id2;//to a neighboring interval

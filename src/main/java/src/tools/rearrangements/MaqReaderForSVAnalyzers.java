@@ -524,11 +524,13 @@ public class MaqReaderForSVAnalyzers {
 	 * @param maqFileToAnalyze-
 	 *                        file to read in
 	 * @return readers of the standard output and of the error output
-	 *         of the maq mapview process
+	 *         of the maq mapview process (the latter empty, see below)
 	 */
 	private Object[] createCommand(String mapView, String maqFileToAnalyze) throws IOException {
 		String command = mapView.concat(maqFileToAnalyze);
-		Process p = Runtime.getRuntime().exec(command);
+		// mapview's stderr goes straight to this program's stderr, so that many warnings cannot
+		// fill the pipe and stall mapview while its stdout is read.
+		Process p = new ProcessBuilder(command.split("\\s+")).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		Object[] ret = new Object[2];
 		ret[0] = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		ret[1] = new BufferedReader(new InputStreamReader(p.getErrorStream()));

@@ -137,6 +137,9 @@ public class ReadsProfileAnalyzer {
 						gapStart = 0;
 					}
 				}
+				// A gap still open at the chromosome end is kept too.
+				if (gapStart != 0)
+					gaps.add(new int[] { gapStart, gapEnd, 0, 0 });
 
 				// single M match
 				readsFile = _mainDirName.concat(_SEP).concat("singleM").concat(

@@ -341,9 +341,10 @@ public class TLAnalyzer {
 				compactLink[11]=end2e;
 				compactLink[12]=strand2;
 				compactLink[13]=Math.round((float)PETLengthEstimate);
-				// The value is clamped at zero before the square root, so rounding can never yield
-				// NaN.
-				compactLink[14]=(int) Math.round(Math.sqrt(Math.max(0,(int) ((double)support/(support-1)*PETLengthEstimate2 - PETLengthEstimate*PETLengthEstimate))));
+				// The sample deviation: the variance (mean of squares less squared mean) times
+				// n/(n-1). The value is clamped at zero before the square root, so rounding can never
+				// yield NaN; with support 1 the product is NaN, which the int cast makes 0.
+				compactLink[14]=(int) Math.round(Math.sqrt(Math.max(0,(int) ((double)support/(support-1)*(PETLengthEstimate2 - PETLengthEstimate*PETLengthEstimate)))));
 				compactLinks.add(compactLink);
 			}
 		}

@@ -70,6 +70,8 @@ public class RearrangementsTest {
 		for (int p = 5700; p <= 5900; p += 25)
 			s.append(pair("d" + p, p, 800 + (p / 25 % 5 - 2) * 10));
 		s.append(sam("ff", 65, "chr1", 12000, 60, "=", 12400, 450)).append(sam("ff", 129, "chr1", 12400, 60, "=", 12000, -450));
+		// a supplementary alignment (flag 0x800) of the FF pair's second read, left out like that read
+		s.append(sam("ff", 2048 + 129, "chr1", 12400, 60, "=", 12000, -450));
 		s.append(sam("rr", 113, "chr1", 14000, 60, "=", 14500, 550)).append(sam("rr", 177, "chr1", 14500, 60, "=", 14000, -550));
 		for (int i = 0; i < 3; i++)
 			s.append(sam("t" + i, 97, "chr1", 16000 + 55 * i, 60, "chr2", 8000 + 50 * i, 0))
@@ -111,7 +113,8 @@ public class RearrangementsTest {
 
 	@Test
 	public void bamReaderSortsPairsIntoPlainTextFolders() throws Exception {
-		assertTrue(bamReaderOut, bamReaderOut.contains("pairs\t724.0"));
+		// the second reads of the FF and RR pairs are not pairs
+		assertTrue(bamReaderOut, bamReaderOut.contains("pairs\t722.0"));
 		assertTrue(bamOut("pairs/1").startsWith("1000\t290\t50\n1020\t295\t50\n"));
 		assertEquals("12000\t450\t50\n", bamOut("invFF/1"));
 		assertEquals("14000\t550\t50\n", bamOut("invRR/1"));
@@ -119,7 +122,7 @@ public class RearrangementsTest {
 		assertEquals(transl + transl, bamOut("transl/transl"));
 		assertEquals("u\t17000\t50\n", bamOut("singleP/1"));
 		assertTrue(bamOut("noMatch/noMatch").startsWith("133\t"));
-		assertEquals("1\t724\n2\t0\n", bamOut("PETCounts"));
+		assertEquals("1\t722\n2\t0\n", bamOut("PETCounts"));
 		assertTrue(bamOut("PETLength.dist").contains("\n300\t70\n") && bamOut("PETLength.dist").contains("\n810\t2\n"));
 	}
 
@@ -132,13 +135,44 @@ public class RearrangementsTest {
 
 	@Test
 	public void indelAnalyzerFindsThePlantedDeletion() throws Exception {
-		run(bamDir, P + "IndelAnalyzer", "-masterDirName", "out", "-resultsDirName", "indel", "-nPETs", "724", "-species", "hg18",
+		run(bamDir, P + "IndelAnalyzer", "-masterDirName", "out", "-resultsDirName", "indel", "-nPETs", "722", "-species", "hg18",
 				"-chr", "1", "-petLength", "out/PETLength.dist");
+		assertTrue(new File(bamDir, "indel/results/indels/1.coverage.dist").exists());
 		String[] indel = read(new File(bamDir, "indel/results/indels/1.indels")).split("\n");
 		assertEquals(1, indel.length);
 		String[] f = indel[0].split("\t");
 		int start = Integer.parseInt(f[0]), end = Integer.parseInt(f[1]);
 		assertTrue(indel[0], start > 5700 && start < 6000 && end > 6500 && end < 6800 && Float.parseFloat(f[2]) > 600);
+	}
+
+	@Test
+	public void indelAnalyzerTakesBackTheLikelihoodOfALeavingPET() throws Exception {
+		File dir = tmp.getRoot();
+		write(new File(dir, "hg18_chrLength.txt"), "1\t20000\n");
+		StringBuilder dist = new StringBuilder();
+		for (int l = 0; l < 5000; l++)
+			dist.append(l).append("\t").append(Math.max(0, 21 - Math.abs(l - 300))).append("\n");
+		write(new File(dir, "dist"), dist.toString());
+		// the 1000 bp PET has probability 0; once both PETs have left, the log-likelihood is 0 again
+		write(new File(dir, "m/pairs/1"), "100\t300\t35\n200\t1000\t35\n");
+		run(dir, P + "IndelAnalyzer", "-masterDirName", "m", "-resultsDirName", "r", "-nPETs", "2", "-species", "hg18", "-chr", "1",
+				"-rangeEnd", "1500", "-petLength", "dist", "-verbose");
+		String[] out = read(new File(dir, "r/results/indels/1.out")).split("\n");
+		assertEquals("100003", out[249].split("\t")[12]);
+		assertEquals("0", out[1249].split("\t")[12]);
+	}
+
+	@Test
+	public void indelAnalyzerStopsWithoutItsPairsOrLengthDistribution() throws Exception {
+		File dir = tmp.getRoot();
+		write(new File(dir, "hg18_chrLength.txt"), "1\t20000\n2\t20000\n");
+		write(new File(dir, "dist"), "300\t10\n");
+		write(new File(dir, "m/pairs/1"), "100\t300\t35\n");
+		String out = run(dir, P + "IndelAnalyzer", "-masterDirName", "m", "-resultsDirName", "r", "-nPETs", "1", "-species", "hg18",
+				"-chr", "2", "-petLength", "dist");
+		assertTrue(out, out.contains("File does no exist") && !new File(dir, "r/results/indels/2.indels").exists());
+		out = run(dir, P + "IndelAnalyzer", "-masterDirName", "m", "-resultsDirName", "r", "-nPETs", "1", "-species", "hg18", "-chr", "1");
+		assertFalse(out, new File(dir, "r/results/indels/1.indels").exists());
 	}
 
 	@Test
@@ -168,6 +202,22 @@ public class RearrangementsTest {
 	}
 
 	@Test
+	public void readsProfileAnalyzerScoresTheGapAtTheChromosomeEnd() throws Exception {
+		File dir = tmp.getRoot();
+		write(new File(dir, "hg18_chrLength.txt"), "1\t3000\n");
+		String reads = "", singles = "";
+		for (int p = 1; p < 2500; p += 20)
+			reads += p + "\t35\n";
+		for (int p = 2700; p < 2710; p += 2)
+			singles += "p" + p + "\t" + p + "\t35\n";
+		write(new File(dir, "out/reads/1"), reads);
+		write(new File(dir, "out/singleP/1"), singles);
+		write(new File(dir, "out/singleM/1"), "");
+		run(dir, P + "ReadsProfileAnalyzer", "out", "hg18");
+		assertEquals("2507\t3001\t5\t0\n", read(new File(dir, "out/readProfiles/1")));
+	}
+
+	@Test
 	public void bamReaderForFindPeaks2WritesReadEnds() throws Exception {
 		File dir = tmp.getRoot();
 		write(new File(dir, "hg18_chrLength.txt"), "1\t20000\n2\t20000\n");
@@ -182,6 +232,24 @@ public class RearrangementsTest {
 		assertTrue(out, out.contains("Unmapped reads : 1.0"));
 		assertEquals("100\t+\n250\t-\n", read(new File(dir, "out/1.reads")));
 		assertEquals("500\t+\n", read(new File(dir, "out/2.reads")));
+	}
+
+	@Test(timeout = 120000)
+	public void bamReadersReadPastManySamtoolsWarnings() throws Exception {
+		File dir = tmp.getRoot();
+		write(new File(dir, "hg18_chrLength.txt"), "1\t20000\n2\t20000\n");
+		// samtools warns once for each of the 2000 mapped records without a CIGAR, more than a pipe holds
+		StringBuilder s = new StringBuilder("@SQ\tSN:chr1\tLN:20000\n");
+		s.append("r\t0\tchr1\t100\t60\t50M\t*\t0\t0\t" + seq(50) + "\t" + "I".repeat(50) + "\tX0:i:1\tX1:i:0\n");
+		for (int i = 0; i < 2000; i++)
+			s.append("w" + i + "\t0\tchr1\t500\t60\t*\t*\t0\t0\t" + seq(50) + "\t" + "I".repeat(50) + "\n");
+		write(new File(dir, "in.sam"), s.toString());
+		String out = run(dir, "-Dsamtools=samtools", P + "BAMReaderForFindPeaks2", "-bamFile", "in.sam", "-species", "hg18", "-out", "out");
+		assertTrue(out, out.contains("Unmapped reads : 2000.0"));
+		assertEquals("100\t+\n", read(new File(dir, "out/1.reads")));
+		out = run(dir, "-Dsamtools=samtools", P + "BAMReaderForSVAnalyzers", "-bamFile", "in.sam", "-species", "hg18", "-QCcut", "7",
+				"-out", "sv");
+		assertTrue(out, out.contains("noMatch\t2000.0"));
 	}
 
 	@Test
@@ -212,11 +280,30 @@ public class RearrangementsTest {
 	}
 
 	@Test
+	public void clusterLinkerReadsGzippedPetsByBareNameAndWritesStrongLinksOnly() throws Exception {
+		File dir = tmp.getRoot();
+		write(new File(dir, "hg18_chrLength.txt"), "1\t20000\n2\t20000\n");
+		// besides the links of the test above, a link of weight 0.5, below both linkage thresholds of 1.0
+		int[][] tags = { { 0, 2100, 1, 5100 }, { 0, 2300, 1, 5200 }, { 0, 2500, 1, 5300 }, { 0, 10100, 0, 12100 }, { 0, 10200, 0, 12300 },
+				{ 0, 7100, 1, 8100 }, { 0, 7200, 1, 17100 }, { 0, 19100, 1, 8200 } };
+		PrintWriter pw = new PrintWriter(new GZIPOutputStream(new FileOutputStream(new File(dir, "pets.gz"))));
+		pw.write("100\t500\t8\t8\n");
+		for (int i = 0; i < tags.length; i++)
+			pw.write(i + "\t1\t1\t" + tags[i][0] + "\t" + tags[i][1] + "\t" + (tags[i][1] + 35) + "\tF\t" + tags[i][2] + "\t" + tags[i][3]
+					+ "\t" + (tags[i][3] + 35) + "\t" + (tags[i][2] == 1 ? "R" : "F") + "\n");
+		pw.close();
+		run(dir, P + "ClusterLinker", "-petFile", "pets.gz", "-binSize", "1000", "-profileThreshold", "1", "-species", "hg18");
+		assertEquals("id0\tchr0\tstart0\tend0\tweight0\tid1\tchr1\tstart1\tend1\tweight1\tlinkageFR\tlinkageFF\tlength\n"
+				+ "0\t0\t2000\t2999\t3.0\t4\t1\t5000\t5999\t3.0\t1.0\t0.0\t0\n"
+				+ "2\t0\t10000\t10999\t2.0\t3\t0\t12000\t12999\t2.0\t0.0\t1.0\t2001\n", read(new File(dir, "out_1000/linkage.info")));
+	}
+
+	@Test
 	public void indelLengthEstimatorPrintsTheBestShift() throws Exception {
 		File dir = tmp.getRoot();
 		StringBuilder dist = new StringBuilder();
 		for (int l = 0; l < 5000; l++)
-			dist.append(l).append("\t").append(Math.max(0, 21 - Math.abs(l - 300))).append("\n");
+			dist.append(l).append("\t").append(Math.max(0, 21 - Math.abs(l - 300)) + Math.max(0, 21 - Math.abs(l - 4000))).append("\n");
 		write(new File(dir, "Q:/projects/SOLEXA/1000genomes/yoruba/pairs/PETLength.dist"), dist.toString());
 		String pets = "";
 		for (int span : new int[] { 96, 97, 98, 99, 100, 100, 101, 102, 103, 104 })
@@ -224,6 +311,13 @@ public class RearrangementsTest {
 		write(new File(dir, "Q:/projects/SOLEXA/1000genomes/yoruba/pairs/test"), pets);
 		String out = run(dir, P + "IndelLengthEstimator");
 		assertTrue(out, out.contains("\nBest shift: 200.0\t"));
+		// five pairs, whose lengths leave the distribution for shifts above 2700
+		pets = "";
+		for (int span = 2298; span <= 2302; span++)
+			pets += "1000\t" + span + "\t35\n";
+		write(new File(dir, "Q:/projects/SOLEXA/1000genomes/yoruba/pairs/test"), pets);
+		out = run(dir, P + "IndelLengthEstimator");
+		assertTrue(out, out.contains("\nBest shift: 1700.0\t"));
 	}
 
 	@Test
@@ -236,6 +330,10 @@ public class RearrangementsTest {
 				+ genome.substring(0, 40) + "\n");
 		String out = run(dir, P + "BreakPointAnalyzer", "-peaksFile", "none");
 		assertTrue(out, out.endsWith("Contigs:\n" + genome + "\n"));
+		// a blank line and a sequence shorter than the motif stay as they are; the last seed still grows
+		write(new File(dir, "E:/temp/test.mfa"), ">1\n" + genome.substring(0, 40) + "\n\n>2\nACGT\n>3\n" + genome.substring(20, 60) + "\n");
+		out = run(dir, P + "BreakPointAnalyzer", "-peaksFile", "none");
+		assertTrue(out, out.endsWith("Contigs:\n\nACGT\n" + genome.substring(0, 60) + "\n"));
 	}
 
 	@Test
