@@ -1,8 +1,10 @@
 package src.model;
 
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 
 /**
  * This is the basic class for all iEpiGen PeakFinder studies.
@@ -35,7 +37,7 @@ public class GenomicLocation implements Comparable<GenomicLocation>{
 		this.id=id;
 		this.start=start;
 		this.end=end;
-		this.misc = new HashMap<String,String>();
+		this.misc = new LinkedHashMap<String,String>();
 		if (misc!=null) {
 			for (int i=0;i<misc.length;i++) {
 					// Values are keyed by their position as strings, "0", "1" and so on.
@@ -113,9 +115,10 @@ public class GenomicLocation implements Comparable<GenomicLocation>{
 	public String[] getMisc() {
 		String miscValue[]=new String[misc.size()];
 		String miscKey[]=misc.keySet().toArray(new String[misc.size()]);
-		// Keys sort as strings, so eleven positional values come back in key order 0, 1, 10, 2 and
-		// so on.
-		Arrays.sort(miscKey);
+		// Keys that differ only in a trailing number sort by that number ("0", "1", ... "10", or
+		// "misc_0", "misc_1", ... "misc_10"), so positional values keep their column order.
+		Arrays.sort(miscKey, Comparator.comparing((String k) -> k.replaceAll("\\d+$", "")).thenComparing(String::length)
+				.thenComparing(Comparator.naturalOrder()));
 		for (int i=0;i<miscKey.length; i++) {
 			miscValue[i]=misc.get(miscKey[i]);
 		}
@@ -126,7 +129,8 @@ public class GenomicLocation implements Comparable<GenomicLocation>{
 		StringBuffer sb = new StringBuffer(chr);
 		sb.append("\t").append(start).append("\t").append(end);
 		if (misc!=null) {
-			// Values follow HashMap order, which need not match getMisc; the id is not written.
+			// Values follow the map's order (column order for values given as an array), which need
+			// not match getMisc otherwise; the id is not written.
 			Iterator<String> it=misc.values().iterator();
 			while (it.hasNext()) {
 				sb.append("\t").append(it.next().toString());

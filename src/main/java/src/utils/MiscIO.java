@@ -3,10 +3,12 @@ package src.utils;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.Reader;
@@ -28,7 +30,10 @@ public class MiscIO {
 
 		// A failed load is printed and an empty Properties is returned, not thrown.
 		try {
-			_CONFIGURATION.load(ResourceLoader.getInputFileStream(configFile));
+			InputStream in = ResourceLoader.getInputFileStream(configFile);
+			if (in == null)
+				throw new FileNotFoundException(configFile);
+			_CONFIGURATION.load(in);
 		} catch (java.io.IOException e) {
 			e.printStackTrace();
 		}

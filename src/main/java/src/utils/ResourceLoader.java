@@ -68,6 +68,8 @@ public class ResourceLoader {
 		try {
 			System.out.println(xmlFileName);
 			InputStream in = getInputFileStream(xmlFileName);
+			if (in == null)
+				throw new FileNotFoundException(xmlFileName);
 			XMLDecoder xdec = new XMLDecoder(in);
 			xmlObj = xdec.readObject();
 			in.close();

@@ -185,6 +185,11 @@ public class Util {
 						heightForFDR = h;
 						actualFDR = previousFDR;
 					}
+					// The first bin has no previous bin to interpolate from, so its own count is taken.
+					if (h == 0) {
+						peakNumberForFDRThreshold = (int) histPeaksVsHeightCum[h];
+						break;
+					}
 
 					// When the FDR first drops below the threshold, the peak count is interpolated
 					// linearly in log(FDR) between bins h-1 and h. For example, 100 peaks at FDR
@@ -1013,8 +1018,8 @@ public class Util {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.err.println("Error while reading " + PETreadsFile);
-			// Any read or parse error ends the JVM with exit status 0.
-			System.exit(0);
+			// Any read or parse error ends the JVM with exit status 1.
+			System.exit(1);
 		}
 		System.out.println(countIncluded + " fragments loaded");
 		System.out.println(countExcluded + " fragments >" + widthThreshold
@@ -1100,7 +1105,7 @@ public class Util {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.err.println("Error while reading " + PETreadsFile);
-			System.exit(0);
+			System.exit(1);
 		}
 		System.out.println(countIncluded + " fragments loaded");
 		System.out.println(countExcluded + " fragments >" + widthThreshold
@@ -1257,7 +1262,7 @@ public class Util {
 			String selectedReadsFileName, int XSETlength, char dups,
 			int multiReadsCountThreshold) {
 		Map<String, int[]> chrToXSETStarts = getChrToXsetStartsMap(
-				chrToLengthMap, readsFileDirName, null, XSETlength, dups,
+				chrToLengthMap, readsFileDirName, selectedReadsFileName, XSETlength, dups,
 				multiReadsCountThreshold);
 		Map<String, Object[]> chrToXSETLocations = new HashMap<String, Object[]>();
 
@@ -1269,7 +1274,7 @@ public class Util {
 		int chrLength;
 		for (Iterator it = chrToXSETStarts.keySet().iterator(); it.hasNext();) {
 			chr = it.next().toString();
-			chrLength = Integer.parseInt(chrToLengthMap.get(chr).toString());
+			chrLength = ((List<GenomicLocation>) chrToLengthMap.get(chr)).get(0).getEnd();
 			XSETstarts = chrToXSETStarts.get(chr);
 
 			length = XSETstarts.length;
@@ -1427,33 +1432,32 @@ public class Util {
 
 				// The profile is indexed directly by the file coordinate. "+" reads spread
 				// coverageDistr forward from the start and "-" reads spread it backward from the
-				// end. An index outside [0, chrLength) throws, which stops reading the rest of the
-				// file.
+				// end. The part of a read outside [0, chrLength) is left out.
 				if (temp[1].equals("+")) {
 					readStart = Integer.parseInt(temp[0]);
 					if (dups == 'N') {
-						for (p = 0; p < coverageDistrLength; p++) {
+						for (p = 0; p < Math.min(coverageDistrLength, chrLength - readStart); p++) {
 							profile[readStart + p] += coverageDistr[p];
 						}
 					} else if (dups == 'Y'
 							|| (dups == 'F'
 									&& readMmultiplicity <= multiReadsCountThreshold)) {
 						for (i = 0; i < readMmultiplicity; i++)
-							for (p = 0; p < coverageDistrLength; p++) {
+							for (p = 0; p < Math.min(coverageDistrLength, chrLength - readStart); p++) {
 								profile[readStart + p] += coverageDistr[p];
 							}
 					}
 				} else if (temp[1].equals("-")) {
 						readEnd = Integer.parseInt(temp[0]);
 					if (dups == 'N') {
-						for (p = 0; p < coverageDistrLength; p++) {
+						for (p = Math.max(0, readEnd - chrLength + 1); p < Math.min(coverageDistrLength, readEnd + 1); p++) {
 							profile[readEnd - p] += coverageDistr[p];
 						}
 					} else if (dups == 'Y'
 							|| (dups == 'F'
 									&& readMmultiplicity <= multiReadsCountThreshold)) {
 						for (i = 0; i < readMmultiplicity; i++)
-							for (p = 0; p < coverageDistrLength; p++) {
+							for (p = Math.max(0, readEnd - chrLength + 1); p < Math.min(coverageDistrLength, readEnd + 1); p++) {
 								profile[readEnd  - p] += coverageDistr[p];
 							}
 					}
@@ -2251,7 +2255,7 @@ public class Util {
 	}
 
 	private static double doNewton4(double[] d, double[] c, double lambda) {
-		double exp = Math.exp(lambda);
+		double exp = Math.exp(-lambda);
 
 		double[] f1 = f1(d[0], lambda, exp);
 		double[] f2 = f2(d[1], lambda, exp);
