@@ -154,8 +154,16 @@ public class FindERTest {
 		File out = tmp.newFolder();
 		findER(out, "-saturation", "1:2");
 		assertEquals(REGION + "\t" + 7500 + "\n", read(new File(out, "signal.vs.input.bin_0.FindER.saturationInfo")));
-		for (String part : new String[] { "part0_0", "part0_1" })
-			assertLoci(read(new File(out, "signal.vs.input.bin_0.FDR_0.05." + part + ".FindER.bed.gz")));
+		// part0_1, both halves, is the whole set. part0_0, a random half, finds each locus too, but at FDR 0.05
+		// it may also keep a short stretch of background.
+		assertLoci(read(new File(out, "signal.vs.input.bin_0.FDR_0.05.part0_1.FindER.bed.gz")));
+		String half = read(new File(out, "signal.vs.input.bin_0.FDR_0.05.part0_0.FindER.bed.gz"));
+		for (int c : LOCI) {
+			boolean found = false;
+			for (String line : half.trim().split("\n"))
+				found |= Integer.parseInt(line.split("\t")[1]) < c && Integer.parseInt(line.split("\t")[2]) > c;
+			assertTrue(half, found);
+		}
 	}
 
 	@Test
