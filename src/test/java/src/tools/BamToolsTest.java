@@ -8,12 +8,11 @@ import static src.tools.ToolRunner.bam;
 import static src.tools.ToolRunner.project;
 import static src.tools.ToolRunner.read;
 import static src.tools.ToolRunner.run;
+import static src.tools.ToolRunner.status;
 import static src.tools.ToolRunner.write;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -220,15 +219,6 @@ public class BamToolsTest {
 		samtools("samtools", "faidx", ref.getPath());
 		assertEquals(255, status(dir, "src.tools.Novo5mC", "-bam", bam.getPath(), "-out", dir("m").getPath(), "-regions",
 				"chr2:1-40", "-genome", ref.getPath(), "-samtools", SAMTOOLS));
-	}
-
-	/** Starts a tool as ToolRunner.run does; @return its exit status */
-	private static int status(File dir, String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path")));
-		cmd.addAll(List.of(args));
-		return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
-				.start().waitFor();
 	}
 
 	@Test

@@ -33,6 +33,17 @@ public class ToolRunner {
 		return out;
 	}
 
+	/** Starts a tool as run does; @return its exit status */
+	public static int status(File dir, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		cmd.add("-cp");
+		cmd.add(System.getProperty("java.class.path"));
+		cmd.addAll(Arrays.asList(args));
+		return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+				.start().waitFor();
+	}
+
 	public static void write(File file, String text) throws Exception {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static src.tools.ToolRunner.read;
 import static src.tools.ToolRunner.run;
+import static src.tools.ToolRunner.status;
 import static src.tools.ToolRunner.write;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -53,15 +51,7 @@ public class UtilTest {
 		write(new File(dir, "regions.txt"), "1\tchr1\t900\t1149\n");
 		write(new File(dir, "track.bed"), "track name=pet\nchr1\t949\t1000\n");
 		write(new File(dir, "pet.properties"), "outputDirName=out\nname=file\nregionsFileName=regions.txt\nPETReadFileName=track.bed\n");
-		assertEquals(1, exitStatus(dir, "src.tools.RegionsCoverageCalculator", "-c", "pet.properties"));
-	}
-
-	private static int exitStatus(File dir, String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path")));
-		cmd.addAll(Arrays.asList(args));
-		return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
-				.start().waitFor();
+		assertEquals(1, status(dir, "src.tools.RegionsCoverageCalculator", "-c", "pet.properties"));
 	}
 
 	@Test
