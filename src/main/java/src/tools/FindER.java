@@ -1236,7 +1236,7 @@ public class FindER {
 	    pwER = new PrintWriter(new GZIPOutputStream(new FileOutputStream(
 		    _outERFileName.concat(".").concat(_OUT_NAME_SUFFIX).concat(".bed.gz")), _BUFFER_SIZE));
 	    if (_tf) {
-		String chr = _analysisRegionsMap.keySet().iterator().next().toString();
+		String chr = _analysisRegionsMap.keySet().iterator().next();
 		int[] startEnd = _analysisRegionsMap.get(chr).iterator().next();
 		// The browser position centres a 20 kb window on the first region, clipped to [1,
 		// chromosome length]. Example: region 1..200000 gives 90000-110000.
@@ -1618,7 +1618,7 @@ public class FindER {
 	    pwER = new PrintWriter(new GZIPOutputStream(new FileOutputStream(
 		    _outERFileName.concat(".").concat(_OUT_NAME_SUFFIX).concat(".bed.gz")), _BUFFER_SIZE));
 	    if (_tf) {
-		String chr = _analysisRegionsMap.keySet().iterator().next().toString();
+		String chr = _analysisRegionsMap.keySet().iterator().next();
 		int[] startEnd = _analysisRegionsMap.get(chr).iterator().next();
 		int bs = Math.max(1, (startEnd[0] + startEnd[1]) / 2 - 10000);
 		int be = Math.min(_chrLengthMap.get(chr), (startEnd[0] + startEnd[1]) / 2 + 10000);
@@ -1717,7 +1717,7 @@ public class FindER {
 			    .concat(_OUT_NAME_SUFFIX)
 			    .concat(".bed.gz")), _BUFFER_SIZE));
 		    if (_tf) {
-			String chr = _analysisRegionsMap.keySet().iterator().next().toString();
+			String chr = _analysisRegionsMap.keySet().iterator().next();
 			int[] startEnd = _analysisRegionsMap.get(chr).iterator().next();
 			int bs = Math.max(1, (startEnd[0] + startEnd[1]) / 2 - 10000);
 			int be = Math.min(_chrLengthMap.get(chr), (startEnd[0] + startEnd[1]) / 2 + 10000);
@@ -2007,7 +2007,7 @@ public class FindER {
 			+ " with fraction of all sequences found in enriched regions = %f%n",
 			totalCount, totalERLength, ((float) totalERLength)
 			/ (startEnd[1] - startEnd[0] + 1), totSignal
-			/ (all * (double) bin));
+			/ (all * bin));
 
     }
 
@@ -2725,7 +2725,7 @@ public class FindER {
 	int segp = 0;
 	int iseg = 0;
 	for (Iterator segit = seg.iterator(); segit.hasNext();) {
-	    segn = ((Integer) segit.next()).intValue();
+	    segn = (Integer) segit.next();
 	    maxSeg = 0;
 	    for (int i = segp; i < segn; i++) {
 		if (profile[i] > maxSeg) {
@@ -2758,7 +2758,7 @@ public class FindER {
 	int segp = 0;
 	int iseg = 0;
 	for (Iterator segit = seg.iterator(); segit.hasNext();) {
-	    segn = ((Integer) segit.next()).intValue();
+	    segn = (Integer) segit.next();
 	    maxSeg1 = 0;
 	    maxSeg2 = 0;
 	    for (int i = segp; i < segn; i++) {
@@ -2879,7 +2879,7 @@ public class FindER {
 	int segp = 0;
 	int iseg = 0;
 	for (Iterator segit = seg.iterator(); segit.hasNext();) {
-	    segn = ((Integer) segit.next()).intValue();
+	    segn = (Integer) segit.next();
 	    meanSeg = 0;
 	    for (int i = segp; i < segn; i++) {
 		meanSeg += profile[i];
@@ -2911,7 +2911,7 @@ public class FindER {
 	for (int i = 0; i < fDer.length - 1; i++) {
 	    if (fDer[i] * fDer[(i + 1)] <= 0.0 && fDer[(i + 1)] - fDer[i] > 0.0) {
 		if (i - ip > bin / 2) {
-		    seg.add(Integer.valueOf(ip));
+		    seg.add(ip);
 		    ip = i;
 		} else if (profile[i] <= profile[ip]) {
 		    ip = i;
@@ -2919,9 +2919,9 @@ public class FindER {
 	    }
 	}
 	if (profile.length - ip > bin / 2) {
-	    seg.add(Integer.valueOf(ip));
+	    seg.add(ip);
 	}
-	seg.add(Integer.valueOf(profile.length));
+	seg.add(profile.length);
 	return seg;
     }
 
@@ -3071,9 +3071,9 @@ public class FindER {
 	int nFragments;
 	int N = sortedNFragments.length;
 	for (Iterator cit = nFragmentsInFlankedRegionMap.keySet().iterator(); cit.hasNext();) {
-	    int location = ((Integer) cit.next()).intValue();
-	    nFragments = ((Integer) nFragmentsInFlankedRegionMap.get(Integer.valueOf(location))).intValue();
-	    counts = ((Integer) centersAndCounts.get(Integer.valueOf(location))).intValue();
+	    int location = (Integer) cit.next();
+	    nFragments = nFragmentsInFlankedRegionMap.get(location);
+	    counts = centersAndCounts.get(location);
 	    for (int c = 0; c < counts; c++) {
 		sortedNFragments[(index++)] = nFragments;
 	    }
@@ -3123,7 +3123,7 @@ public class FindER {
 	double maxSigCut = sigBkgSorted[imax].sig;
 	double sig = 0;
 	for (Iterator teit = sigUnique.iterator(); teit.hasNext();) {
-	    sig = ((Double) teit.next()).doubleValue();
+	    sig = (Double) teit.next();
 	    if (sig > maxSigCut)
 		return sig;
 	}
@@ -3303,7 +3303,7 @@ public class FindER {
 		    if (!chrStartEndMap.containsKey(chr)) {
 			chrStartEndMap.put(chr, new ArrayList<>());
 		    }
-		    ((List<int[]>) chrStartEndMap.get(chr)).add(startEnd);
+		    chrStartEndMap.get(chr).add(startEnd);
 		}
 	    } catch (IOException e) {
 		e.printStackTrace();
