@@ -2058,7 +2058,6 @@ public class FindER {
 	// The array was sized for the worst case of one region per bin. It is cut to the k+1 regions
 	// actually filled.
 	mergedER = Arrays.copyOf(mergedER, k + 1);
-	int tl = 0;
 
 	return mergedER;
     }
