@@ -755,7 +755,7 @@ public class FindER {
 
 	int minPET = 75;
 	int maxPET = 1000;
-	int F1 = 1028;
+	int F = 1028;
 	String q = "5";
 	String f = "0";
 
@@ -784,7 +784,7 @@ public class FindER {
 	    } else if (args[i].equals("-f")) {
 		f = args[(i + 1)];
 	    } else if (args[i].equals("-F")) {
-		F1 = Integer.parseInt(args[(i + 1)]);
+		F = Integer.parseInt(args[(i + 1)]);
 	    } else if (args[i].equals("-FDR")) {
 		_fdr = Double.parseDouble(args[(i + 1)]);
 	    } else if (args[i].equals("-mn")) {
@@ -891,7 +891,7 @@ public class FindER {
 	    System.exit(-1);
 	}
 	// init bam reader: signal bam
-	BAMReader bamrS = createBAMReader("Signal", signalBamFileName, F1, f, q,
+	BAMReader bamrS = createBAMReader("Signal", signalBamFileName, F, f, q,
 		minPET, maxPET, samtools);
 	// The chromosome lengths come from the signal BAM only. Region parsing and the track header
 	// depend on them, so this has to be set before initAnalysisRegionsMap.
@@ -899,7 +899,7 @@ public class FindER {
 	_normFactor = _normFactor / bamrS.getTotalGenomeLength();
 
 	// init bam reader: input bam
-	BAMReader bamrI = createBAMReader("Input", inputBamFileName, F1, f, q,
+	BAMReader bamrI = createBAMReader("Input", inputBamFileName, F, f, q,
 		minPET, maxPET, samtools);
 	// The assignment stores the signal BAM's species ("null" when unknown) even when the check
 	// fails. Any species starting with "mm" uses the mm10 name table.
@@ -1042,8 +1042,8 @@ public class FindER {
      * prefix is -name if given, otherwise signal and input BAM names joined by ".vs.". _fdr and
      * _signalType must be set before this runs.
      */
-    private void checkOutDirName(String _signalBamFileName,
-	    String _inputBamFileName) {
+    private void checkOutDirName(String signalBamFileName,
+	    String inputBamFileName) {
 	if (!new File(_outDirName).exists()) {
 	    printIWE("WARNING",
 		    "Output folder "
@@ -1062,10 +1062,10 @@ public class FindER {
 	} else {
 	    outFileNamePrefix = _outDirName
 		    .concat(File.separator)
-		    .concat(new File(_signalBamFileName)
+		    .concat(new File(signalBamFileName)
 			    .getName()
 			    .replaceAll(".bam", "")).concat(".vs.")
-		    .concat(new File(_inputBamFileName)
+		    .concat(new File(inputBamFileName)
 			    .getName()
 			    .replaceAll(".bam", ""));
 	}
@@ -1095,7 +1095,7 @@ public class FindER {
 	_outTestFileName = outFileNamePrefix.concat(".").concat(_OUT_NAME_SUFFIX)
 		.concat(".").concat(_SIGNAL_TYPE[_signalType]).concat(".test");
 	_outBLFileName = _outDirName
-		.concat(new File(_inputBamFileName)
+		.concat(new File(inputBamFileName)
 			.getName()
 			.replaceAll(".bam", ""))
 		.concat(".BL")
