@@ -46,7 +46,7 @@ public class Util {
 		} else {
 			double fact = 1;
 			for (int i = 1; i <= n; i++) {
-				fact *= (double) i;
+				fact *= i;
 			}
 			if (fact < 0) fact = Double.MAX_VALUE;
 			return fact;
@@ -114,7 +114,7 @@ public class Util {
 		int[] starts = new int[n];
 		int i = 0;
 		for (Iterator<Integer> it = startSet.iterator(); it.hasNext();) {
-			starts[i++] = Integer.parseInt(it.next().toString());
+			starts[i++] = it.next();
 		}
 		Arrays.sort(starts);
 		
@@ -2729,8 +2729,8 @@ public class Util {
 		// or a constant series gives NaN.
 		for (Iterator it = regionIdToCoverage1.keySet().iterator(); it.hasNext();) {
 			regionId = it.next().toString();
-			x1 = regionIdToCoverage1.get(regionId).floatValue();
-			x2 = regionIdToCoverage2.get(regionId).floatValue();
+			x1 = regionIdToCoverage1.get(regionId);
+			x2 = regionIdToCoverage2.get(regionId);
 			covariance += (x1 - x1ave) * (x2 - x2ave);
 			variance1 += (x1 - x1ave) * (x1 - x1ave);
 			variance2 += (x2 - x2ave) * (x2 - x2ave);
