@@ -2252,8 +2252,7 @@ public class Util {
 						- totalCoverage0 - totalCoverage1));
 
 		System.out.println(lambda0 + "\t" + f + "\t" + fprime);
-		double lambda1 = lambda0 - f / fprime;
-		return lambda1;
+		return lambda0 - f / fprime;
 	}
 
 	private static double doNewton4(double[] d, double[] c, double lambda) {
@@ -2268,8 +2267,7 @@ public class Util {
 
 		System.out.println(lambda + "\t" + f + "\t" + fprime);
 
-		double lambdaNext = lambda - f / fprime;
-		return lambdaNext;
+		return lambda - f / fprime;
 	}
 
 	private static double[] f1(double d1, double lambda, double exp) {
@@ -2735,8 +2733,7 @@ public class Util {
 			variance1 += (x1 - x1ave) * (x1 - x1ave);
 			variance2 += (x2 - x2ave) * (x2 - x2ave);
 		}
-		double pearson = covariance / Math.sqrt(variance1 * variance2);
-		return pearson;
+		return covariance / Math.sqrt(variance1 * variance2);
 	}
 
 	public static double pearson(float[] array1, float[] array2) {
@@ -2773,8 +2770,7 @@ public class Util {
 			variance1 += (x1 - x1ave) * (x1 - x1ave);
 			variance2 += (x2 - x2ave) * (x2 - x2ave);
 		}
-		double pearson = covariance / Math.sqrt(variance1 * variance2);
-		return pearson;
+		return covariance / Math.sqrt(variance1 * variance2);
 	}
 
 	public static double chi2(float[] array1, float[] array2) {
