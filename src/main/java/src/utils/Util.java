@@ -1410,8 +1410,8 @@ public class Util {
 			throw new IllegalArgumentException("readsFileDirName="
 					+ readsFileName);
 		}
-		File readsFileDir = new File(readsFileName);
-		if (!readsFileDir.canRead()) {
+		File readsFile = new File(readsFileName);
+		if (!readsFile.canRead()) {
 			throw new IllegalArgumentException("The directory - "
 					+ readsFileName + " - does not exist");
 		}
@@ -2116,11 +2116,11 @@ public class Util {
 		return mappability;
 	}
 
-	public static double[] evaluateRandomCoverage2(int XSET, double totalNReads,
+	public static double[] evaluateRandomCoverage2(int xsetLength, double totalNReads,
 			double totalGenomeLength, double coeff, double totalCoverage0,
 			double totalCoverage1, double eps) {
 
-		double lambda0 = XSET * totalNReads / totalGenomeLength / coeff;
+		double lambda0 = xsetLength * totalNReads / totalGenomeLength / coeff;
 		// The Newton iteration always starts from lambda = 1, whatever the estimate above gives.
 		lambda0=1;
 		// use Newton's method
@@ -2140,7 +2140,7 @@ public class Util {
 		// Poisson probability of nonzero coverage.
 		double effectiveGenomeLength = (totalGenomeLength - totalCoverage0)
 				/ (1 - exp);
-		double randomNReads = lambda * effectiveGenomeLength / XSET + 0;
+		double randomNReads = lambda * effectiveGenomeLength / xsetLength + 0;
 		System.out.println("Effective genome L: " + effectiveGenomeLength
 				+ " N of random reads: " + randomNReads);
 
@@ -2156,7 +2156,7 @@ public class Util {
 		return coverage;
 	}
 
-	public static double[] evaluateRandomCoverage4(int XSET, double totalNReads,
+	public static double[] evaluateRandomCoverage4(int xsetLength, double totalNReads,
 			double totalGenomeLength, double totalCoverage0,
 			double totalCoverage1, double totalCoverage2,
 			double totalCoverage3, double fraction, double eps) {
@@ -2172,7 +2172,7 @@ public class Util {
 		c[0] = 1 - 2 * d[2] + 3 * d[1];
 		c[1] = -2 + d[2] - 3 * d[0];
 		c[2] = 1 + 2 * d[0] - d[1];
-		double lambda0 = XSET * totalNReads / (totalGenomeLength * fraction);
+		double lambda0 = xsetLength * totalNReads / (totalGenomeLength * fraction);
 
 		// use Newton's method
 		double lambda = doNewton4(d, c, lambda0);
@@ -2192,7 +2192,7 @@ public class Util {
 		System.out.println("a and b: " + a + "\t" + b);
 		double effectiveGenomeLength = (totalGenomeLength - totalCoverage0)
 				/ (1 - exp - b);
-		double randomNReads = lambda * effectiveGenomeLength / XSET + 0;
+		double randomNReads = lambda * effectiveGenomeLength / xsetLength + 0;
 		System.out.println("Effective genome L: " + effectiveGenomeLength
 				+ " N of random reads: " + randomNReads);
 
@@ -2208,7 +2208,7 @@ public class Util {
 		return coverage;
 	}
 
-	public static double[] evaluateRandomCoverage0(int XSET, double totalNReads,
+	public static double[] evaluateRandomCoverage0(int xsetLength, double totalNReads,
 			double totalGenomeLength, double effectiveFraction, double totalCoverage0,
 			double eps) {
 		
@@ -2219,7 +2219,7 @@ public class Util {
 				/ (totalCoverage0 - (1 - effectiveFraction) * totalGenomeLength));
 		double effectiveGenomeLength = totalGenomeLength * effectiveFraction;
 
-		double randomNReads = lambda * effectiveGenomeLength / XSET + 0;
+		double randomNReads = lambda * effectiveGenomeLength / xsetLength + 0;
 		System.out.println("Effective genome L: " + effectiveGenomeLength
 				+ " N of random reads: " + randomNReads);
 
