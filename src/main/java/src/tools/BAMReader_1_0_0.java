@@ -724,14 +724,14 @@ public class BAMReader_1_0_0 {
 		Iterator<Integer> it = edges.iterator();
 		fragmentEdge = it.next();
 		while(it.hasNext()){
-			int nextFragmentCenter = it.next();
-			if(nextFragmentCenter == fragmentEdge){
+			int nextFragmentEdge = it.next();
+			if(nextFragmentEdge == fragmentEdge){
 				nc++;
 			}else{
 				edgesAndCounts.put(fragmentEdge, nc);
 				nc = 1;
 			}
-			fragmentEdge=nextFragmentCenter;
+			fragmentEdge=nextFragmentEdge;
 		}
 		edgesAndCounts.put(fragmentEdge, nc);
 		System.out.println("\nINFO: total number of fragments (after filtering, including PET length) " + countFragments + 
@@ -794,14 +794,14 @@ public class BAMReader_1_0_0 {
 		Iterator<Integer> it = edges.iterator();
 		fragmentEdge = it.next();
 		while(it.hasNext()){
-			int nextFragmentCenter = it.next();
-			if(nextFragmentCenter == fragmentEdge){
+			int nextFragmentEdge = it.next();
+			if(nextFragmentEdge == fragmentEdge){
 				nc++;
 			}else{
 				edgesAndCounts.put(fragmentEdge, nc);
 				nc = 1;
 			}
-			fragmentEdge=nextFragmentCenter;
+			fragmentEdge=nextFragmentEdge;
 		}
 		edgesAndCounts.put(fragmentEdge, nc);
 		System.out.println("\nINFO: total number of fragments (after filtering, including PET length) " + countFragments + 
@@ -1271,14 +1271,14 @@ public class BAMReader_1_0_0 {
 		Iterator<Integer> it = edges.iterator();
 		fragmentEdge = it.next();
 		while(it.hasNext()){
-			int nextFragmentCenter = it.next();
-			if(nextFragmentCenter == fragmentEdge){
+			int nextFragmentEdge = it.next();
+			if(nextFragmentEdge == fragmentEdge){
 				nc++;
 			}else{
 				edgesAndCounts.put(fragmentEdge, nc);
 				nc = 1;
 			}
-			fragmentEdge=nextFragmentCenter;
+			fragmentEdge=nextFragmentEdge;
 		}
 		edgesAndCounts.put(fragmentEdge, nc);
 		return edgesAndCounts;
@@ -1332,14 +1332,14 @@ public class BAMReader_1_0_0 {
 		Iterator<Integer> it = edges.iterator();
 		fragmentEdge = it.next();
 		while(it.hasNext()){
-			int nextFragmentCenter = it.next();
-			if(nextFragmentCenter == fragmentEdge){
+			int nextFragmentEdge = it.next();
+			if(nextFragmentEdge == fragmentEdge){
 				nc++;
 			}else{
 				edgesAndCounts.put(fragmentEdge, nc);
 				nc = 1;
 			}
-			fragmentEdge=nextFragmentCenter;
+			fragmentEdge=nextFragmentEdge;
 		}
 		edgesAndCounts.put(fragmentEdge, nc);
 		return edgesAndCounts;
