@@ -1771,7 +1771,7 @@ public class BAMReader_1_0_0 {
 					_totalGenomeLength += _chrToChrLength.get(chr);
 				} else if(!s.startsWith("@")){
 					// now get the read length
-					_readLength = Integer.valueOf(s.split("\t")[9].length());
+					_readLength = s.split("\t")[9].length();
 					// The read length is the SEQ length of the first alignment and is used for
 					// every later (-) strand shift. Reading stops here.
 					break;
@@ -2318,7 +2318,7 @@ public class BAMReader_1_0_0 {
 			command = command.concat(" -F ").concat(String.valueOf(_F));
 		}
 		command = command.concat(" ").concat(bamFileName);
-		if(region != null && command.indexOf("-h") == -1) command = command.concat(" ").concat(String.valueOf(region));
+		if(region != null && command.indexOf("-h") == -1) command = command.concat(" ").concat(region);
 		System.out.println("INFO: running command >> " + command);
 		// Runtime.exec(String) splits the command on whitespace, so the samtools path, the BAM
 		// name and the region must contain no spaces. The process is not waited for; the end of
