@@ -183,8 +183,8 @@ public class Novo5mC {
 				rsf = new IndexedFastaSequenceFile(new File(_genomeMFAFileName));				
 				
 				for (Iterator<String> it = analysisRegionsMap.keySet().iterator(); it.hasNext();) {
-					chr = it.next().toString();
-					rs = ((IndexedFastaSequenceFile)rsf).getSequence(chr);
+					chr = it.next();
+					rs = rsf.getSequence(chr);
 					regions = analysisRegionsMap.get(chr);
 					
 					calculateCoverage(bamr, chr, rs.length(), regions, rs, pwCpG, pwCHG, pwCHH);
@@ -200,7 +200,7 @@ public class Novo5mC {
 				// modifying the region map.
 				Set<String> chrs = new TreeSet<String>(analysisRegionsMap.keySet());
 
-				while ((rs = ((FastaSequenceFile)rsf).nextSequence()) != null) {
+				while ((rs = rsf.nextSequence()) != null) {
 					// Stops reading as soon as every requested chromosome has been handled, so the
 					// rest of the genome is never loaded.
 					if (chrs.isEmpty()) {
@@ -654,7 +654,7 @@ public class Novo5mC {
 					inStream, new GenericFastaHeaderParser(), new DNASequenceCreator(AmbiguityDNACompoundSet.getDNACompoundSet()));
 			Map<String, DNASequence> chrSequences = fastaReader.process();
 			for (Map.Entry<String, DNASequence> entry : chrSequences.entrySet()) {		
-				chrString = entry.getValue().getOriginalHeader().toString();
+				chrString = entry.getValue().getOriginalHeader();
 				chr = chrString.trim().split(" ")[0].toUpperCase().replaceAll("CHR", "");
 				regions = analysisRegionsMap.get(chr);
 				if (regions == null) {
