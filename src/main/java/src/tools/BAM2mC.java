@@ -56,30 +56,30 @@ public class BAM2mC {
  
 		String bamFileName = System.getProperty("bam2mc.bam", "/projects/edcc_new/reference_epigenomes/CEMT_50/bams/Bisulfite-Seq/A54763.CEMT_50.WGBS.merged.A54763_3_lanes_dupsFlagged.bam");
         
-		String _genome = System.getProperty("bam2mc.genome", "/home/pubseq/genomes/9606/hg19/1000genomes/novoalign_3.01_ind/GRCh37-lite.fa");
+		String genome = System.getProperty("bam2mc.genome", "/home/pubseq/genomes/9606/hg19/1000genomes/novoalign_3.01_ind/GRCh37-lite.fa");
 		
-		String _outFileName = System.getProperty("bam2mc.out.dir", "/home/exampleuser/novo_test/").concat("test");
+		String outFileName = System.getProperty("bam2mc.out.dir", "/home/exampleuser/novo_test/").concat("test");
         
 		//check input file
-        if(_genome == null){
+        if(genome == null){
         	System.out.println("ERROR: genome MFA file name is null. Exiting...");
         	System.exit(-1);
         }else{
-        	if(!(new File(_genome)).exists()){
-        		System.out.println("ERROR: file " + _genome + " does not exist. Exiting...");
+        	if(!(new File(genome)).exists()){
+        		System.out.println("ERROR: file " + genome + " does not exist. Exiting...");
  	       		System.exit(-1);
         	}
         	// IndexedFastaSequenceFile needs the .fai index next to the FASTA.
-        	if(!(new File(_genome + ".fai")).exists()){
-        		System.out.println("ERROR: please index genome " + _genome + " and run program again. Exiting...");
+        	if(!(new File(genome + ".fai")).exists()){
+        		System.out.println("ERROR: please index genome " + genome + " and run program again. Exiting...");
  	       		System.exit(-1);
         	}else{
-        		System.out.println("INFO: Reading sequence from "+ _genome);
+        		System.out.println("INFO: Reading sequence from "+ genome);
         	}
         }
     	try{
     		// Create reference-sequence reader
-    		IndexedFastaSequenceFile file = new IndexedFastaSequenceFile(new File(_genome));
+    		IndexedFastaSequenceFile file = new IndexedFastaSequenceFile(new File(genome));
     		
     		// Create SAMReader
     		final SamReaderFactory srf = SamReaderFactory.make().validationStringency(ValidationStringency.LENIENT);
@@ -92,18 +92,18 @@ public class BAM2mC {
     		if(_gz){
     			 // The gzip stream uses a 32768-byte buffer. Output must be closed to write the
     			 // gzip trailer.
-    			 pwCpG = new PrintWriter(new GZIPOutputStream(new FileOutputStream(_outFileName.concat(".CpG.gz")), _BUFFER_SIZE)); 
+    			 pwCpG = new PrintWriter(new GZIPOutputStream(new FileOutputStream(outFileName.concat(".CpG.gz")), _BUFFER_SIZE)); 
     		}else{
-    			pwCpG = new PrintWriter(new FileWriter(_outFileName.concat(".CpG")));
+    			pwCpG = new PrintWriter(new FileWriter(outFileName.concat(".CpG")));
     		}
     		
     		if(_nonCpG){
     			if(_gz){
-    				pwCHG = new PrintWriter(new GZIPOutputStream(new FileOutputStream(_outFileName.concat(".CHG.gz")), _BUFFER_SIZE));
-    				pwCHH = new PrintWriter(new GZIPOutputStream(new FileOutputStream(_outFileName.concat(".CHH.gz")), _BUFFER_SIZE));
+    				pwCHG = new PrintWriter(new GZIPOutputStream(new FileOutputStream(outFileName.concat(".CHG.gz")), _BUFFER_SIZE));
+    				pwCHH = new PrintWriter(new GZIPOutputStream(new FileOutputStream(outFileName.concat(".CHH.gz")), _BUFFER_SIZE));
     			}else{
-    				pwCHG = new PrintWriter(new FileWriter (_outFileName.concat(".CHG")));
-    				pwCHH = new PrintWriter(new FileWriter (_outFileName.concat(".CHH")));
+    				pwCHG = new PrintWriter(new FileWriter (outFileName.concat(".CHG")));
+    				pwCHH = new PrintWriter(new FileWriter (outFileName.concat(".CHH")));
     			}
     		}
     		
