@@ -156,7 +156,7 @@ public class KStest2 {
 		
 		Iterator<Integer> it = list.iterator();
 		while (it.hasNext()) {
-			ret[i++] = it.next().intValue();
+			ret[i++] = it.next();
 		}
 		
 		return ret;

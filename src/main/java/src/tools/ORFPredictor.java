@@ -41,7 +41,7 @@ public class ORFPredictor {
 		// Each search resumes one base past the previous hit, so every occurrence in all three
 		// frames is recorded.
 		while ((s = seq.indexOf(_START, s + 1)) != -1) {
-			start.add(new Integer(s));
+			start.add(s);
 		}
 		System.out.println(start.size());
 		// scan for stop codons
@@ -50,7 +50,7 @@ public class ORFPredictor {
 			// Stop positions are appended codon by codon and never sorted, so the loop below has
 			// to scan the whole list.
 			while ((s = seq.indexOf(_STOP[i], s + 1)) != -1) {
-				stop.add(new Integer(s));
+				stop.add(s);
 			}
 		}
 		System.out.println(stop.size());
@@ -67,7 +67,7 @@ public class ORFPredictor {
 		for (int i = 0; i < start.size();) {
 
 			// get pos of start codon
-			orfStart = start.get(i).intValue();
+			orfStart = start.get(i);
 			// The sequence length is the starting upper bound; a candidate must be shorter than it
 			// to be kept.
 			orfLength = seq.length();
@@ -75,7 +75,7 @@ public class ORFPredictor {
 
 			// loop through all stop codons, keep the shortest valid one
 			for (j = 0; j < stop.size(); j++) {
-				y = stop.get(j).intValue();
+				y = stop.get(j);
 				// Counts from the first base of the start codon to the last base of the stop
 				// codon, e.g. start 10 and stop 109 give 102, a multiple of 3 only for a stop in
 				// the start's frame. Stops before the start give values below 3, which the test
