@@ -49,11 +49,11 @@ public class Island {
 	}
 	
 	private void outputReads(Object[] readStartsA, int readLength) {
-		int start0 = ((Integer)readStartsA[0]).intValue() + 1;		
+		int start0 = (Integer)readStartsA[0] + 1;		
 		int start, end;
 		System.out.println("chr1"+"\t"+"1"+"\t"+readLength);
 		for (int i = 1; i < readStartsA.length; i++) {
-			start = ((Integer)readStartsA[i]).intValue() - start0;
+			start = (Integer)readStartsA[i] - start0;
 			end = start + readLength - 1;
 			System.out.println("chr1"+"\t"+start+"\t"+end);
 		}
@@ -64,7 +64,7 @@ public class Island {
 	 * on readStartsA being ascending, as a TreeSet yields.
 	 */
 	private int h(Object[] readStartsA, int initialIndex, int readLength) {
-		int e = ((Integer)readStartsA[initialIndex]).intValue() + readLength; // end of the first read
+		int e = (Integer)readStartsA[initialIndex] + readLength; // end of the first read
 		int s = 0; // start of read #i
 		int height = 1;
 		for (int i = initialIndex + 1; i < readStartsA.length; i++) {
@@ -88,12 +88,12 @@ public class Island {
 		int regionEnd = readLength;
 		int potRegionStart, potRegionLength, readStart;
 		Set readStarts = new TreeSet ();
-		readStarts.add(new Integer(0));
+		readStarts.add(0);
 		while (readStarts.size() < nReads) {
 			potRegionStart = regionStart - readLength - 1;
 			potRegionLength = regionEnd - regionStart + 1 + readLength;
 			readStart = potRegionStart + r.nextInt(potRegionLength);
-			readStarts.add(new Integer(readStart));
+			readStarts.add(readStart);
 			regionStart = Math.min(regionStart,readStart);
 			regionEnd = Math.max(regionEnd,readStart+readLength);
 		}
