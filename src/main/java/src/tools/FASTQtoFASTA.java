@@ -32,11 +32,11 @@ public class FASTQtoFASTA {
 				if (line.trim().length() == 0) continue;
 				// Replaces every @ in the header, not only the leading one.
 				line = line.replaceAll("@",">");
-				pwf.write(line.toString()+"\n");
-				pwq.write(line.toString()+"\n");
+				pwf.write(line+"\n");
+				pwq.write(line+"\n");
 				line = br.readLine();
 				if (line == null) break;
-				pwf.write(line.toString()+"\n");
+				pwf.write(line+"\n");
 				line = br.readLine();
 				line = br.readLine();
 				if (line == null) break;

@@ -387,7 +387,7 @@ public class IndexGenerator {
 			tempnMers = new LinkedList<String> ();
 			Iterator<String> it = nMers.iterator();
 			while (it.hasNext()) {
-				xmer = it.next().toString();
+				xmer = it.next();
 				if (distance(mer, xmer) >= minDistance) {
 				    tempnMers.add(xmer);
 				}

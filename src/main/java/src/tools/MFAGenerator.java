@@ -95,7 +95,7 @@ public class MFAGenerator {
 				rsf = new IndexedFastaSequenceFile(new File(_genome));
 				Iterator<String> it = regionsToChrMap.keySet().iterator();
 				while (it.hasNext()) {
-					chr = it.next().toString();
+					chr = it.next();
 					rs = rsf.getSequence(chr);
 					regions = regionsToChrMap.get(chr);
 					printMFA(regions, new String(rs.getBases()).toUpperCase(), pw);
