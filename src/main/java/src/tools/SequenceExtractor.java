@@ -108,7 +108,7 @@ public class SequenceExtractor {
 			LinkedHashMap<String, SequenceI> seqs = SeqIOTools.readFastaDNA(SeqIOTools.getFastaReader(_genomeDirName + _SEP + _chr + ".fa")).seqs;
 			CSequence seq = new CSequence(seqs.values().iterator().next().getSequence());
 			PrintWriter pw = pw(this._outputFileName);
-			StringBuilder str;
+			StringBuilder entry;
 			int start = 0;
 			int end = 0;
 			
@@ -128,17 +128,17 @@ public class SequenceExtractor {
 				while (iter.hasNext())
 				{
 					contentLoc = iter.next();
-					str = new StringBuilder();
+					entry = new StringBuilder();
 
 					// The header keeps the input coordinates as given, e.g. ">chr1_25_30".
-					str.append(">" + contentLoc.getChr() + "_" + contentLoc.getStart() + "_" + contentLoc.getEnd() + "\n");
+					entry.append(">" + contentLoc.getChr() + "_" + contentLoc.getStart() + "_" + contentLoc.getEnd() + "\n");
 
 					// extract sequence
 					start = Math.max(0, contentLoc.getStart() - 1 - halfSeqWindow); 
 					end = Math.min(contentLoc.getEnd() - 1, seq.getSeqChar().length - 1);
-					str.append(seq.getSeq(start, end) + "\n");
+					entry.append(seq.getSeq(start, end) + "\n");
 
-					pw.print(str.toString());
+					pw.print(entry.toString());
 					
 					if (i%10000 == 0) {
 						System.out.println(i);
