@@ -315,8 +315,8 @@ public class TLAnalyzer {
 				}
 				// Dividing each term by support accumulates the mean directly, with no separate
 				// division afterwards.
-				PETLengthEstimate += (double)(pairLength/support);
-				PETLengthEstimate2 += (double)(pairLength*pairLength/support);
+				PETLengthEstimate += pairLength/support;
+				PETLengthEstimate2 += pairLength*pairLength/support;
 			}
 			// Both sides must span between _minSize and _maxSize bases inclusive. Otherwise the
 			// cluster is dropped even when it has enough support.
@@ -439,7 +439,7 @@ public class TLAnalyzer {
 		boolean toRemove = false;
 		for (int l=0; l<compactLinks.size(); l++){
 			toRemove = false;
-			int[] compactLink = (int[]) compactLinks.get(l);
+			int[] compactLink = compactLinks.get(l);
 			int start1 = compactLink[2];
 			int end1 = compactLink[3];
 			int strand1 = compactLink[4+offset];
