@@ -115,7 +115,7 @@ public class BAMReaderForSVAnalyzers {
         Iterator it = chrToLengthMap.keySet().iterator();
         int index = 0;
         while (it.hasNext()) {
-            _chrToIndex.put(it.next().toString(), new Integer(index++));
+            _chrToIndex.put(it.next().toString(), index++);
         }
         System.out.println("Read chr names/length " + _chrToIndex.size());
 
@@ -192,7 +192,7 @@ public class BAMReaderForSVAnalyzers {
                     Iterator it = _chrToIndex.keySet().iterator();
                     while (it.hasNext()) {
                         chr = it.next().toString();
-                        chrIndex = _chrToIndex.get(chr).intValue();
+                        chrIndex = _chrToIndex.get(chr);
                         pw[i][chrIndex] = new PrintWriter(new BufferedOutputStream(new FileOutputStream(folderDirName.concat(_SEP).concat(chr))));
 
                     }
@@ -258,7 +258,7 @@ public class BAMReaderForSVAnalyzers {
                         if (_chrToIndex.get(chr) == null) {
                             continue;
                         }
-                        chrIndex = _chrToIndex.get(chr).intValue();
+                        chrIndex = _chrToIndex.get(chr);
                         // The mate is unmapped and this read is forward, or this read is unmapped
                         // and its mate is forward.
                         if (flagBits[3] == 1 && flagBits[4] == 0 || flagBits[2] == 1 && flagBits[5] == 0) {
@@ -304,7 +304,7 @@ public class BAMReaderForSVAnalyzers {
                             if (_chrToIndex.get(chr1) == null) {
                                 continue;
                             }
-                            chrIndex1 = _chrToIndex.get(chr1).intValue();
+                            chrIndex1 = _chrToIndex.get(chr1);
                             strand = flagBits[4] == 0 ? "+" : "-";
                             strand1 = flagBits[5] == 0 ? "+" : "-";
 
@@ -349,7 +349,7 @@ public class BAMReaderForSVAnalyzers {
             Iterator it1 = _chrToIndex.keySet().iterator();
             while (it1.hasNext()) {
                 chr = it1.next().toString();
-                chrIndex = _chrToIndex.get(chr).intValue();
+                chrIndex = _chrToIndex.get(chr);
                 pwPETCounts.write(chr + "\t" + petCount[chrIndex] + "\n");
             }
             pwPETCounts.close();

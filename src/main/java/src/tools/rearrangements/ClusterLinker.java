@@ -545,7 +545,7 @@ public class ClusterLinker{
 							Float count = links.get(linkKey);
 							if (count==null )
 							{
-								count = new Float(0f);
+								count = 0f;
 								links.put(linkKey, count);
 								
 							}
@@ -748,7 +748,7 @@ public class ClusterLinker{
 			float weight = count/c;
 			weights[linkID] = weight;
 			linkID++;
-			linksOut.put(linkKey, new Float(weight));
+			linksOut.put(linkKey, weight);
 		}
 		
 		Arrays.sort(weights);
@@ -778,7 +778,7 @@ public class ClusterLinker{
 			while (it.hasNext())
 			{
 				linkKey = it.next().toString();
-				count = linkage.get(linkKey).floatValue();
+				count = linkage.get(linkKey);
 				temp = linkKey.split(":");
 				
 				cluster0 = clusters.get(temp[0]);
@@ -944,7 +944,7 @@ public class ClusterLinker{
 				
 				if (cl0.getChr().equals(cl1.getChr()))
 				{
-					weight = links.get(linkKey).floatValue();
+					weight = links.get(linkKey);
 					if (weight >= weightThreshold)
 						pw.write(linkKey.replaceAll(":", "\t")+"\t"+weight +"\t"+Math.abs(cl1.getStart()-cl0.getStart())+"\n");
 				}

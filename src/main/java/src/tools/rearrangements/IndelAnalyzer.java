@@ -517,7 +517,7 @@ public class IndelAnalyzer {
                     // When several shifts tie at the minimum, deltaOut ends on the largest of
                     // them.
                     for(int delta = deltaMIN; delta <= deltaMAX; delta++) {
-	                    if( llArray[delta - deltaMIN] == llOptimal.floatValue()) { 
+	                    if( llArray[delta - deltaMIN] == llOptimal) { 
 	                        llOptimalLengths.add(delta);
 	                        deltaOut = delta;
 	                    }
@@ -943,7 +943,7 @@ public class IndelAnalyzer {
                     lambda = (ll / llOptimal);
 
                     for(int delta = deltaMIN; delta <= deltaMAX; delta++) {
-	                    if( llArray[delta - deltaMIN] == llOptimal.floatValue()) { 
+	                    if( llArray[delta - deltaMIN] == llOptimal) { 
 	                        llOptimalLengths.add(delta);
 	                        deltaOut = delta;
 	                    }
