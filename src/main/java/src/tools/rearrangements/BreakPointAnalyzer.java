@@ -67,7 +67,7 @@ public class BreakPointAnalyzer {
                 if (contig != null) {
                     sequences.add(sequences.size(), contig);
                 }
-                contig = sequences.get(0).toString();
+                contig = sequences.get(0);
                 sequences.remove(0);
                 numberOfTests++;
                 System.out.println("\nI>>> " + contig + "\t" + numberOfTests + "\n");
@@ -156,7 +156,7 @@ public class BreakPointAnalyzer {
             String breakPointsIdsFileName = "Q:/projects/STR/Cele/CE0113/maq_QC10/analysis/chrIV_6006150_6006310.ids";
             br = new BufferedReader(new FileReader(breakPointsIdsFileName));
             while ((line = br.readLine()) != null) {
-                id = line.trim().toString();
+                id = line.trim();
                 // Every id in the ids file must be present in noMatch, or get returns null.
                 sequences.add(noMatch.get(id).toUpperCase());
             }

@@ -224,7 +224,7 @@ public class MaqReaderForSVAnalyzers {
 					for (chrIndex = 0; chrIndex < _chrNames.size(); chrIndex++) {
 						pw[i][chrIndex] =
 								new PrintWriter(
-										new FileWriter(folderDirName.concat(_SEP).concat(_chrNames.get(chrIndex).toString())));
+										new FileWriter(folderDirName.concat(_SEP).concat(_chrNames.get(chrIndex))));
 					}
 
 				}
