@@ -198,7 +198,6 @@ public class ClusterLinker{
 			float[] count = null;
 			String linkKey = null;
 			String[] temp = null;
-			String temp0 = null, temp1 = null;
 			Cluster cluster0 = null, cluster1 = null;
 
 
@@ -769,7 +768,6 @@ public class ClusterLinker{
 			float count = 0;
 			String linkKey = null;
 			String[] temp = null;
-			String temp0 = null, temp1 = null;
 
 			Cluster cluster0 = null, cluster1 = null;
 

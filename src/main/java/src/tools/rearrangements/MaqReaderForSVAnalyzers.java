@@ -494,7 +494,6 @@ public class MaqReaderForSVAnalyzers {
 					((BufferedReader) std[0]).close();
 					((BufferedReader) std[1]).close();
 					if (countLane != 0) {
-						int actualMv = mv;
 						break mv_loop;
 					}
 				}
