@@ -82,8 +82,7 @@ public class BAMReaderForSVAnalyzers {
 
     private void init(String[] args) {
         if (args.length == 0 || args.length < 6 || args[1].equals("-h")) {
-            System.out.println(
-                    "java -jar -Xmx2G /projects/03/genereg/projects/SOLEXA/lib/BAMReaderForSVAnalyzers.jar -bamFile <bam file name> [-list <list of bam files>] -species <mm9,hg18> -QCcut <integer> -out <output folder> -multi <H/X - depending on format, default X>");
+            System.out.println(_USAGE);
             System.exit(0);
         }
 
