@@ -1203,7 +1203,7 @@ public class IndelAnalyzer {
         // The rows after the last kept PET stay all zero and act as the end marker for the sweep.
         // Keeping more lines than the array holds raises an exception that stops the run.
         int [][]PETs = new int[_nPETs + 2][3];
-        String str = null;
+        String line = null;
         System.out.println("Reading PETs...");
         String pairsFileName = _masterDirName.concat(_SEP).concat("pairs").concat(_SEP).concat(_chr);
         
@@ -1223,10 +1223,10 @@ public class IndelAnalyzer {
             String[] temp = null;
             int petIndex = 0;
             int PETLength = 0;
-            while ((str = br.readLine()) != null) {
-                temp = str.split("\t");
+            while ((line = br.readLine()) != null) {
+                temp = line.split("\t");
                 if(temp.length < 3){
-                	System.out.println("Wrong format: "  + str);
+                	System.out.println("Wrong format: "  + line);
                 	continue;
                 }
                 
@@ -1246,7 +1246,7 @@ public class IndelAnalyzer {
         }
         catch (Exception e){
             e.printStackTrace();
-            System.out.println(str);
+            System.out.println(line);
             System.exit(-1);
         }
         
@@ -1432,7 +1432,7 @@ public class IndelAnalyzer {
         // Sized by the PET count plus two rows; the rows after the last read stay zero and end the
         // sweep.
         int [][]singleReads = new int[_nPETs + 2][2];
-        String str = null;
+        String line = null;
         int index = 0;
         String[] temp = null;
 
@@ -1455,12 +1455,12 @@ public class IndelAnalyzer {
              	throw new IllegalArgumentException("File does no exist: " + singleReadsFileName + "(.gz)");
         	
             
-            while ((str = br.readLine()) != null) {
-                temp = str.split("\t");
+            while ((line = br.readLine()) != null) {
+                temp = line.split("\t");
                 // Only lines with exactly four fields are used: the start is column 1 and the
                 // length is column 2.
                 if(temp.length != 4) {
-                	System.out.println("Wrong format: "  + str);
+                	System.out.println("Wrong format: "  + line);
                 	continue;
                 }
                 	
@@ -1472,7 +1472,7 @@ public class IndelAnalyzer {
         }
         catch (Exception e) {
             e.printStackTrace();
-            System.out.println(str);
+            System.out.println(line);
         }
 
         System.out.println("... " + index + " single reads read");
