@@ -149,11 +149,11 @@ public class ReadProfiler2 {
 			// a. genereate profile		
 			chr = it.next().toString();
 			// The chromosome length is the end of the first location in the list.
-			chrLength = ((GenomicLocation)chrToLengthMap.get(chr).get(0)).getEnd();
+			chrLength = chrToLengthMap.get(chr).get(0).getEnd();
 			
 			// Rounds the bin count up. For example, chrLength 2500 with binSize 1000 gives
 			// 2499/1000 + 1 = 3 bins.
-			nbins = (int) (chrLength - 1)/_binSize + 1;
+			nbins = (chrLength - 1)/_binSize + 1;
 			profile = new int[nbins];
 			
 			readStarts = chrToReadStarts.get(chr);
@@ -164,7 +164,7 @@ public class ReadProfiler2 {
 				// Moves the read start to the middle of its fragment before binning. For example,
 				// start 901 with xset 200 gives (901 + 100 - 1)/1000 = bin 1. Indices past the
 				// last bin are printed rather than counted.
-				index = (int) (readStarts[r] + _xsetLength/2 - 1)/_binSize;
+				index = (readStarts[r] + _xsetLength/2 - 1)/_binSize;
 				if (index >= nbins)
 					System.out.println(nbins + "\t" + index);
 				else
@@ -225,9 +225,9 @@ public class ReadProfiler2 {
 	
 			// a. genereate profile		
 			chr = it.next().toString();
-			chrLength = ((GenomicLocation)chrToLengthMap.get(chr).get(0)).getEnd();
+			chrLength = chrToLengthMap.get(chr).get(0).getEnd();
 			
-			nbins = (int) (chrLength - 1)/_binSize + 1;
+			nbins = (chrLength - 1)/_binSize + 1;
 			profile = new int[nbins];
 			
 			readStarts = chrToReadStarts.get(chr);
@@ -235,7 +235,7 @@ public class ReadProfiler2 {
 				continue;
 			for (int r=0; r<readStarts.length; r++){
 				// Bins the raw read start without the half-fragment shift.
-				index = (int) readStarts[r]/_binSize;
+				index = readStarts[r]/_binSize;
 				if (index >= nbins)
 					System.out.println(nbins + "\t" + index);
 				else
@@ -289,9 +289,9 @@ public class ReadProfiler2 {
 			// a. genereate profile		
 			chr = it.next().toString();
 			// The map value is the length as text and must parse as an int.
-			chrLength = Integer.parseInt(chrToLengthMap.get(chr).toString());
+			chrLength = Integer.parseInt(chrToLengthMap.get(chr));
 			
-			nbins = (int) (chrLength - 1)/_binSize + 1;
+			nbins = (chrLength - 1)/_binSize + 1;
 			profile = new int[nbins];
 			
 			readStarts = chrToReadStarts.get(chr);
@@ -299,7 +299,7 @@ public class ReadProfiler2 {
 				continue;
 			for (int r=0; r<readStarts.length; r++){
 				// As in writeProfiles, indices past the last bin are printed rather than counted.
-				index = (int) (readStarts[r] + _xsetLength/2 - 1)/_binSize;
+				index = (readStarts[r] + _xsetLength/2 - 1)/_binSize;
 				if (index >= nbins)
 					System.out.println(nbins + "\t" + index);
 				else
@@ -366,7 +366,7 @@ public class ReadProfiler2 {
 			// i. genereate profile
 			chr = it.next().toString();
 			System.out.println(">> " + chr);
-			chrLength = ((GenomicLocation)chrToLengthMap.get(chr).get(0)).getEnd();
+			chrLength = chrToLengthMap.get(chr).get(0).getEnd();
 			profile = new int[chrLength];
 			
 			readStarts = chrToReadStarts.get(chr);
@@ -384,7 +384,7 @@ public class ReadProfiler2 {
 			}
 			
 			// ii. sample profile at BINsizeALIGNMENT			
-			nbins = (int) (chrLength - 1)/_binSize + 1;
+			nbins = (chrLength - 1)/_binSize + 1;
 			try {
 				pw = new PrintWriter(new FileWriter(outFileName.replaceAll("CHR", chr)));
 				pwb = new PrintWriter(new FileWriter(outFileNameBED.replaceAll("CHR", chr)));  
@@ -475,7 +475,7 @@ public class ReadProfiler2 {
 				continue;
 			
 			System.out.println(">> " + chr);
-			chrLength = ((GenomicLocation)chrToLengthMap.get(chr).get(0)).getEnd();
+			chrLength = chrToLengthMap.get(chr).get(0).getEnd();
 			profile = new int[chrLength];
 			chromosomalCoverage = new int[_maxCoverage + 1];
 			
@@ -545,8 +545,8 @@ public class ReadProfiler2 {
 	
 			// c. determine total counts in chromosome
 			chr = it.next().toString();
-			chrLength = ((GenomicLocation)chrToLengthMap.get(chr).get(0)).getEnd();
-			nbins = (int) (chrLength - 1)/_binSize + 1;
+			chrLength = chrToLengthMap.get(chr).get(0).getEnd();
+			nbins = (chrLength - 1)/_binSize + 1;
 			
 			if (chrToReadStarts.get(chr) == null)
 				continue;		
