@@ -110,7 +110,7 @@ public class Chaining {
 			chr = it.next().toString();
 			GenomicLocation[] regions = chrToRegions.get(chr);
 			for (int r = 0; r < regions.length; r++) {
-				idToRegion.put(new Integer(regions[r].getId()), regions[r]);
+				idToRegion.put(regions[r].getId(), regions[r]);
 			}
 		}
 		chr = "";
@@ -157,7 +157,7 @@ public class Chaining {
 				// empty profile.
 				if (!chr.equals(temp[2].replaceAll("chr", "").replaceAll("Chr", ""))) {
 					chr = temp[2].replaceAll("chr", "").replaceAll("Chr", "");
-					chrLength = chrSize.get(chr).intValue();
+					chrLength = chrSize.get(chr);
 					System.out.println("Profiling chr ".concat(chr).concat(" Chromosome length: ").concat(
 							String.valueOf(chrLength)));
 					// Each position holds the id of the region above the height threshold covering
@@ -216,29 +216,29 @@ public class Chaining {
 
 				// update links network
 				link = String.valueOf(startId).concat("_").concat(String.valueOf(endId));
-				Object linkWeight = linksToLinkSupport.get(link);
+				Integer linkWeight = linksToLinkSupport.get(link);
 				if (linkWeight == null) {
-					linksToLinkSupport.put(link, new Integer(1));
+					linksToLinkSupport.put(link, 1);
 				} else {
-					linksToLinkSupport.put(link, ((Integer) linkWeight).intValue() + 1);
+					linksToLinkSupport.put(link, linkWeight + 1);
 				}
 				// Adjacency is stored in both directions. TreeSet keeps neighbours ascending and
 				// without duplicates, while support is counted per "startId_endId" key.
-				links = idToLinks.get(new Integer(startId));
+				links = idToLinks.get(startId);
 				if (links == null) {
 					links = new TreeSet();
-					links.add(new Integer(endId));
-					idToLinks.put(new Integer(startId), links);
+					links.add(endId);
+					idToLinks.put(startId, links);
 				} else {
 					if (!links.contains(endId)) {
 						links.add(endId);
 					}
 				}
-				links = idToLinks.get(new Integer(endId));
+				links = idToLinks.get(endId);
 				if (links == null) {
 					links = new TreeSet();
 					links.add(startId);
-					idToLinks.put(new Integer(endId), links);
+					idToLinks.put(endId, links);
 				} else {
 					if (!links.contains(startId)) {
 						links.add(startId);
@@ -344,7 +344,7 @@ public class Chaining {
 								if (linkName != null) {
 									if ((linkName.indexOf("_") == -1)) {
 										linkName = linkName.concat("_").concat(String.valueOf(id));
-										linkSupport = linksToLinkSupport.get(linkName).intValue();
+										linkSupport = linksToLinkSupport.get(linkName);
 										if (maxLinkSupportForChain < linkSupport) {
 											maxLinkSupportForChain = linkSupport;
 										}
@@ -372,7 +372,7 @@ public class Chaining {
 								// The output line uses the chromosome of the last block, prefixed
 								// with "chr".
 								chr = reg.getChr();
-								chrLength = chrSize.get(chr).intValue();
+								chrLength = chrSize.get(chr);
 								regStart = Math.max(1, reg.getStart());
 								regEnd = Math.min(reg.getEnd(), chrLength);
 								// Length is end minus start after clipping, e.g. 100..250 gives
@@ -447,12 +447,12 @@ public class Chaining {
 			for (Iterator linkIt = links.iterator(); linkIt.hasNext();) {
 				regionId = Integer.parseInt(linkIt.next().toString());
 				// avoid loops in the chaining process
-				if (regionId.intValue() > lastId.intValue()) {
+				if (regionId > lastId) {
 					link = lastId + "_" + regionId;
 					// The key is "lastId_regionId", lower id first, which matches the order in
 					// which links were counted.
 					Integer linkSupport = linksToLinkSupport.get(link);
-					if (linkSupport.intValue() >= linkSupportThreshold) {
+					if (linkSupport >= linkSupportThreshold) {
 						_extended = true;
 						extended = true;
 						newChain = new ArrayList(chain);
