@@ -148,9 +148,9 @@ public class CNVDetector {
 				pair = pairs.get(f);
 				System.out.println(pair[0] + "\t" + pair[1]);
 				chr = pair[0].split("\\.")[0];
-				Object o = chrToLengthMap.get(chr);
-				if (o != null) {
-					chrLength = (chrToLengthMap.get(chr)).get(0).getEnd();
+				List<GenomicLocation> chrLocations = chrToLengthMap.get(chr);
+				if (chrLocations != null) {
+					chrLength = chrLocations.get(0).getEnd();
 					System.out.println("Chromosome: " + chr);
 					// The profile must hold at least one bin of _nWindows slots.
 					if (chrLength >= _window && chrLength / _window + 1 >= _nWindows) {

@@ -330,12 +330,12 @@ public class WigFileManipulator {
 		String regChr = tempr[0].replaceAll("chr","");
 		if(regChr.equals("M"))
 			regChr="MT";
-		Object t = chrToLength.get(regChr);
-		if(t==null)
+		List<GenomicLocation> chrLocations = chrToLength.get(regChr);
+		if(chrLocations==null)
 			throw new IllegalArgumentException("Unknown chromosome name: "+regChr);
 		
 		// The chromosome length is the end of the first location listed for that chromosome.
-		int chrLength = ((List<GenomicLocation>)t).get(0).getEnd();
+		int chrLength = chrLocations.get(0).getEnd();
 		int regStart;
 		int regEnd; 
 		
