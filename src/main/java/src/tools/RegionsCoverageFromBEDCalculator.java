@@ -230,7 +230,7 @@ public class RegionsCoverageFromBEDCalculator{
 				double fracCoverage=0, aCount, nCount;
 				float count=0, coverage=0, maxCoverage=0;
 				for (int r=regionStart;r<=regionEnd;r++) {
-					coverage=(float)pileup[r];
+					coverage=pileup[r];
 					count+=coverage;
 					if (coverage>maxCoverage) maxCoverage=coverage;
 					fracCoverage+=(coverage>0)?1:0;
@@ -261,7 +261,7 @@ public class RegionsCoverageFromBEDCalculator{
 					double fracCoverage=0, aCount, nCount;
 					float count=0, coverage=0, maxCoverage=0;
 					for (int r=regionStart;r<=regionEnd;r++) {
-						coverage=(float)pileup[r];
+						coverage=pileup[r];
 						count+=coverage;
 						if (coverage>maxCoverage) maxCoverage=coverage;
 						fracCoverage+=(coverage>0)?1:0;

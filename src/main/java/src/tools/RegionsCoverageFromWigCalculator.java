@@ -238,7 +238,7 @@ public class RegionsCoverageFromWigCalculator {
 						// replaced as soon as the name changes.
 						if(chr == null) {
 							chr = chrc;
-							chrLength = chrSize.get(chr).intValue();
+							chrLength = chrSize.get(chr);
 							System.out.println("Profiling chr " + chr + " (" + chrLength + ")");
 							// Index p holds 1-based position p+1; the extra slot is never filled
 							// by the reader.
@@ -246,11 +246,11 @@ public class RegionsCoverageFromWigCalculator {
 							doneChr.add(chr);
 
 						} else if(!chr.equals(chrc)) {
-							chrLength = chrSize.get(chr).intValue();
+							chrLength = chrSize.get(chr);
 							this.calculateRegionsCoverage(pw, chr, chrLength, pileup, regions, binSize, stepSize);
 							pw.flush();
 							chr = chrc;
-							chrLength = chrSize.get(chr).intValue();
+							chrLength = chrSize.get(chr);
 							System.out.println("Profiling chr " + chr + " (" + chrLength + ")");
 							pileup = new double[chrLength+1];
 							doneChr.add(chr);
@@ -305,7 +305,7 @@ public class RegionsCoverageFromWigCalculator {
 						System.out.println("No length information for chr: " + chr + ". Analysis is skipped.");
 						continue;
 					}
-					chrLength = chrSize.get(chr).intValue();
+					chrLength = chrSize.get(chr);
 					// A null pileup makes every region on this chromosome print zeros.
 					this.calculateRegionsCoverage(pw, chr, chrLength, null, regions, binSize, stepSize);
 				}
@@ -440,7 +440,7 @@ public class RegionsCoverageFromWigCalculator {
 		int regionLength = regionEnd-regionStart+1;
 
 		StringBuffer out = new StringBuffer("chr");
-		out.append(loc.toString());
+		out.append(loc);
 
 		if(regionLength < 1) {
 			System.out.println("Region has zero (or negative)length: " + regionLength + "(" + regionStart + " ~ " + regionEnd + ") ; " + out.toString());
@@ -480,7 +480,7 @@ public class RegionsCoverageFromWigCalculator {
 		double minCoverage = Double.MAX_VALUE;
 		int regionLength = regionEnd-regionStart+1;
 		StringBuffer out = new StringBuffer("chr");
-		out.append(loc.toString());
+		out.append(loc);
 		if(regionLength < 1) {
 			System.out.println("Region has zero (or negative)length: " + regionLength + "(" + regionStart + " ~ " + regionEnd + ") ; " + out.toString());
 			return;
