@@ -93,7 +93,6 @@ public class MultiLibraryProfiler {
 					brs[i] = new BufferedReader (new FileReader(libs[i].concat(File.separator).concat(chrs[c]).concat(".profile")));
 				}
 				
-				Object ve = null;					
 			}
 		} catch (Exception e) {
 
