@@ -5,7 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Uses a native wrapper to BigBedWigAccessor
+ * Uses a native wrapper to libBigWig
  */
 public class BigWig {
 	/**
