@@ -171,13 +171,13 @@ public class RegionsSaturationCalculator {
 			chr = (String) it.next();
 			list = chrToLengthMap.get(chr);
 			if(list == null) continue;
-			List<int[]> xsets = (ArrayList <int[]>)chrToXsets.get(chr);
+			List<int[]> xsets = chrToXsets.get(chr);
 			if(xsets == null) continue;
 			nXsets = xsets.size();
 			// Reset the shared cursor. calculateRegionCoverage advances it, and this loop ends
 			// only when it reaches the end of the xsets.
 			_xsetIndex = 0;
-			regions = (List<GenomicLocation>) chrToRegions.get(chr);
+			regions = chrToRegions.get(chr);
 			if(regions == null) continue;
 			regionIndex = 0;
 			boolean inRegion = false;
@@ -382,15 +382,15 @@ public class RegionsSaturationCalculator {
 			}
 			for (Iterator<String> it = chrToRegions.keySet().iterator(); it.hasNext();) {
 				chr = it.next().toString();
-				if(integralsThrsholds.get(chr) != null){integralsThrshold = (Float)integralsThrsholds.get(chr);}
-				else{integralsThrshold = (Float)integralsThrsholds.get("ave");}
+				if(integralsThrsholds.get(chr) != null){integralsThrshold = integralsThrsholds.get(chr);}
+				else{integralsThrshold = integralsThrsholds.get("ave");}
 				xsets = chrToXsets.get(chr);
 				if(xsets ==null){continue;}
 				_xsetIndex = 0;
-				List<GenomicLocation> regions = (List<GenomicLocation>) chrToRegions.get(chr);
+				List<GenomicLocation> regions = chrToRegions.get(chr);
 				if(regions ==null){continue;}
 				for(Iterator<GenomicLocation> rit = regions.iterator(); rit.hasNext();){
-					region = (GenomicLocation) rit.next();
+					region = rit.next();
 					regionId = region.getId();
 					regionStart = region.getStart();
 					regionEnd = region.getEnd();
@@ -582,7 +582,7 @@ return regionIntegralCoverage;
 				// the same chromosome replaces an earlier one.
 				list = chrToLengthMap.get(chr);
 				if(list != null) {
-					chrLength = ((GenomicLocation)list.get(0)).getEnd();
+					chrLength = list.get(0).getEnd();
 					try {
 						
 						BufferedReader br = new BufferedReader(new FileReader(readsFile));
