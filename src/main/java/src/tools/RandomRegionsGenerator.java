@@ -103,7 +103,7 @@ public class RandomRegionsGenerator {
 		int index = 0;
 		String chr = null;
 		for(Iterator it = temp.keySet().iterator(); it.hasNext();){
-			chr = (String) it.next().toString();
+			chr = it.next().toString();
 			int chrLength = temp.get(chr).get(0).getEnd();
 			chr = chr.replace("chr", "");
 			genomeLength += chrLength;
@@ -114,7 +114,7 @@ public class RandomRegionsGenerator {
 		}
 
 		for(Iterator it = chrToFractionMap.keySet().iterator(); it.hasNext();){
-			chr = (String) it.next().toString();
+			chr = it.next().toString();
 			chrToFractionMap.put(chr, chrToFractionMap.get(chr)/(double)genomeLength);
 		}
 
@@ -126,7 +126,7 @@ public class RandomRegionsGenerator {
 				// Takes the first chromosome whose fraction reaches frac. frac is below 1.0, the
 				// last fraction, so one always matches.
 				for(Iterator it = chrToFractionMap.keySet().iterator(); it.hasNext();){
-					chr = (String) it.next().toString();
+					chr = it.next().toString();
 					if(chrToFractionMap.get(chr) >= frac) break;
 				}
 			int chrLength = chrToLengthMap.get(chr);

@@ -163,7 +163,7 @@ public class RegionsProfileCorrelator {
 				else{
 					regionStrand = 1;
 				}
-				regionName = (String) region.getMiscMap().get("misc_1");
+				regionName = region.getMiscMap().get("misc_1");
 				if(regionName == null){
 					// This name is the map key, so two regions with the same name and coordinates
 					// overwrite each other.

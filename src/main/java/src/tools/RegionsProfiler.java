@@ -297,7 +297,7 @@ public class RegionsProfiler {
 		    regionId = region.getId();
 		    regionStart = region.getStart();
 		    regionEnd = region.getEnd();
-		    regionStrand = Integer.parseInt(((String)region.getMiscMap().get("strand")).toString());
+		    regionStrand = Integer.parseInt(region.getMiscMap().get("strand").toString());
 		    out = new StringBuffer(String.valueOf(regionId)); 
 		    out.append("\t" + region.getChr() );
 		    out.append("\t" + regionStart);
