@@ -47,7 +47,7 @@ public class DistanceToTranscriptCalculator {
 		// ascending order, and may contain the word transcriptBoundary.
 		String[] tssBins = _configuration.getProperty("tssBins").split(",");
 		String[] ttsBins = _configuration.getProperty("ttsBins").split(",");
-		boolean usePeakMax = Boolean.valueOf(_configuration.getProperty("usePeakMax", "true")).booleanValue();
+		boolean usePeakMax = Boolean.valueOf(_configuration.getProperty("usePeakMax", "true"));
 
 		String outputParent = new File(outputFileName).getParent();
 		if (outputParent != null) {
@@ -70,9 +70,9 @@ public class DistanceToTranscriptCalculator {
 			System.exit(1);
 		}
 
-		boolean distance = Boolean.valueOf(_configuration.getProperty("distance","true")).booleanValue();
+		boolean distance = Boolean.valueOf(_configuration.getProperty("distance","true"));
 
-		boolean association = Boolean.valueOf(_configuration.getProperty("association","true")).booleanValue();
+		boolean association = Boolean.valueOf(_configuration.getProperty("association","true"));
 
 		if (distance){
 			List[] distances = reportMinDistance(chrToPeaks, chrToTranscripts, usePeakMax, outputFileName);
@@ -575,11 +575,11 @@ public class DistanceToTranscriptCalculator {
 					else out.append("\t1\t").append(inTranscriptIds.toString()).append("\n");
 					pw.write(out.toString());
 
-					minDistancesToTSS.add(Long.valueOf(minDistanceToTSS));
-					minDistancesToTTS.add(Long.valueOf(minDistanceToTTS));
-					TSS.add(Long.valueOf(maxTranscriptLengthTSS));
+					minDistancesToTSS.add(minDistanceToTSS);
+					minDistancesToTTS.add(minDistanceToTTS);
+					TSS.add(maxTranscriptLengthTSS);
 					// Negated so the TTS transcriptBoundary threshold lies upstream of the TTS.
-					TTS.add(Long.valueOf(-maxTranscriptLengthTTS));
+					TTS.add(-maxTranscriptLengthTTS);
 				}
 
 			}
