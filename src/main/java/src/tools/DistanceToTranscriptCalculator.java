@@ -486,11 +486,11 @@ public class DistanceToTranscriptCalculator {
 
 					// Long.MAX_VALUE sentinel. With an empty transcript list the row shows id 0,
 					// name null and distance 0.
-					long minAbsDistanceToTSS = 9223372036854775807L;
+					long minAbsDistanceToTSS = Long.MAX_VALUE;
 					long minDistanceToTSS = 0L;
 					int minIdTSS = 0;
 					String minNameTSS = null;
-					long minAbsDistanceToTTS = 9223372036854775807L;
+					long minAbsDistanceToTTS = Long.MAX_VALUE;
 					long minDistanceToTTS = 0L;
 					int minIdTTS = 0;
 					String minNameTTS = null;
