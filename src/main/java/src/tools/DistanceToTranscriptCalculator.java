@@ -355,7 +355,7 @@ public class DistanceToTranscriptCalculator {
 					}
 				}
 
-				transcriptCount[Math.min(countPeaksPerTranscript, maxCount)] -= -1;
+				transcriptCount[Math.min(countPeaksPerTranscript, maxCount)]++;
 			}
 		}
 
@@ -382,7 +382,7 @@ public class DistanceToTranscriptCalculator {
 					binsDouble = Double.parseDouble(bins[i]) * 1000.0D;
 				}
 				if (distance <= binsDouble) {
-					hist[i] -= -1;
+					hist[i]++;
 					placed = true;
 					break;
 				}
@@ -390,7 +390,7 @@ public class DistanceToTranscriptCalculator {
 			}
 
 			if (!placed) {
-				hist[i] -= -1;
+				hist[i]++;
 			}
 		}
 		return hist;
