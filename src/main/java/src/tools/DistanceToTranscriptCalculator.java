@@ -463,8 +463,8 @@ public class DistanceToTranscriptCalculator {
 	{
 		List<Long> minDistancesToTSS = new ArrayList<Long>();
 		List<Long> minDistancesToTTS = new ArrayList<Long>();
-		List<Long> TTS = new ArrayList<Long>();
-		List<Long> TSS = new ArrayList<Long>();
+		List<Long> transcriptLengthsTTS = new ArrayList<Long>();
+		List<Long> transcriptLengthsTSS = new ArrayList<Long>();
 		String distanceOutputFileName = outputFileName.concat(".distance");
 		System.out.println(distanceOutputFileName);
 		try {
@@ -494,8 +494,8 @@ public class DistanceToTranscriptCalculator {
 					long minDistanceToTTS = 0L;
 					int minIdTTS = 0;
 					String minNameTTS = null;
-					long maxTranscriptLengthTSS = 0L;
-					long maxTranscriptLengthTTS = 0L;
+					long transcriptLengthTSS = 0L;
+					long transcriptLengthTTS = 0L;
 					StringBuffer inTranscriptIds = new StringBuffer();
 					boolean inTranscript = false;
 
@@ -533,7 +533,7 @@ public class DistanceToTranscriptCalculator {
 							minIdTSS = transcript.getId();
 							minNameTSS = transcript.getMiscElement("name");
 							// The length of the nearest transcript.
-							maxTranscriptLengthTSS = tLength;
+							transcriptLengthTSS = tLength;
 						}
 
 						int distanceToTTS = usePeakMax ? absPeakMax - tts : (Math.abs(peakStart - tts) < Math.abs(peakEnd - tts) ? peakStart - tts : peakEnd - tts);
@@ -543,7 +543,7 @@ public class DistanceToTranscriptCalculator {
 							minDistanceToTTS = distanceToTTS * strand;
 							minIdTTS = transcript.getId();
 							minNameTTS = transcript.getMiscElement("name");
-							maxTranscriptLengthTTS = tLength;
+							transcriptLengthTTS = tLength;
 						}
 
 						// Containment always uses the summit, even when usePeakMax is false. The
@@ -577,9 +577,9 @@ public class DistanceToTranscriptCalculator {
 
 					minDistancesToTSS.add(minDistanceToTSS);
 					minDistancesToTTS.add(minDistanceToTTS);
-					TSS.add(maxTranscriptLengthTSS);
+					transcriptLengthsTSS.add(transcriptLengthTSS);
 					// Negated so the TTS transcriptBoundary threshold lies upstream of the TTS.
-					TTS.add(-maxTranscriptLengthTTS);
+					transcriptLengthsTTS.add(-transcriptLengthTTS);
 				}
 
 			}
@@ -588,6 +588,6 @@ public class DistanceToTranscriptCalculator {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return new List[] { minDistancesToTSS, minDistancesToTTS, TSS, TTS };
+		return new List[] { minDistancesToTSS, minDistancesToTTS, transcriptLengthsTSS, transcriptLengthsTTS };
 	}
 }
