@@ -106,13 +106,11 @@ public class RegionsProfileCorrelator {
 	}
 	
 	private Map<String, List<GenomicLocation>> readRegions(String regionsFileName) {
-		Map<String, List<GenomicLocation>> chrToRegions;
 		if(regionsFileName == null || !new File(regionsFileName).canRead()) {
 			throw new IllegalArgumentException("Wrong regions file name: " + regionsFileName);
 		}
 		// read the regions
-		chrToRegions = Util.load_peak_from_file(regionsFileName);
-		return chrToRegions;
+		return Util.load_peak_from_file(regionsFileName);
 	}
 	
 	private Map<String, Object[]> calculateProfiles(Map<String, List<GenomicLocation>> chrToRegions, 
