@@ -149,7 +149,6 @@ public class RegionsProfileCorrelator {
 			readIndex2 = 0;
 			for(Iterator<GenomicLocation> rit = regions.iterator(); rit.hasNext();) {
 				region = rit.next();
-				region.getId();
 				int regionStart = region.getStart();
 				int regionEnd = region.getEnd(); //[regionStart, regionEnd]
 				// The strand is misc_0, "null" when the column is absent. Only "-" and "-1" mean
