@@ -263,15 +263,15 @@ public class BAMReaderForFindPeaks2 {
 /*************************************************
  * Runs the view command on the given file and returns
  * readers for its standard output and error streams
- * @param mapView
- * @param maqFileToAnalyze
+ * @param samView
+ * @param bamFileToAnalyze
  * @throws IOException
  *************************************************/
-	private Object[] createCommand(String mapView, String maqFileToAnalyze) throws IOException {
+	private Object[] createCommand(String samView, String bamFileToAnalyze) throws IOException {
 		// Returns the process stdout reader at index 0 and its stderr reader at index 1. The
 		// process stderr goes straight to this program's stderr, so that many warnings cannot
 		// fill the pipe and stall the process while its stdout is read.
-		String command =mapView.concat(maqFileToAnalyze);
+		String command =samView.concat(bamFileToAnalyze);
 		Process p = new ProcessBuilder(command.split("\\s+")).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		Object[] ret=new Object[2];
 		ret[0]=new BufferedReader (new InputStreamReader(p.getInputStream()));

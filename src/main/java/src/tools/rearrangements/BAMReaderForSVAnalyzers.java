@@ -406,8 +406,8 @@ public class BAMReaderForSVAnalyzers {
      * straight to this program's stderr, so that many warnings cannot fill the pipe and stall
      * it, and the stderr reader is then empty.
      */
-    private Object[] createCommand(String mapView, String maqFileToAnalyze) throws IOException {
-        String command = mapView.concat(maqFileToAnalyze);
+    private Object[] createCommand(String samView, String bamFileToAnalyze) throws IOException {
+        String command = samView.concat(bamFileToAnalyze);
         Process p = new ProcessBuilder(command.split("\\s+")).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         Object ret[] = new Object[2];
         ret[0] = new BufferedReader(new InputStreamReader(p.getInputStream()));
