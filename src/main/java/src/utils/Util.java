@@ -2815,7 +2815,7 @@ public class Util {
 
 		System.out.println("Reading reads from " + locLengthDirName);
 
-		Map<String, ArrayList<int[]>> chrToXSETStarts = new HashMap<String, ArrayList<int[]>>();
+		Map<String, ArrayList<int[]>> chrToFragments = new HashMap<String, ArrayList<int[]>>();
 		File readsFile = null;
 		String readsFileName = null;
 		int readStart = 0;
@@ -2867,9 +2867,9 @@ public class Util {
 				e.printStackTrace();
 			}
 			System.out.println(chr+"\t"+reads.size());
-			chrToXSETStarts.put(chr, reads);
+			chrToFragments.put(chr, reads);
 		}
-		return chrToXSETStarts;
+		return chrToFragments;
 
 	}
 
