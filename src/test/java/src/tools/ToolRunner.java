@@ -22,12 +22,7 @@ public class ToolRunner {
 
 	/** @return what the tool printed, standard output and error together */
 	public static String run(File dir, String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>();
-		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-		cmd.add("-cp");
-		cmd.add(System.getProperty("java.class.path"));
-		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		Process p = new ProcessBuilder(java(args)).directory(dir).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		p.waitFor();
 		return out;
@@ -35,13 +30,18 @@ public class ToolRunner {
 
 	/** Starts a tool as run does; @return its exit status */
 	public static int status(File dir, String... args) throws Exception {
+		return new ProcessBuilder(java(args)).directory(dir).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+				.start().waitFor();
+	}
+
+	/** The java command that starts args with the tests' class path */
+	private static List<String> java(String... args) {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		cmd.add("-cp");
 		cmd.add(System.getProperty("java.class.path"));
 		cmd.addAll(Arrays.asList(args));
-		return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
-				.start().waitFor();
+		return cmd;
 	}
 
 	public static void write(File file, String text) throws Exception {
